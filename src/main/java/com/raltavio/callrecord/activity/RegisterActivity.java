@@ -1,0 +1,76 @@
+package com.raltavio.callrecord.activity;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.support.design.widget.TabLayout;
+import android.support.v4.view.ViewPager;
+import android.support.v7.app.AppCompatActivity;
+
+import com.raltavio.callrecord.R;
+import com.raltavio.callrecord.adapter.CallPagerAdapter;
+import com.raltavio.callrecord.util.AppPreferences;
+
+/**
+ * Shows the Login and Register tabs over a pager, keeping the tab selection and the swiped page in
+ * step both ways.
+ */
+public class RegisterActivity extends AppCompatActivity implements TabLayout.b_2 {
+
+    private ViewPager viewPager;
+    private TabLayout tabLayout;
+    Context context;
+    AppPreferences prefs;
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        context = this;
+        prefs = AppPreferences.getInstance(this);
+        setTheme(prefs.getAppTheme());
+        setContentView(R.layout.activity_loginregister);
+
+        this.tabLayout = (TabLayout) findViewById(R.id.tabLayout);
+        this.tabLayout.a(this.tabLayout.a().a("Login"));
+        this.tabLayout.a(this.tabLayout.a().a("Register"));
+        this.tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
+        this.viewPager = (ViewPager) findViewById(R.id.pager);
+        // The page count is read from getTabCount(), so both tabs must be added before the adapter
+        // is built.
+        final CallPagerAdapter adapter = new CallPagerAdapter
+                (getSupportFragmentManager(), tabLayout.getTabCount());
+        this.viewPager.setAdapter(adapter);
+        this.viewPager.a(new ViewPager.f() {
+            @Override
+            public void a(int i, float positionOffset, int positionOffsetPixels) {
+
+            }
+
+            @Override
+            public void b(int i) {
+                tabLayout.a(i, 0.0F, true);
+            }
+
+            @Override
+            public void a(int i) {
+
+            }
+        });
+
+        this.tabLayout.a(this);
+    }
+
+    @Override
+    public void a(TabLayout.Tab e) {
+        viewPager.setCurrentItem(e.c());
+    }
+
+    @Override
+    public void b(TabLayout.Tab e) {
+
+    }
+
+    @Override
+    public void c(TabLayout.Tab e) {
+
+    }
+}

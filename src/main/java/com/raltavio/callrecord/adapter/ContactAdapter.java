@@ -1,0 +1,104 @@
+package com.raltavio.callrecord.adapter;
+
+import android.content.Context;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.raltavio.callrecord.R;
+import com.raltavio.callrecord.database.CallRecordDatabase;
+import com.raltavio.callrecord.model.BlockedEntry;
+import com.raltavio.callrecord.util.AppUtils;
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
+
+/**
+ * Lists BlockedEntry contacts. The delete button sets the contact's status to 0 and removes it
+ * from the list.
+ */
+public class ContactAdapter extends RecyclerView.a_2 {
+
+    /**
+     * This is the caller's list, so removals here also shrink it for the caller.
+     */
+    private final List<BlockedEntry> contacts;
+    private final CallRecordDatabase dbHelper;
+    private final Context context;
+
+    public ContactAdapter(List<BlockedEntry> contacts, Context context) {
+        this.contacts = contacts;
+        dbHelper = new CallRecordDatabase(context);
+        this.context = context;
+    }
+
+    // Number of rows
+    @Override
+    public int a() {
+        return this.contacts.size();
+    }
+
+    public ContactViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_contact_row, parent, false);
+        return new ContactViewHolder(itemView);
+    }
+
+    // Binds a row
+    @Override
+    public void a(RecyclerView.x contactViewHolder, int position) {
+        bindContact((ContactViewHolder) contactViewHolder, position);
+    }
+
+    public void bindContact(final ContactViewHolder holder, final int position) {
+        final BlockedEntry entry = this.contacts.get(position);
+        // Avatar order: contact photo, then the launcher icon for an empty name, then a letter
+        // avatar from the first character.
+        if (entry.getPhotoUri() == null) {
+            if (AppUtils.isNullOrEmpty(entry.getName())) {
+                holder.profileImage.setImageResource(R.mipmap.ic_launcher);
+            } else {
+                // Round avatar showing the first letter of the name
+                holder.profileImage.setImageDrawable(com.a.a.a_2.a().a().a(50).c(context.getResources().getColor(R.color.colorPrimary)).b(50).b().a(String.valueOf(entry.getName().charAt(0)), -1));
+            }
+        } else {
+            Picasso.get().load(Uri.parse(entry.getPhotoUri())).into(holder.profileImage);
+        }
+        holder.nameText.setText(entry.getName());
+        holder.numberText.setText(entry.getNumber());
+        // Updates the status in the database before removing the entry. The index is read at click
+        // time, not captured when the row is bound.
+        holder.deleteButton.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                dbHelper.setContactStatus(String.valueOf(entry.getId()), 0);
+                contacts.remove(holder.e());
+                e();
+            }
+        });
+    }
+
+    static class ContactViewHolder extends RecyclerView.x {
+        final ImageView deleteButton;
+        final ImageView profileImage;
+        private final TextView nameText;
+        private final TextView numberText;
+
+        private ContactViewHolder(View view) {
+            super(view);
+            this.deleteButton = (ImageView) view.findViewById(R.id.imgdelete);
+            this.profileImage = (ImageView) view.findViewById(R.id.imgprofile);
+            this.nameText = (TextView) view.findViewById(R.id.txtname);
+            this.numberText = (TextView) view.findViewById(R.id.txtnumber);
+        }
+    }
+
+    // Creates a row holder
+    @Override
+    public RecyclerView.x b(ViewGroup parent, int viewType) {
+        return createViewHolder(parent, viewType);
+    }
+
+}

@@ -1,0 +1,262 @@
+package com.raltavio.callrecord.adapter;
+
+import android.content.Context;
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.j;
+import android.support.v7.widget.RecyclerView;
+import android.util.Log;
+import android.util.SparseBooleanArray;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.raltavio.callrecord.R;
+import com.raltavio.callrecord.activity.CallEndActivity;
+import com.raltavio.callrecord.database.CallRecordDatabase;
+import com.raltavio.callrecord.model.CallRecord;
+import com.raltavio.callrecord.util.AppPreferences;
+import com.raltavio.callrecord.util.AppUtils;
+import com.squareup.picasso.Picasso;
+
+import java.util.List;
+
+/**
+ * Record list with multi-select, paging on scroll, and a tap that opens CallEndActivity for the
+ * record.
+ */
+public class SelectableRecordAdapter extends RecyclerView.a_2 {
+
+    private List<CallRecord> records;
+    private final Context context;
+    private final CallRecordDatabase dbHelper;
+    private SparseBooleanArray selectedItems;
+    /**
+     * Set on the first row tap so repeated taps cannot start CallEndActivity twice. Only
+     * setCancelled(false) clears it.
+     */
+    private boolean cancelled = false;
+    private boolean loadMoreEnabled = true;
+
+    AppPreferences prefs;
+    private LoadMoreListener loadMoreListener;
+    boolean privateState;
+
+    /**
+     * With this constructor privateState stays false.
+     */
+    public SelectableRecordAdapter(List<CallRecord> records, Context context) {
+        this.records = records;
+        this.context = context;
+        dbHelper = new CallRecordDatabase(context);
+        selectedItems = new SparseBooleanArray();
+        prefs = AppPreferences.getInstance(context);
+    }
+
+    /**
+     * Sets privateState, which is passed to CallEndActivity. prefs stays null with this
+     * constructor.
+     */
+    public SelectableRecordAdapter(List<CallRecord> records, Context context, boolean privateState) {
+        this.records = records;
+        this.context = context;
+        dbHelper = new CallRecordDatabase(context);
+        selectedItems = new SparseBooleanArray();
+        this.privateState = privateState;
+    }
+
+    /**
+     * Selected positions are the keys. Unselecting deletes the key instead of storing false, so
+     * getSelectedCount equals the number of selected rows.
+     */
+    private void setSelected(int position, boolean checked) {
+        if (checked) {
+            selectedItems.put(position, true);
+        } else {
+            selectedItems.delete(position);
+        }
+        e();
+    }
+
+    /**
+     * Replaces the array rather than clearing it. A reference taken earlier from getSelectedItems
+     * keeps the old selection.
+     */
+    public void clearSelection() {
+        selectedItems = new SparseBooleanArray();
+        e();
+    }
+
+    public int getSelectedCount() {
+        return selectedItems.size();
+    }
+
+    /**
+     * Returns the live array, not a copy, so changes by the caller affect the adapter.
+     */
+    public SparseBooleanArray getSelectedItems() {
+        return selectedItems;
+    }
+
+    public void setLoadMoreEnabled(boolean loadMoreEnabled){
+        this.loadMoreEnabled = loadMoreEnabled;
+    }
+
+    public void toggleSelection(int position) {
+        // A missing key reads as false, so the first toggle of a row selects it.
+        setSelected(position, !selectedItems.get(position));
+    }
+
+    // Number of rows
+    @Override
+    public int a() {
+        return this.records.size();
+    }
+
+    public SelectableViewHolder createViewHolder(ViewGroup parent, int viewType) {
+        View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_record_row, parent, false);
+        return new SelectableViewHolder(itemView);
+    }
+
+    // Binds a row
+    @Override
+    public void a(RecyclerView.x contactViewHolder, int position) {
+        bindRecord((SelectableViewHolder) contactViewHolder, position);
+    }
+    public void setLoadMoreListener(LoadMoreListener loadMoreListener){
+        this.loadMoreListener = loadMoreListener;
+    }
+    public void bindRecord(final SelectableViewHolder holder, final int position) {
+        // Ask for more rows when nearing the end of the list
+        if (position >= a() - 3 && loadMoreEnabled && loadMoreListener != null) {
+            loadMoreListener.onLoadMore();
+        }
+
+        final CallRecord record = this.records.get(position);
+        if (record.getHighlight().equals("1")) {
+            holder.nameText.setTextColor(-65536);
+        }
+        // Translucent highlight behind selected rows
+        holder.a.setBackgroundColor(this.selectedItems.get(position) ? -1724598812 : 0);
+        holder.nameText.setText(record.getName());
+        holder.numberText.setText(record.getNumber());
+        if (record.getCallType().equals("1")) {
+            holder.numberText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_call_incoming, 0, 0, 0);
+        } else {
+            holder.numberText.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_call_outgoing, 0, 0, 0);
+        }
+        // Avatar order: selection mark, then the contact photo, then either the no-profile image
+        // or a letter avatar.
+        if (this.selectedItems.get(position)) {
+            holder.profileImage.setImageResource(R.drawable.ic_selected);
+        } else if (record.getPhotoUri() == null) {
+            // Names that are empty or start with "+" get the separate no-profile image instead of
+            // a letter avatar.
+            if (AppUtils.isNullOrEmpty(record.getName()) || String.valueOf(record.getName().charAt(0)).equalsIgnoreCase("+")) {
+                holder.profileImage.setVisibility(View.GONE);
+                holder.noProfileImage.setVisibility(View.VISIBLE);
+            } else {
+                // Each non-selected branch sets the visibility of both image views, so a recycled
+                // row does not keep the other branch's state.
+                holder.profileImage.setVisibility(View.VISIBLE);
+                holder.noProfileImage.setVisibility(View.GONE);
+                // Round avatar showing the first letter of the name
+                holder.profileImage.setImageDrawable(com.a.a.a_2.a().a().a(50).c(context.getResources().getColor(R.color.colorPrimary)).b(50).b().a(String.valueOf(record.getName().charAt(0)), -1));
+            }
+        } else {
+            holder.profileImage.setVisibility(View.VISIBLE);
+            holder.noProfileImage.setVisibility(View.GONE);
+            Picasso.get().load(Uri.parse(record.getPhotoUri())).into(holder.profileImage);
+        }
+        holder.timeSizeText.setText(record.getTime() + ", " + record.getSize());
+        holder.durationText.setText(record.getDuration());
+        if (record.getFavorite() != null) {
+            if (record.getFavorite().equals("0")) {
+                holder.favImage.setImageResource(R.drawable.ic_unlike);
+            } else {
+                holder.favImage.setImageResource(R.drawable.ic_like);
+            }
+        }
+        holder.favImage.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                if (record.getFavorite().equals("0")) {
+                    dbHelper.setRecordFavorite(String.valueOf(record.getId()), "1");
+                    record.setFavorite("1");
+                    holder.favImage.setImageResource(R.drawable.ic_like);
+                    return;
+                }
+                dbHelper.setRecordFavorite(String.valueOf(record.getId()), "0");
+                record.setFavorite("0");
+                holder.favImage.setImageResource(R.drawable.ic_unlike);
+            }
+        });
+        // Opens CallEndActivity at most once until setCancelled(false). The flag is set even when
+        // the activity is finishing and nothing is started.
+        holder.a.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                Log.e("cancel", String.valueOf(cancelled));
+                if (!cancelled) {
+                    cancelled = true;
+                    // context must be a j instance, or this cast throws ClassCastException.
+                    if (!((j) context).isFinishing()) {
+                        Intent intent = new Intent(context, CallEndActivity.class);
+                        Log.e("isPrivateState", "===>>>" + privateState);
+                        intent.putExtra("isPrivateState",privateState);
+                        // The record goes into the intent as an extra, so CallRecord has to be
+                        // Serializable or Parcelable.
+                        intent.putExtra("record", record);
+                        context.startActivity(intent);
+                    }
+                }
+            }
+        });
+    }
+
+    /**
+     * Swaps in a new list. The selection is kept, and its keys are positions, so they now point
+     * into the new list.
+     */
+    public void updateRecords(List<CallRecord> records) {
+        this.records = records;
+        e();
+    }
+
+    /**
+     * Pass false to allow the next row tap to open CallEndActivity again.
+     */
+    public void setCancelled(boolean cancelled) {
+        this.cancelled = cancelled;
+    }
+
+    public static class SelectableViewHolder extends RecyclerView.x {
+        final ImageView profileImage;
+        final ImageView noProfileImage;
+        final ImageView favImage;
+        private final TextView nameText;
+        private final TextView numberText;
+        private final TextView timeSizeText;
+        private final TextView durationText;
+
+        SelectableViewHolder(View view) {
+            super(view);
+            this.profileImage = (ImageView) view.findViewById(R.id.imgprofile);
+            this.noProfileImage = (ImageView) view.findViewById(R.id.iv_no_profile);
+            this.favImage = (ImageView) view.findViewById(R.id.imgfav);
+            this.nameText = (TextView) view.findViewById(R.id.txtname);
+            this.numberText = (TextView) view.findViewById(R.id.txtnumber);
+            this.timeSizeText = (TextView) view.findViewById(R.id.txttimesize);
+            this.durationText = (TextView) view.findViewById(R.id.txtduration);
+        }
+    }
+
+    // Creates a row holder
+    @Override
+    public RecyclerView.x b(ViewGroup parent, int viewType) {
+        return createViewHolder(parent, viewType);
+    }
+    public interface LoadMoreListener{
+        void onLoadMore();
+    }
+}

@@ -1,0 +1,283 @@
+package com.raltavio.callrecord.service;
+
+import android.app.Notification;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Color;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.support.v4.app.ab;
+import android.util.Log;
+
+import com.raltavio.callrecord.activity.GoogleDriveActivity;
+import com.raltavio.callrecord.backup.DriveFolderTask;
+import com.raltavio.callrecord.backup.DriveUploadTask;
+import com.raltavio.callrecord.backup.DropboxUploadTask;
+import com.raltavio.callrecord.database.CallRecordDatabase;
+import com.raltavio.callrecord.util.AppPreferences;
+import com.raltavio.callrecord.util.AppUtils;
+import com.google.android.gms.common.ConnectionResult;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
+import com.google.android.gms.drive.DriveId;
+
+import java.io.File;
+
+/**
+ * Uploads one recording per start command to Google Drive or Dropbox in the foreground, then stops
+ * itself.
+ */
+public class UploadFileService extends Service {
+
+    private String dropboxToken;
+    private AppPreferences settings;
+    private CallRecordDatabase callStore;
+    /**
+     * Upload callbacks read this field when they finish. A new start command before then changes
+     * which record gets marked.
+     */
+    private String recordId;
+    private File recordFile;
+    private GoogleApiClient driveClient;
+    private DriveId driveFolderId = null;
+
+
+    /**
+     * Needs recordFile set first. It must run before any early return, because a service started
+     * with startForegroundService has to call startForeground promptly.
+     */
+    private void showUploadNotification() {
+        ab.d_2 notificationBuilder = new ab.d_2(this)
+                .c(false)
+                .d(true)
+                .a(android.R.drawable.stat_sys_upload)
+                .b(System.currentTimeMillis())
+                .c(null)
+                .a((Uri) null)
+                .c(Color.parseColor("#5878f2"))
+                .a((CharSequence) "Sync Cloud Storage")
+                .b(recordFile.getName());
+
+
+        Intent intent = new Intent(this, GoogleDriveActivity.class);
+        PendingIntent pendingIntent = PendingIntent.getActivity(
+                this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
+        notificationBuilder.a(pendingIntent);
+        if (android.os.Build.VERSION_CODES.O <= android.os.Build.VERSION.SDK_INT) {
+            notificationBuilder.a(AppUtils.createNotificationChannel(this));
+        }
+        Notification notificationCompat = notificationBuilder.a();
+
+        // Id 1 names this service's foreground notification, which stopForeground(true) removes.
+        startForeground(1, notificationCompat);
+
+    }
+
+    private void uploadToGoogleDrive(final File file) {
+
+
+        final String accountName = settings.getAccountName();
+        if (AppUtils.isNullOrEmpty(accountName))
+            return;
+
+        try {
+
+            driveClient = new GoogleApiClient.Builder(getApplicationContext())
+                    .addApi(Drive.API)
+                    .addScope(Drive.SCOPE_FILE)
+                    .addScope(Drive.SCOPE_APPFOLDER)
+                    .addConnectionCallbacks(new GoogleApiClient.ConnectionCallbacks() {
+                        @Override
+                        public void onConnected(Bundle bundle) {
+
+                            Log.e("connect", "connect");
+
+                            // Checked again because the account may be cleared between connect()
+                            // and this callback.
+                            if (!AppUtils.isNullOrEmpty(settings.getAccountName())) {
+
+                                // lastSync doubles as the provider marker. onStartCommand routes
+                                // to Drive whenever it contains "Google".
+                                settings.setLastSync("Google Drive");
+
+                                new DriveFolderTask(driveClient, new DriveFolderTask.FolderCallback() {
+                                    @Override
+                                    public void onFolderReady(DriveId folderId) {
+
+                                        // A null folder keeps any id found earlier, which may
+                                        // itself be null.
+                                        if (folderId != null) {
+                                            driveFolderId = folderId;
+                                        }
+
+                                        new DriveUploadTask(driveClient, getApplicationContext(), driveFolderId, file, false, new DriveUploadTask.DriveUploadCallback() {
+                                            @Override
+                                            public void onStart() {
+
+                                            }
+
+                                            @Override
+                                            public void onComplete(boolean success) {
+                                                // Flag 1 is set only on success. The service stops
+                                                // either way.
+                                                if (success)
+                                                    callStore.setRecordInDrive(recordId, 1);
+
+                                                stopUploadService();
+                                            }
+                                        }).execute();
+                                    }
+                                }).execute();
+                            }
+                        }
+
+                        @Override
+                        public void onConnectionSuspended(int i) {
+
+                        }
+                    })
+                    .addOnConnectionFailedListener(new GoogleApiClient.OnConnectionFailedListener() {
+                        @Override
+                        public void onConnectionFailed(ConnectionResult connectionResult) {
+
+                            Log.e("connect", "connectfail");
+
+                        }
+                    })
+                    .setAccountName(accountName)
+                    .build();
+            driveClient.connect();
+        } catch (Exception e) {
+            Log.e("connect", "error " + e.getMessage());
+
+        }
+
+
+    }
+
+    private void stopUploadService() {
+
+        Log.e("UploadFileService", "Foreground service is stopped.");
+        stopForeground(true);
+        stopSelf();
+
+    }
+
+    @Override
+    public void onDestroy() {
+
+        super.onDestroy();
+
+    }
+
+
+    private void uploadToDropbox(File file) {
+
+        if (!AppUtils.isNullOrEmpty(settings.getAccountName())) {
+            // The token is loaded only while an account name is set. Otherwise the field keeps
+            // whatever it held.
+            dropboxToken = getSharedPreferences("dropboxintegration", Context.MODE_PRIVATE).getString("access-token", null);
+        }
+        if (dropboxToken == null) return;
+        new DropboxUploadTask(AppUtils.createDropboxClient(this.dropboxToken),
+                getApplicationContext(), false, file, new DropboxUploadTask.DropboxUploadCallback() {
+            @Override
+            public void onComplete(boolean success) {
+                if (success)
+                    callStore.setRecordInDrive(recordId, 1);
+
+                // Written on failure too. The new value has no "Google" in it, so the next upload
+                // goes to Dropbox.
+                settings.setLastSync("Drop Box:" + AppUtils.formatDate(System.currentTimeMillis()));
+                stopUploadService();
+            }
+        }).execute();
+    }
+
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return null;
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+
+        // The sticky default from super.onStartCommand can bring a null intent after a restart,
+        // and this check ignores it.
+        if (intent != null && intent.getAction() != null) {
+            switch (intent.getAction()) {
+                case "ACTION_START_FOREGROUND_SERVICE":
+                    Log.e("UploadFileService", "Foreground service is started.");
+                    settings = AppPreferences.getInstance(this);
+                    callStore = new CallRecordDatabase(this);
+                    // Both extras are required. Without them the service stops at once.
+                    if (intent.hasExtra("path") && intent.hasExtra("id")) {
+                        String recordingPath = intent.getStringExtra("path");
+                        recordId = intent.getStringExtra("id");
+                        recordFile = new File(recordingPath);
+                        showUploadNotification();
+
+                        if (settings.isWifiOnly()) {
+                            // Under wifi-only, a network type other than 1 returns without
+                            // uploading or stopping.
+                            if (AppUtils.getNetworkType(getApplicationContext()) != 1) {
+                                return super.onStartCommand(intent, flags, startId);
+                            }
+                            // An empty lastSync means no provider has been used, so there is
+                            // nowhere to upload.
+                            if (AppUtils.isNullOrEmpty(settings.getLastSync())) {
+                                stopUploadService();
+                                return super.onStartCommand(intent, flags, startId);
+                            }
+
+                            if (settings.getLastSync().contains("Google")) {
+                                // The 25,000,000 size cap for users who have neither purchased nor
+                                // started a trial applies only under wifi-only.
+                                if (!settings.isPurchased() && !settings.isTrail() && settings.getTotalSize() > 25000000) {
+                                    stopUploadService();
+                                } else {
+                                    uploadToGoogleDrive(recordFile);
+                                }
+                                return super.onStartCommand(intent, flags, startId);
+                            }
+
+                            if (!settings.isPurchased() && !settings.isTrail() && settings.getTotalSize() > 25000000) {
+                                stopUploadService();
+                                return super.onStartCommand(intent, flags, startId);
+                            }
+
+                            uploadToDropbox(recordFile);
+
+                        } else {
+                            if (AppUtils.isNullOrEmpty(settings.getLastSync())) {
+                                stopUploadService();
+                                return super.onStartCommand(intent, flags, startId);
+                            }
+
+                            if (settings.getLastSync().contains("Google")) {
+                                uploadToGoogleDrive(recordFile);
+                            } else {
+                                uploadToDropbox(recordFile);
+                            }
+                        }
+                    } else {
+                        stopUploadService();
+                    }
+                    break;
+                case "ACTION_STOP_FOREGROUND_SERVICE":
+                    stopUploadService();
+                    break;
+            }
+
+        }
+
+        return super.onStartCommand(intent, flags, startId);
+
+    }
+
+
+}

@@ -1,0 +1,295 @@
+package com.raltavio.callrecord.util;
+
+import android.annotation.SuppressLint;
+import android.app.ActivityManager;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.PackageManager;
+import android.graphics.Color;
+import android.net.ConnectivityManager;
+import android.net.Network;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
+import android.net.Uri;
+import android.os.Build;
+import android.os.Handler;
+import android.support.v4.app.ab;
+import android.telephony.TelephonyManager;
+import android.text.format.DateFormat;
+import android.util.Log;
+
+import com.raltavio.callrecord.activity.GoogleDriveActivity;
+import com.raltavio.callrecord.audio.AudioFile;
+
+import java.io.File;
+import java.io.IOException;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Locale;
+
+public class AppUtils
+{
+	/**
+	 * Built by showSyncNotification and reused by showUploadResult, so showSyncNotification must
+	 * run first.
+	 */
+	private static ab.d_2 uploadNotification;
+
+	public static long currentTimeMillis()
+	{
+		return System.currentTimeMillis();
+	}
+
+	/**
+	 * Milliseconds to "h:m:ss". Hours appear only when above zero, and minutes are not padded.
+	 * 3,725,000 ms gives "1:2:05"; 65,000 ms gives "1:05".
+	 */
+	public static String formatDuration(long currentDuration)
+	{
+		String text = "";
+		int hour = (int) (currentDuration / (1000 * 60 * 60));
+		currentDuration %= (1000 * 60 * 60);
+		int mint = (int) (currentDuration / (1000 * 60));
+		currentDuration %= (1000 * 60);
+		int sec = (int) (currentDuration / (1000));
+		if (hour > 0) text += hour + ":";
+		text += mint + ":";
+		text += (sec < 10 ? "0" : "") + sec;
+		return text;
+	}
+
+	/**
+	 * After 4000 ms, cancels notification 105 posted by showSyncNotification. new Handler() binds
+	 * to the calling thread's Looper, so the caller needs one.
+	 */
+	public static void showUploadResult(final Context activity, boolean done)
+	{
+		final NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		uploadNotification.a(android.R.drawable.stat_sys_upload_done);
+		if (done)
+			uploadNotification.b("Uploaded Recording SuccessFully");
+		else
+			uploadNotification.b("Fail to Upload Recording");
+		new Handler().postDelayed(new Runnable()
+		{
+			@Override
+			public void run()
+			{
+				if (notificationManager != null)
+					notificationManager.cancel(105);
+			}
+		}, 4000);
+	}
+
+	public static boolean isNetworkAvailable(Context context)
+	{
+		ConnectivityManager connectivityManager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
+		// On M and later, the network only counts once the system has validated internet access.
+		// Older versions accept connected or connecting.
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
+		{
+			Network network = connectivityManager != null ? connectivityManager.getActiveNetwork() : null;
+			NetworkCapabilities capabilities = connectivityManager != null ? connectivityManager.getNetworkCapabilities(network) : null;
+			return capabilities != null && capabilities.hasCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+		}
+		else
+		{
+			NetworkInfo activeNetwork = connectivityManager != null ? connectivityManager.getActiveNetworkInfo() : null;
+			return activeNetwork != null && activeNetwork.isConnectedOrConnecting();
+		}
+	}
+
+	public static boolean cutAudioFile(Context activity, String str, double startTime, double endTime)
+	{
+		try
+		{
+			Log.e("file path", "=====>>>>" + str);
+			AudioFile audioFile = AudioFile.create(str);
+			int sampleRate = audioFile.getSampleRate();
+			int samplesPerFrame = audioFile.getSamplesPerFrame();
+			// Convert the times into frame indices
+			int startSample = (int) (startTime * 1.0 * sampleRate / samplesPerFrame + 0.5);
+			// Times are in seconds; +0.5 rounds to the nearest frame. At 44100 Hz with 1152
+			// samples per frame, 2.0 s gives 76.56 + 0.5, which becomes frame 77.
+			int endSample = (int) (endTime * 1.0 * sampleRate / samplesPerFrame + 0.5);
+			int totalSamplesCount = endSample - startSample;
+			// The cut is written back to the source path, replacing the original file.
+			boolean isCuttfile = audioFile.writeFile(new File(str), startSample, totalSamplesCount);
+			Log.e("isCuttfile", "===>>>" + isCuttfile);
+			return isCuttfile;
+		}
+		catch (IOException e)
+		{
+			e.printStackTrace();
+			return false;
+		}
+		catch (AudioFile.AudioFileException formatException)
+		{
+			formatException.printStackTrace();
+			return false;
+		}
+	}
+
+	public static boolean isServiceRunning(Class<?> serviceClass, Context context)
+	{
+		ActivityManager manager = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
+		if (manager != null)
+		{
+			// Integer.MAX_VALUE asks for every running service. A match is by fully qualified
+			// class name.
+			for (ActivityManager.RunningServiceInfo service : manager.getRunningServices(Integer.MAX_VALUE))
+			{
+				if (serviceClass.getName().equals(service.service.getClassName()))
+				{
+					return true;
+				}
+			}
+		}
+		return false;
+	}
+
+	public static boolean isNullOrEmpty(String s)
+	{
+		return s == null || s.isEmpty();
+	}
+
+	public static com.dropbox.core.e.a_2 createDropboxClient(String accessToken)
+	{
+		com.dropbox.core.i requestConfig = new com.dropbox.core.i("dropbox/sample-app");
+		return new com.dropbox.core.e.a_2(requestConfig, accessToken);
+	}
+
+	public static String formatDate(long date)
+	{
+		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
+		cal.setTimeInMillis(date);
+		// Same "dd-MM-yyyy" pattern that formatHeaderDate and convertDateFormat parse.
+		String date9 = DateFormat.format("dd-MM-yyyy", cal).toString();
+		return date9;
+	}
+
+	public static int getNetworkType(Context context)
+	{
+		ConnectivityManager manager = (ConnectivityManager) context
+				.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
+		// 0 means no active network or another type, 1 means Wi-Fi, 2 means TYPE_MOBILE_MMS. Plain
+		// TYPE_MOBILE stays 0.
+		int netType = 0;
+		if (info != null)
+		{
+			if (info.getType() == ConnectivityManager.TYPE_WIFI)
+			{
+				netType = 1;
+			}
+			else if (info.getType() == ConnectivityManager.TYPE_MOBILE_MMS)
+			{
+				netType = 2;
+			}
+		}
+		return netType;
+	}
+
+	@SuppressLint("HardwareIds")
+	public static String getDeviceId(Context context)
+	{
+		TelephonyManager telephonyManager;
+		String imei = "not_found";
+		try
+		{
+			telephonyManager = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
+			// Returns "" when READ_PHONE_STATE is not reported as granted. Otherwise returns the
+			// telephony id, falls back to Build.SERIAL when that is null or empty, and returns
+			// "not_found" if an exception is thrown before assignment.
+			if (android.support.v4.app.a_2.a(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+				return "";
+			imei = telephonyManager != null ? telephonyManager.getDeviceId() : null;
+			Log.e("imei", "=" + imei);
+			if (imei == null || imei.isEmpty())
+				imei = Build.SERIAL;
+		}
+		catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return imei;
+	}
+
+
+	/**
+	 * "05-03-2021" becomes "05/03/2021". Unparseable input is returned unchanged.
+	 */
+	public static String convertDateFormat(String date){
+
+		try {
+			SimpleDateFormat sdf1=new SimpleDateFormat("dd-MM-yyyy");
+			Date dat10 = sdf1.parse(date);
+			sdf1 = new SimpleDateFormat("dd/MM/yyyy");
+			date=sdf1.format(dat10);
+
+		} catch (ParseException e) {
+			e.printStackTrace();
+		}
+		return date;
+	}
+
+	public static void showSyncNotification(Context context)
+	{
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		uploadNotification = new ab.d_2(context)
+				.a(android.R.drawable.stat_sys_upload)
+				.b(System.currentTimeMillis())
+				.c(null)
+				.a((Uri) null)
+				.c(Color.parseColor("#5878f2"))
+				.a((CharSequence) "Sync Cloud Storage")
+				.b("Uploading your Recording");
+		Intent intent = new Intent(context, GoogleDriveActivity.class);
+		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
+				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+		uploadNotification.a(contentIntent);
+		// NotificationChannel exists only from API 26, so createNotificationChannel must only be
+		// called on O or later.
+		if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT)
+		{
+			uploadNotification.a(createNotificationChannel(context));
+		}
+		Notification notification = uploadNotification.a();
+		assert notificationManager != null;
+		// Id 105 must match the id cancelled in showUploadResult.
+		notificationManager.notify(105, notification);
+
+	}
+
+	public static String createNotificationChannel(Context context)
+	{
+
+		// NotificationChannels are required for Notifications on O (API 26) and above.
+		String channelId = "my_service";
+		// The user-visible name of the channel.
+		CharSequence channelName = "My Foreground Service";
+
+		// Minimum importance with no sound or vibration keeps sync notifications silent.
+		// Recreating an existing channel id does not reset settings the user has changed.
+		int importance = NotificationManager.IMPORTANCE_MIN;
+
+		NotificationChannel channel = new NotificationChannel(channelId,
+				channelName, importance);
+		channel.setImportance(NotificationManager.IMPORTANCE_MIN);
+		channel.setSound(null, null);
+		channel.enableVibration(false);
+		NotificationManager service = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (service != null)
+		{
+			service.createNotificationChannel(channel);
+		}
+		return channelId;
+	}
+
+}
