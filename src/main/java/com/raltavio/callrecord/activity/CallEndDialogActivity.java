@@ -104,7 +104,7 @@ public class CallEndDialogActivity extends Activity {
         if (fileEncrypted.exists()) {
             // The output keeps the original file name inside the decrypted folder. A path is
             // returned only if that output file exists, so a failed decryption yields null.
-            FileEncryptor.decryptFile("YOUR_ENCRYPTION_KEY", fileEncrypted, tempDecrypted);
+            FileEncryptor.decrypt("YOUR_ENCRYPTION_KEY", fileEncrypted, tempDecrypted);
             if (tempDecrypted.exists()) {
                 return tempDecrypted.getAbsolutePath();
             }
@@ -279,7 +279,7 @@ public class CallEndDialogActivity extends Activity {
         } else {
             audioPath = getPlayablePath(callRecord.getFilePath());
             if (AppUtils.isNullOrEmpty(audioPath)) {
-                if (callRecord.getStatus().equalsIgnoreCase("1")) {
+                if (callRecord.getCallType().equalsIgnoreCase("1")) {
                     playIcon.setVisibility(View.GONE);
                 }
                 return;
@@ -389,11 +389,11 @@ public class CallEndDialogActivity extends Activity {
     public void bindData() {
         // This local helper shadows the field of the same name; it is used only for this lookup.
         CallRecordDatabase dbHelper = new CallRecordDatabase(context);
-        List<CallRecord> list = dbHelper.getRecords(Integer.parseInt("1"));
+        List<CallRecord> list = dbHelper.getLatestRecords(Integer.parseInt("1"));
         if (list.size() != 0) {
             // Private records are only taken when the setting allows them.
             for (CallRecord callRecord : list) {
-                if (settings.isShowPrivateRecords() || callRecord.isPrivate().equals("0")) {
+                if (settings.isPrivate() || callRecord.getPrivateFlag().equals("0")) {
                     // Later matches overwrite earlier ones, so the last qualifying entry in the
                     // list wins. If none qualifies, the empty CallRecord from the field
                     // initializer stays in place.
@@ -403,7 +403,7 @@ public class CallEndDialogActivity extends Activity {
         }
         nameText.setText(callRecord.getName());
         numberText.setText(callRecord.getNumber());
-        dateTimeText.setText(AppUtils.formatDate(callRecord.getDate()) + " " + callRecord.getTime());
+        dateTimeText.setText(callRecord.getDate() + " " + callRecord.getTime());
         // Without a photo, a letter avatar is built from the first character of the name.
         // charAt(0) is reached only after the non-empty check. With no name, the launcher icon is
         // used.
@@ -418,7 +418,7 @@ public class CallEndDialogActivity extends Activity {
             Picasso.get().load(Uri.parse(callRecord.getPhotoUri())).into(profileImage);
         }
         Log.e("getCallerData", "=====>>>>" + callRecord);
-        Log.e("record.isPrivate()", "=====>>>>" + callRecord.isPrivate());
+        Log.e("record.getPrivateFlag()", "=====>>>>" + callRecord.getPrivateFlag());
         // Refreshing here also prepares the player, so playback is ready as soon as the screen
         // appears.
         refreshDisplay();
@@ -482,10 +482,10 @@ public class CallEndDialogActivity extends Activity {
                 // Premium users with sharing unlocked can share without limit. Everyone else is
                 // refused once the count is above 10: a count of 10 still shares and becomes 11,
                 // and the next tap shows "Upgrade".
-                if (settings.isPremium() && settings.isShareUnlocked()) {
+                if (settings.isPurchased() && settings.isShared()) {
                     path = callRecord.getFilePath();
                     // With encryption on, the decrypted copy is shared instead of the stored path.
-                    if (settings.isEncryptionEnabled()) {
+                    if (settings.isDataProtection()) {
                         path = getPlayablePath(callRecord.getFilePath());
                     }
                     share = new Intent(Intent.ACTION_SEND);
@@ -494,7 +494,7 @@ public class CallEndDialogActivity extends Activity {
                     return;
                 } else {
                     path = callRecord.getFilePath();
-                    if (settings.isEncryptionEnabled()) {
+                    if (settings.isDataProtection()) {
                         path = getPlayablePath(callRecord.getFilePath());
                     }
                     share = new Intent(Intent.ACTION_SEND);
@@ -543,7 +543,7 @@ public class CallEndDialogActivity extends Activity {
                         // Empty input is never saved. Premium users save at once; others see an
                         // interstitial first.
                         if (input.getText().toString().length() > 0) {
-                            if (settings.isPremium()) {
+                            if (settings.isPurchased()) {
                                 dbHelper.saveNote(String.valueOf(callRecord.getId()), input.getText().toString());
                                 Toast.makeText(context, "Note Save Successfully", Toast.LENGTH_LONG).show();
                             } else {
@@ -670,7 +670,7 @@ public class CallEndDialogActivity extends Activity {
             }
         });
         // Ads are loaded only for non-premium users.
-        if (!settings.isPremium()) {
+        if (!settings.isPurchased()) {
             loadNativeAd();
         }
     }

@@ -131,7 +131,7 @@ public class FavoriteCallActivity extends AppCompatActivity {
                     if (settings.isPrivate()) {
                         records.add(rec);
                     } else {
-                        if (rec.getPrivate().equals("0")) {
+                        if (rec.getPrivateFlag().equals("0")) {
                             records.add(rec);
                         }
                     }
@@ -209,7 +209,7 @@ public class FavoriteCallActivity extends AppCompatActivity {
                     if (settings.isPrivate()) {
                         records.add(rec);
                     } else {
-                        if (rec.getPrivate().equals("0")) {
+                        if (rec.getPrivateFlag().equals("0")) {
                             records.add(rec);
                         }
                     }

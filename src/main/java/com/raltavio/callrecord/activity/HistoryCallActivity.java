@@ -41,11 +41,11 @@ public class HistoryCallActivity extends e {
             public boolean isSectionHeader(int pos) {
                 // Position 0 always starts a section, and each row is compared only with the one
                 // before it, so equal labels that are not adjacent get separate headers.
-                return pos == 0 || !records.get(pos).getDateLabel().equals(records.get(pos - 1).getDateLabel());
+                return pos == 0 || !records.get(pos).getDate().equals(records.get(pos - 1).getDate());
             }
 
             public String headerTextAt(int pos) {
-                return records.get(pos).getDateLabel();
+                return records.get(pos).getDate();
             }
 
             @Override
@@ -121,7 +121,7 @@ public class HistoryCallActivity extends e {
                 recyclerView.setAdapter(new RecordAdapter(filteredRecords, HistoryCallActivity.this, new RecordAdapter.RecordClickListener() {
                     @Override
                     public void onItemClick(int position) {
-                        Log.e("position", filteredRecords.get(position).getDisplayName());
+                        Log.e("position", filteredRecords.get(position).getName());
 
                     }
                 }));

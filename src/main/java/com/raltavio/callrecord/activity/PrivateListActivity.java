@@ -237,7 +237,7 @@ public class PrivateListActivity extends AppCompatActivity {
 
                 // Typed numbers are stored raw, with the number also used as the name and a single
                 // space as the id and image.
-                if (!AppUtils.isEmpty(numberInput.getText().toString())) {
+                if (!AppUtils.isNullOrEmpty(numberInput.getText().toString())) {
                     dbHelper.saveContact(" ", numberInput.getText().toString(), " ", numberInput.getText().toString());
                     loadContacts();
                 } else

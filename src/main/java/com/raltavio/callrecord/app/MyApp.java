@@ -8,13 +8,13 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
-import android.support.f.a_2;
+import android.support.multidex.MultiDex;
 import android.util.Base64;
 import android.util.Log;
 
-import com.android.a.a.j;
-import com.android.a.k;
-import com.android.a.l;
+import com.android.volley.Request;
+import com.android.volley.RequestQueue;
+import com.android.volley.toolbox.Volley;
 import com.raltavio.callrecord.R;
 import com.raltavio.callrecord.service.NetworkChangeReceiver;
 
@@ -33,7 +33,7 @@ public class MyApp extends Application {
 
     private static final String TAG = "MyApp";
 
-    private l requestQueue;
+    private RequestQueue requestQueue;
 
     @Override
     public void onCreate() {
@@ -66,9 +66,9 @@ public class MyApp extends Application {
      * Built on first use and reused afterwards, always from the application context rather than an
      * activity.
      */
-    private l getRequestQueue() {
+    private RequestQueue getRequestQueue() {
         if (requestQueue == null) {
-            requestQueue = j.a(getApplicationContext());
+            requestQueue = Volley.newRequestQueue(getApplicationContext());
         }
 
         return requestQueue;
@@ -102,17 +102,17 @@ public class MyApp extends Application {
         return jniString;
     }
 
-    public <T> void addToRequestQueue(k<T> req) {
-        req.a((Object) TAG);
-        getRequestQueue().a(req);
+    public <T> void addToRequestQueue(Request<T> req) {
+        req.setTag((Object) TAG);
+        getRequestQueue().add(req);
     }
 
     /**
-     * Runs before onCreate, so the a_2 call is done before anything in onCreate.
+     * Runs before onCreate, so MultiDex is installed before anything in onCreate.
      */
     @Override
     protected void attachBaseContext(Context base) {
         super.attachBaseContext(base);
-        a_2.a(this);
+        MultiDex.install(this);
     }
 }

@@ -7,8 +7,9 @@ import android.util.Log;
 
 import com.raltavio.callrecord.util.AppPreferences;
 import com.raltavio.callrecord.util.AppUtils;
-import com.dropbox.core.e.b.ae;
-import com.dropbox.core.g;
+import com.dropbox.core.DbxException;
+import com.dropbox.core.v2.DbxClientV2;
+import com.dropbox.core.v2.files.WriteMode;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -20,14 +21,14 @@ import java.io.IOException;
 @SuppressLint("StaticFieldLeak")
 public class DropboxUploadTask extends AsyncTask<Void, Void, Boolean> {
 
-    private final com.dropbox.core.e.a_2 client;
+    private final DbxClientV2 client;
     private final DropboxUploadCallback callback;
     private final File file;
     private final boolean keepLocal;
     private AppPreferences preferences;
     private Context context;
 
-    public DropboxUploadTask(com.dropbox.core.e.a_2 client, Context context,
+    public DropboxUploadTask(DbxClientV2 client, Context context,
                              boolean keepLocal,
                              File file,
                              DropboxUploadCallback callback) {
@@ -44,11 +45,11 @@ public class DropboxUploadTask extends AsyncTask<Void, Void, Boolean> {
         try {
             FileInputStream inputStream = new FileInputStream(file);
             // The stream opened here is the upload's only source; the file is read from the start.
-            client.a().b("/" + file.getName()).a(ae.b).a(inputStream);
+            client.files().uploadBuilder("/" + file.getName()).withMode(WriteMode.OVERWRITE).uploadAndFinish(inputStream);
             Log.e("Upload Status", "Success");
 
             return true;
-        } catch (g e) {
+        } catch (DbxException e) {
             e.printStackTrace();
 
         } catch (IOException e) {

@@ -207,9 +207,9 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
 
     private CallRecord readRecord(Cursor cursor) {
         CallRecord callRecord = new CallRecord();
-        callRecord.d(cursor.getString(cursor.getColumnIndex("contacts_id")));
-        callRecord.j(cursor.getString(cursor.getColumnIndex("file_path")));
-        callRecord.c(cursor.getString(cursor.getColumnIndex("name")));
+        callRecord.setNumber(cursor.getString(cursor.getColumnIndex("contacts_id")));
+        callRecord.setFilePath(cursor.getString(cursor.getColumnIndex("file_path")));
+        callRecord.setName(cursor.getString(cursor.getColumnIndex("name")));
 
         // Both times are treated as milliseconds. For example, a difference of 3,725,000 gives
         // s=5, m=2, h=1, shown as "1:2:5" with no zero padding. Hours wrap at 24. Until
@@ -222,29 +222,28 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
         // A stored duration wins; the value computed from the timestamps is used only when that
         // column is null or empty.
         String duration = AppUtils.isNullOrEmpty(cursor.getString(cursor.getColumnIndex("duration"))) ? (h + ":" + m + ":" + s) : cursor.getString(cursor.getColumnIndex("duration"));
-        callRecord.i(duration);
+        callRecord.setDuration(duration);
 
-        callRecord.k(StorageUtils.a(cursor.getLong(cursor.getColumnIndex("size")), true));
+        callRecord.setSize(StorageUtils.formatSize(cursor.getLong(cursor.getColumnIndex("size")), true));
 
         // Time of day only, in the default locale; the date is set separately below.
-        callRecord.g(DateFormat.getTimeInstance().
+        callRecord.setTime(DateFormat.getTimeInstance().
                 format(cursor.getLong(cursor.getColumnIndex("start_time"))));
-        callRecord.h(DateFormat.getTimeInstance().
+        callRecord.setEndTime(DateFormat.getTimeInstance().
                 format(cursor.getLong(cursor.getColumnIndex("end_time"))));
-        callRecord.e(cursor.getString(cursor.getColumnIndex("profile_image")));
-        callRecord.b(cursor.getString(cursor.getColumnIndex("content_id")));
-        callRecord.f(cursor.getString(cursor.getColumnIndex("status")));
-        callRecord.m(cursor.getString(cursor.getColumnIndex("isFav")));
-        callRecord.n(cursor.getString(cursor.getColumnIndex("isdeleted")));
-        callRecord.o(cursor.getString(cursor.getColumnIndex("isprivate")));
-        callRecord.p(cursor.getString(cursor.getColumnIndex("latitude")));
-        callRecord.q(cursor.getString(cursor.getColumnIndex("longitude")));
-        callRecord.r(cursor.getString(cursor.getColumnIndex("indrive")));
-        callRecord.a(cursor.getString(cursor.getColumnIndex("mappath")));
-        callRecord.l(AppUtils.formatDate(cursor.getLong(cursor.getColumnIndex("start_time"))));
+        callRecord.setPhotoUri(cursor.getString(cursor.getColumnIndex("profile_image")));
+        callRecord.setContactId(cursor.getString(cursor.getColumnIndex("content_id")));
+        callRecord.setCallType(cursor.getString(cursor.getColumnIndex("status")));
+        callRecord.setFavorite(cursor.getString(cursor.getColumnIndex("isFav")));
+        callRecord.setDeletedFlag(cursor.getString(cursor.getColumnIndex("isdeleted")));
+        callRecord.setPrivateFlag(cursor.getString(cursor.getColumnIndex("isprivate")));
+        callRecord.setLatitude(cursor.getString(cursor.getColumnIndex("latitude")));
+        callRecord.setLongitude(cursor.getString(cursor.getColumnIndex("longitude")));
+        callRecord.setDriveStatus(cursor.getString(cursor.getColumnIndex("indrive")));
+        callRecord.setMapPath(cursor.getString(cursor.getColumnIndex("mappath")));
+        callRecord.setDate(AppUtils.formatDate(cursor.getLong(cursor.getColumnIndex("start_time"))));
 
-        // a takes a String above and an int here, so the two calls resolve to separate overloads.
-        callRecord.a(cursor.getInt(cursor.getColumnIndex("id")));
+        callRecord.setId(cursor.getInt(cursor.getColumnIndex("id")));
 
 
         return callRecord;
@@ -433,7 +432,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
             newValues.put("end_time", AppUtils.currentTimeMillis());
             // If reading the file throws, the catch below skips the whole update, end_time
             // included.
-            newValues.put("size", StorageUtils.b(path));
+            newValues.put("size", StorageUtils.getFileSize(path));
             newValues.put("duration", readFileDuration(path));
             // The type argument goes into status, the column getRecords and countRecords filter
             // on. The type column keeps the "0" set at insert.
@@ -563,13 +562,13 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 obj = new BlockedEntry();
-                obj.a(cursor.getInt(cursor.getColumnIndex("id")));
-                obj.a(cursor.getString(cursor.getColumnIndex("content_id")));
-                obj.b(cursor.getString(cursor.getColumnIndex("name")));
-                obj.d(cursor.getString(cursor.getColumnIndex("profile_image")));
-                obj.c(cursor.getString(cursor.getColumnIndex("phone")));
-                obj.b(cursor.getInt(cursor.getColumnIndex("status")));
-                obj.c(cursor.getInt(cursor.getColumnIndex("isprivate")));
+                obj.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                obj.setContentId(cursor.getString(cursor.getColumnIndex("content_id")));
+                obj.setName(cursor.getString(cursor.getColumnIndex("name")));
+                obj.setPhotoUri(cursor.getString(cursor.getColumnIndex("profile_image")));
+                obj.setNumber(cursor.getString(cursor.getColumnIndex("phone")));
+                obj.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+                obj.setPrivate(cursor.getInt(cursor.getColumnIndex("isprivate")));
                 linkedList.add(obj);
             } while (cursor.moveToNext());
         }
@@ -594,13 +593,13 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 obj = new BlockedEntry();
-                obj.a(cursor.getInt(cursor.getColumnIndex("id")));
-                obj.a(cursor.getString(cursor.getColumnIndex("content_id")));
-                obj.b(cursor.getString(cursor.getColumnIndex("name")));
-                obj.c(cursor.getString(cursor.getColumnIndex("phone")));
-                obj.d(cursor.getString(cursor.getColumnIndex("profile_image")));
-                obj.b(cursor.getInt(cursor.getColumnIndex("status")));
-                obj.c(cursor.getInt(cursor.getColumnIndex("isprivate")));
+                obj.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                obj.setContentId(cursor.getString(cursor.getColumnIndex("content_id")));
+                obj.setName(cursor.getString(cursor.getColumnIndex("name")));
+                obj.setNumber(cursor.getString(cursor.getColumnIndex("phone")));
+                obj.setPhotoUri(cursor.getString(cursor.getColumnIndex("profile_image")));
+                obj.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+                obj.setPrivate(cursor.getInt(cursor.getColumnIndex("isprivate")));
                 linkedList.add(obj);
             } while (cursor.moveToNext());
         }
@@ -927,7 +926,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
 
     public void restoreDatabase() {
         String packageName = context.getApplicationContext().getPackageName();
-        String appPath = StorageUtils.a(context);
+        String appPath = StorageUtils.getBackupDirectory(context);
         File sd = Environment.getDataDirectory();
 
 
@@ -992,7 +991,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
      */
     public String backupDatabase() {
         String packageName = context.getApplicationContext().getPackageName();
-        String appPath = StorageUtils.a(context);
+        String appPath = StorageUtils.getBackupDirectory(context);
         File sd = Environment.getDataDirectory();
 
 

@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.raltavio.callrecord.backup.DriveFolderTask;
@@ -27,8 +28,24 @@ public class BackupOnWifiService extends Service {
     private AppPreferences settings;
     private DriveId driveId = null;
 
+    /**
+     * Started with startForegroundService, so it enters the foreground at once, as the upload
+     * services do.
+     */
+    private void startForegroundNotification() {
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(android.R.drawable.stat_sys_upload)
+                .setContentTitle("Sync Cloud Storage")
+                .setContentText("Backing up your Recordings");
+        if (android.os.Build.VERSION_CODES.O <= android.os.Build.VERSION.SDK_INT) {
+            builder.setChannelId(AppUtils.createNotificationChannel(this));
+        }
+        startForeground(1, builder.build());
+    }
+
     private void stopService() {
         Log.e("Call ForegroundService", "Foreground service is stopped.");
+        stopForeground(true);
         stopSelf();
     }
 
@@ -157,6 +174,7 @@ public class BackupOnWifiService extends Service {
             switch (intent.getAction()) {
                 case "ACTION_START_FOREGROUND_SERVICE":
                     Log.e("Call ForegroundService", "Foreground service is started.");
+                    startForegroundNotification();
                     settings = AppPreferences.getInstance(this);
 
                     if (AppUtils.isNullOrEmpty(settings.getAccountName()) || AppUtils.isNullOrEmpty(settings.getLastSync())) {

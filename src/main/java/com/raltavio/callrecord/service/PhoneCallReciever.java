@@ -12,7 +12,7 @@ import android.util.Log;
 
 import com.raltavio.callrecord.R;
 import com.raltavio.callrecord.activity.CallEndDialogActivity;
-import com.raltavio.callrecord.data.CountryCodes;
+import com.raltavio.callrecord.country.CountryCodes;
 import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.listener.CallStateCallback;
 import com.raltavio.callrecord.util.AppPreferences;

@@ -9,7 +9,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.raltavio.callrecord.activity.GoogleDriveActivity;
@@ -50,26 +50,26 @@ public class UploadFileService extends Service {
      * with startForegroundService has to call startForeground promptly.
      */
     private void showUploadNotification() {
-        ab.d_2 notificationBuilder = new ab.d_2(this)
-                .c(false)
-                .d(true)
-                .a(android.R.drawable.stat_sys_upload)
-                .b(System.currentTimeMillis())
-                .c(null)
-                .a((Uri) null)
-                .c(Color.parseColor("#5878f2"))
-                .a((CharSequence) "Sync Cloud Storage")
-                .b(recordFile.getName());
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setOngoing(false)
+                .setAutoCancel(true)
+                .setSmallIcon(android.R.drawable.stat_sys_upload)
+                .setTimeoutAfter(System.currentTimeMillis())
+                .setTicker(null)
+                .setSound((Uri) null)
+                .setColor(Color.parseColor("#5878f2"))
+                .setContentTitle((CharSequence) "Sync Cloud Storage")
+                .setContentText(recordFile.getName());
 
 
         Intent intent = new Intent(this, GoogleDriveActivity.class);
         PendingIntent pendingIntent = PendingIntent.getActivity(
-                this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT);
-        notificationBuilder.a(pendingIntent);
+                this, 0, intent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        notificationBuilder.setContentIntent(pendingIntent);
         if (android.os.Build.VERSION_CODES.O <= android.os.Build.VERSION.SDK_INT) {
-            notificationBuilder.a(AppUtils.createNotificationChannel(this));
+            notificationBuilder.setChannelId(AppUtils.createNotificationChannel(this));
         }
-        Notification notificationCompat = notificationBuilder.a();
+        Notification notificationCompat = notificationBuilder.build();
 
         // Id 1 names this service's foreground notification, which stopForeground(true) removes.
         startForeground(1, notificationCompat);

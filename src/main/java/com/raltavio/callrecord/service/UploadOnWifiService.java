@@ -10,7 +10,7 @@ import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.IBinder;
-import android.support.v4.app.ab;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.raltavio.callrecord.activity.GoogleDriveActivity;
@@ -18,7 +18,7 @@ import com.raltavio.callrecord.backup.DriveFolderTask;
 import com.raltavio.callrecord.backup.DriveUploadTask;
 import com.raltavio.callrecord.backup.DropboxUploadTask;
 import com.raltavio.callrecord.database.CallRecordDatabase;
-import com.raltavio.callrecord.model.Recording;
+import com.raltavio.callrecord.model.CallRecord;
 import com.raltavio.callrecord.util.AppPreferences;
 import com.raltavio.callrecord.util.AppUtils;
 import com.google.android.gms.common.ConnectionResult;
@@ -39,7 +39,7 @@ public class UploadOnWifiService extends Service {
     private GoogleApiClient driveClient;
     private AppPreferences settings;
     private CallRecordDatabase database;
-    private ArrayList<Recording> recordings;
+    private ArrayList<CallRecord> recordings;
     private String accessToken;
 
     public UploadOnWifiService() {
@@ -53,25 +53,25 @@ public class UploadOnWifiService extends Service {
         Log.e("UploadOnWifiService", "Foreground service is started.");
         int smallIcon = android.R.drawable.stat_sys_upload;
 
-        ab.d_2 builder = new ab.d_2(this)
-                .a(smallIcon)
-                .b(System.currentTimeMillis())
-                .c(null)
-                .b(Notification.PRIORITY_MIN).a((Uri) null)
-                .c(Color.parseColor("#5878f2"))
-                .a((CharSequence) "Sync Cloud Storage")
-                .b("Uploading your Recording");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this)
+                .setSmallIcon(smallIcon)
+                .setTimeoutAfter(System.currentTimeMillis())
+                .setTicker(null)
+                .setPriority(Notification.PRIORITY_MIN).setSound((Uri) null)
+                .setColor(Color.parseColor("#5878f2"))
+                .setContentTitle((CharSequence) "Sync Cloud Storage")
+                .setContentText("Uploading your Recording");
 
 
-        PendingIntent actionIntent = PendingIntent.getActivity(this, 0, new Intent(this, GoogleDriveActivity.class), PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.a(actionIntent);
+        PendingIntent actionIntent = PendingIntent.getActivity(this, 0, new Intent(this, GoogleDriveActivity.class), PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+        builder.setContentIntent(actionIntent);
         // Notification channels exist only from API 26 (O) on, so a channel is attached only on
         // those versions.
         if (android.os.Build.VERSION_CODES.O <= android.os.Build.VERSION.SDK_INT) {
-            builder.a(AppUtils.createNotificationChannel(this));
+            builder.setChannelId(AppUtils.createNotificationChannel(this));
         }
         // Notification id 1; stopForeground(true) removes this same notification again.
-        startForeground(1, builder.a());
+        startForeground(1, builder.build());
     }
 
     /**

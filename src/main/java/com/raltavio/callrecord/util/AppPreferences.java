@@ -361,7 +361,7 @@ public class AppPreferences
 
 	public void setFacebookUser(String fbUser)
 	{
-		preferences.edit().putString("fbname", fbUser).apply();
+		preferences.edit().putString("fbuser", fbUser).apply();
 		this.facebookUser = fbUser;
 	}
 
@@ -401,7 +401,7 @@ public class AppPreferences
 	public String getFacebookUser()
 	{
 		if (facebookUser == null)
-			facebookUser = preferences.getString("fbname", "");
+			facebookUser = preferences.getString("fbuser", "");
 		return facebookUser;
 	}
 
@@ -483,6 +483,16 @@ public class AppPreferences
 	public void setDailyBackup(boolean dailyBackup)
 	{
 		preferences.edit().putBoolean("isDailyBackup", dailyBackup).apply();
+	}
+
+	public int getShareCount()
+	{
+		return preferences.getInt("sharecount", 0);
+	}
+
+	public void setShareCount(int count)
+	{
+		preferences.edit().putInt("sharecount", count).apply();
 	}
 
 	public void setShared(boolean shared)

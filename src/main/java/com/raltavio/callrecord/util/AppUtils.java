@@ -17,13 +17,16 @@ import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Handler;
-import android.support.v4.app.ab;
+import android.support.v4.app.ActivityCompat;
+import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.util.Log;
 
 import com.raltavio.callrecord.activity.GoogleDriveActivity;
 import com.raltavio.callrecord.audio.AudioFile;
+import com.dropbox.core.DbxRequestConfig;
+import com.dropbox.core.v2.DbxClientV2;
 
 import java.io.File;
 import java.io.IOException;
@@ -39,7 +42,7 @@ public class AppUtils
 	 * Built by showSyncNotification and reused by showUploadResult, so showSyncNotification must
 	 * run first.
 	 */
-	private static ab.d_2 uploadNotification;
+	private static NotificationCompat.Builder uploadNotification;
 
 	public static long currentTimeMillis()
 	{
@@ -71,11 +74,11 @@ public class AppUtils
 	public static void showUploadResult(final Context activity, boolean done)
 	{
 		final NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
-		uploadNotification.a(android.R.drawable.stat_sys_upload_done);
+		uploadNotification.setSmallIcon(android.R.drawable.stat_sys_upload_done);
 		if (done)
-			uploadNotification.b("Uploaded Recording SuccessFully");
+			uploadNotification.setContentText("Uploaded Recording SuccessFully");
 		else
-			uploadNotification.b("Fail to Upload Recording");
+			uploadNotification.setContentText("Fail to Upload Recording");
 		new Handler().postDelayed(new Runnable()
 		{
 			@Override
@@ -159,10 +162,10 @@ public class AppUtils
 		return s == null || s.isEmpty();
 	}
 
-	public static com.dropbox.core.e.a_2 createDropboxClient(String accessToken)
+	public static DbxClientV2 createDropboxClient(String accessToken)
 	{
-		com.dropbox.core.i requestConfig = new com.dropbox.core.i("dropbox/sample-app");
-		return new com.dropbox.core.e.a_2(requestConfig, accessToken);
+		DbxRequestConfig requestConfig = new DbxRequestConfig("dropbox/sample-app");
+		return new DbxClientV2(requestConfig, accessToken);
 	}
 
 	public static String formatDate(long date)
@@ -207,7 +210,7 @@ public class AppUtils
 			// Returns "" when READ_PHONE_STATE is not reported as granted. Otherwise returns the
 			// telephony id, falls back to Build.SERIAL when that is null or empty, and returns
 			// "not_found" if an exception is thrown before assignment.
-			if (android.support.v4.app.a_2.a(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
+			if (ActivityCompat.checkSelfPermission(context, android.Manifest.permission.READ_PHONE_STATE) != PackageManager.PERMISSION_GRANTED)
 				return "";
 			imei = telephonyManager != null ? telephonyManager.getDeviceId() : null;
 			Log.e("imei", "=" + imei);
@@ -242,25 +245,25 @@ public class AppUtils
 	public static void showSyncNotification(Context context)
 	{
 		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		uploadNotification = new ab.d_2(context)
-				.a(android.R.drawable.stat_sys_upload)
-				.b(System.currentTimeMillis())
-				.c(null)
-				.a((Uri) null)
-				.c(Color.parseColor("#5878f2"))
-				.a((CharSequence) "Sync Cloud Storage")
-				.b("Uploading your Recording");
+		uploadNotification = new NotificationCompat.Builder(context)
+				.setSmallIcon(android.R.drawable.stat_sys_upload)
+				.setTimeoutAfter(System.currentTimeMillis())
+				.setTicker(null)
+				.setSound((Uri) null)
+				.setColor(Color.parseColor("#5878f2"))
+				.setContentTitle((CharSequence) "Sync Cloud Storage")
+				.setContentText("Uploading your Recording");
 		Intent intent = new Intent(context, GoogleDriveActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
-		uploadNotification.a(contentIntent);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
+		uploadNotification.setContentIntent(contentIntent);
 		// NotificationChannel exists only from API 26, so createNotificationChannel must only be
 		// called on O or later.
 		if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT)
 		{
-			uploadNotification.a(createNotificationChannel(context));
+			uploadNotification.setChannelId(createNotificationChannel(context));
 		}
-		Notification notification = uploadNotification.a();
+		Notification notification = uploadNotification.build();
 		assert notificationManager != null;
 		// Id 105 must match the id cancelled in showUploadResult.
 		notificationManager.notify(105, notification);

@@ -2,8 +2,8 @@ package com.raltavio.callrecord.util;
 
 import android.content.Context;
 
-import com.raltavio.callrecord.files.FileEncryptor;
-import com.raltavio.callrecord.files.StorageUtils;
+import com.raltavio.callrecord.storage.FileEncryptor;
+import com.raltavio.callrecord.storage.StorageUtils;
 import com.raltavio.callrecord.database.CallRecordDatabase;
 
 import java.io.BufferedInputStream;

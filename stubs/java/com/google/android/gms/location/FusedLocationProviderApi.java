@@ -1,0 +1,11 @@
+/* Stand-in for Google Play services' FusedLocationProviderApi (the Play services app is not on this machine); LocationServices holds the one implementation. */
+package com.google.android.gms.location;
+
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.common.api.PendingResult;
+import com.google.android.gms.common.api.Status;
+
+public interface FusedLocationProviderApi {
+
+    PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener);
+}
