@@ -8,6 +8,7 @@ import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -25,7 +26,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The README's start command: launches the manifest's launcher activity as a user would, lets its
- * timers run, and for each screen it reaches prints the activity's name and the texts it shows,
+ * timers run (and taps the button of a screen that waits for one), and for each screen it reaches prints the activity's name and the texts it shows,
  * and saves a picture of it under target/screens. Not part of the test run (no Test suffix).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -38,6 +39,7 @@ public class StartApp {
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(context.getPackageName());
         File dir = new File("target/screens");
         dir.mkdirs();
+        Button button;
         for (int screen = 0; screen < 5 && intent != null; screen++) {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
             Activity activity = Robolectric.buildActivity(type, intent).setup().get();
@@ -54,7 +56,24 @@ public class StartApp {
             // The screen's own timers, such as the splash screen's 3 seconds.
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
             intent = shadowOf(activity).getNextStartedActivity();
+            if (intent == null && (button = lastButton(root)) != null) {
+                // A screen that waits for the user, such as the first-run introduction.
+                button.performClick();
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(5));
+                intent = shadowOf(activity).getNextStartedActivity();
+            }
         }
+    }
+
+    private static Button lastButton(View view) {
+        Button found = view instanceof Button && view.isShown() ? (Button) view : null;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                Button child = lastButton(((ViewGroup) view).getChildAt(i));
+                if (child != null) found = child;
+            }
+        }
+        return found;
     }
 
     private static void collectTexts(View view, StringBuilder texts) {

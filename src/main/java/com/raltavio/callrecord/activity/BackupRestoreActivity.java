@@ -6,7 +6,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -38,7 +38,7 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 import java.util.zip.ZipOutputStream;
 
-public class BackupRestoreActivity extends e {
+public class BackupRestoreActivity extends AppCompatActivity {
 
 
 
@@ -235,12 +235,12 @@ public class BackupRestoreActivity extends e {
 		// Ads load only when the app is not purchased. Otherwise bannerAdView stays null.
 		if(!settings.isPurchased()) {
 			final LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
-			AdSettings.a("YOUR_TEST_DEVICE_HASH");
-			bannerAdView = new AdView(this,getString(R.string.activity_backuprestore_banner), AdSize.c);
+			AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
+			bannerAdView = new AdView(this,getString(R.string.activity_backuprestore_banner), AdSize.BANNER_HEIGHT_50);
 			bannerContainer.addView(bannerAdView);
 			bannerAdView.setAdListener(new AdListener() {
 				@Override
-				public void b(Ad ad) {
+				public void onAdClicked(Ad ad) {
 
 				}
 
@@ -250,17 +250,17 @@ public class BackupRestoreActivity extends e {
 				}
 
 				@Override
-				public void a(Ad ad) {
+				public void onAdLoaded(Ad ad) {
 					// The banner container is made visible only from this callback.
 					bannerContainer.setVisibility(View.VISIBLE);
 				}
 
 				@Override
-				public void c(Ad ad) {
+				public void onLoggingImpression(Ad ad) {
 
 				}
 			});
-			bannerAdView.a();
+			bannerAdView.loadAd();
 		}
 
 		tvbackup.setOnClickListener(new OnClickListener() {
@@ -305,21 +305,8 @@ public class BackupRestoreActivity extends e {
 					progressDialog.setMessage("please wait");
 					progressDialog.show();
 				}
-				try
-				{
-                    String key = getCipherKey(); //32 length
-                    File data= new File(backupToZip());
-                    File encryptedData=new File(backupToZip());
-
-                    FileEncryptor.encrypt(key,data,encryptedData);
-                }catch(Exception e)
-                {
-                    Toast.makeText(BackupRestoreActivity.this, "Some Problem occur.", Toast.LENGTH_LONG).show();
-                }
-                finally {
-
-                    restoreFromZip();
-                }
+				// The saved database.zip is restored as it is, not overwritten first.
+				restoreFromZip();
 			}
 		});
 
@@ -337,7 +324,7 @@ public class BackupRestoreActivity extends e {
 
 		// Null when the app is purchased and no banner was created.
 		if (bannerAdView != null) {
-			bannerAdView.b();
+			bannerAdView.destroy();
 		}
 		super.onDestroy();
 	}

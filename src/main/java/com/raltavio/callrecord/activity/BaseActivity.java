@@ -4,12 +4,12 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
 import com.raltavio.callrecord.util.AppPreferences;
 
-public class BaseActivity extends e {
+public class BaseActivity extends AppCompatActivity {
 
 
     private AppPreferences settings;

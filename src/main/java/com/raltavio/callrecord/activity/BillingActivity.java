@@ -16,7 +16,7 @@ import android.os.Bundle;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
-import android.support.v7.app.d_2;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.CardView;
 import android.util.Log;
@@ -32,10 +32,10 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import com.android.a.a.i;
-import com.android.a.m;
-import com.android.a.r;
-import com.b.a.a.a.c_2;
+import com.android.volley.toolbox.StringRequest;
+import com.android.volley.Response;
+import com.android.volley.VolleyError;
+import com.anjlab.android.iab.v3.BillingProcessor;
 import com.raltavio.callrecord.R;
 import com.raltavio.callrecord.app.MyApp;
 import com.raltavio.callrecord.fragment.RewardDialog;
@@ -44,8 +44,8 @@ import com.raltavio.callrecord.service.AlarmReceiver;
 import com.raltavio.callrecord.util.ApiConstants;
 import com.raltavio.callrecord.util.AppPreferences;
 import com.raltavio.callrecord.util.AppUtils;
-import com.facebook.f;
-import com.facebook.l;
+import com.facebook.CallbackManager;
+import com.facebook.FacebookException;
 import com.google.gson.Gson;
 import com.google.gson.reflect.TypeToken;
 
@@ -58,15 +58,15 @@ import org.json.JSONObject;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
+public class BillingActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler {
 
 
 	private LinearLayout tabLayout;
 	private ViewPager pager;
 	private AppPreferences settings;
 	private CardView cardView;
-	private f callbackManager;
-	private com.facebook.share.c.a_2 shareDialog;
+	private CallbackManager callbackManager;
+	private com.facebook.share.widget.ShareDialog shareDialog;
 	private String serverData;
 	ProgressBar progressBar;
 	ArrayList<PlanResponse.PlanItem> planItems;
@@ -75,7 +75,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 	private String[] planPrices = new String[]{"Free", "10 Rs", "100 Rs", "1000 Rs"};
 	private int planCount = 4;
 
-	private c_2 billing;
+	private BillingProcessor billing;
 
 	SharedPreferences prefs;
 	Context activityContext;
@@ -204,22 +204,22 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 		}
 
 
-		i jsoRequest = new i(1,
-				ApiConstants.apiSharePref, new m.b_2<String>() {
+		StringRequest jsoRequest = new StringRequest(1,
+				ApiConstants.apiSharePref, new Response.Listener<String>() {
 
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 				onBackPressed();
 			}
-		}, new m.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(r error) {
+			public void onErrorResponse(VolleyError error) {
 				Log.e("json share", "error " + error.getMessage());
 
 			}
 		}) {
 			@Override
-			protected Map<String, String> l() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
 				params.put("data", serverData);
 				params.put("type", type);
@@ -232,7 +232,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 			}
 
 			@Override
-			public Map<String, String> g() {
+			public Map<String, String> getHeaders() {
 				Map<String, String> headers = new HashMap<>();
 				headers.put("Content-Type", "application/x-www-form-urlencoded");
 
@@ -262,10 +262,10 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 
 
 
-		billing = c_2.a(this,null, this);
-		billing.c();
+		billing = BillingProcessor.newBillingProcessor(this,null, this);
+		billing.initialize();
 
-		callbackManager = f.a_2.a();
+		callbackManager = CallbackManager.Factory.create();
 
 		tabLayout = (LinearLayout) findViewById(R.id.tabLayout);
 
@@ -276,20 +276,20 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 
 		if (!AppUtils.isNullOrEmpty(settings.getFacebookName())) {
 			if (!settings.isShared()) {
-				shareDialog = new com.facebook.share.c.a_2(this);
-				shareDialog.a(callbackManager, new com.facebook.i<com.facebook.share.a_2.a_3>() {
+				shareDialog = new com.facebook.share.widget.ShareDialog(this);
+				shareDialog.registerCallback(callbackManager, new com.facebook.FacebookCallback<com.facebook.share.Sharer.Result>() {
 					@Override
-					public void a() {
+					public void onCancel() {
 
 					}
 
 					@Override
-					public void a(l error) {
+					public void onError(FacebookException error) {
 						error.printStackTrace();
 					}
 
 					@Override
-					public void a(com.facebook.share.a_2.a_3 shareResult) {
+					public void onSuccess(com.facebook.share.Sharer.Result shareResult) {
 						Toast.makeText(getApplicationContext(),"Application Shared To Facebook",Toast.LENGTH_LONG).show();
 						sendPurchaseRecord("facebook", "", settings.getFacebookUser(), "", "");
 						if (!settings.isShared()) {
@@ -329,19 +329,19 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 			}
 		});
 
-		pager.a(new ViewPager.f() {
+		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			@Override
-			public void a(int position) {
+			public void onPageScrollStateChanged(int position) {
 
 			}
 
 			@Override
-			public void a(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float arg1, int arg2) {
 
 			}
 
 			@Override
-			public void b(int position) {
+			public void onPageSelected(int position) {
 				showPlanTabs(position);
 			}
 
@@ -355,30 +355,30 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 	}
 
 	private void showShareDialog() {
-		new d_2.a_2(BillingActivity.this)
-				.a("Share On FB")
-				.b("Share Advance Call Recorder Post Application in Facebook and Get Free Trial")
-				.a("Share", new DialogInterface.OnClickListener() {
+		new AlertDialog.Builder(BillingActivity.this)
+				.setTitle("Share On FB")
+				.setMessage("Share Advance Call Recorder Post Application in Facebook and Get Free Trial")
+				.setPositiveButton("Share", new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int whichButton) {
 						dialog.dismiss();
-						if (com.facebook.share.c.a_2.a(com.facebook.share.b.f.class)) {
-							com.facebook.share.b.f linkContent = new com.facebook.share.b.f.a_2()
-									.f("Let me recommend you this application")
-									.a(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + settings.getReferral()))
-									.a();
-							shareDialog.a(linkContent);
+						if (com.facebook.share.widget.ShareDialog.canShow(com.facebook.share.model.ShareLinkContent.class)) {
+							com.facebook.share.model.ShareLinkContent linkContent = new com.facebook.share.model.ShareLinkContent.Builder()
+									.setQuote("Let me recommend you this application")
+									.setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + settings.getReferral()))
+									.build();
+							shareDialog.show(linkContent);
 						}
 
 
 					}
-				}).b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+				}).setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
 			@Override
 			public void onClick(DialogInterface dialog, int whichButton) {
 				dialog.dismiss();
 
 			}
-		}).c();
+		}).show();
 
 	}
 
@@ -386,7 +386,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 		Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.putExtra("requestCode","Trail");
 		final PendingIntent pIntent = PendingIntent.getBroadcast(this, 19,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (alarm != null) {
@@ -399,7 +399,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 		Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.putExtra("requestCode","Trail");
 		final PendingIntent pIntent = PendingIntent.getBroadcast(this, 19,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (alarm != null) {
@@ -411,7 +411,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 		Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.putExtra("requestCode","Month");
 		final PendingIntent pIntent = PendingIntent.getBroadcast(this, 29,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (alarm != null) {
@@ -422,7 +422,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 		Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.putExtra("requestCode","year");
 		final PendingIntent pIntent = PendingIntent.getBroadcast(this, 20,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (alarm != null) {
@@ -433,7 +433,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 		Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.putExtra("requestCode","Month");
 		final PendingIntent pIntent = PendingIntent.getBroadcast(this, 29,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (alarm != null) {
@@ -444,7 +444,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 		Intent intent = new Intent(this, AlarmReceiver.class);
 		intent.putExtra("requestCode","year");
 		final PendingIntent pIntent = PendingIntent.getBroadcast(this, 20,
-				intent, PendingIntent.FLAG_UPDATE_CURRENT);
+				intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		AlarmManager alarm = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
 		if (alarm != null) {
@@ -456,7 +456,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 	public void onDestroy() {
 		super.onDestroy();
 		if (billing != null) {
-			billing.d();
+			billing.release();
 		}
 	}
 
@@ -470,27 +470,27 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 210 is the request code of the pin code screen
-		if (requestCode != 210 && !billing.a(requestCode, resultCode, data)) {
+		if (requestCode != 210 && !billing.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
-			callbackManager.a(requestCode, resultCode, data);
+			callbackManager.onActivityResult(requestCode, resultCode, data);
 		}
 	}
 
 	@Override
-	public void c_() {
+	public void onBillingInitialized() {
 
 
 	}
 
 	@Override
-	public void a(int i, Throwable throwable) {
+	public void onBillingError(int i, Throwable throwable) {
 		Toast.makeText(this,"Fail",Toast.LENGTH_LONG).show();
 
 
 	}
 
 	@Override
-	public void a(String s, com.b.a.a.a.i details) {
+	public void onProductPurchased(String s, com.anjlab.android.iab.v3.TransactionDetails details) {
 		if (selectedType.equalsIgnoreCase("Lifetime")) {
 			settings.setLifetime(true);
 			settings.setCallReplay(false);
@@ -506,12 +506,12 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 		}
 
 		Toast.makeText(this,"Pro Activited",Toast.LENGTH_LONG).show();
-		Log.e("Pro Activate",details.e+" "+details.e.c.g+" "+details.e.c.d+" "+details.e.c.a+" "+details.e.c.c );
-		sendPurchaseRecord("google_play", s, "", details.e.c.a, details.e.c.g);
+		Log.e("Pro Activate",details.purchaseInfo+" "+details.purchaseInfo.purchaseData.purchaseToken+" "+details.purchaseInfo.purchaseData.purchaseTime+" "+details.purchaseInfo.purchaseData.orderId+" "+details.purchaseInfo.purchaseData.productId );
+		sendPurchaseRecord("google_play", s, "", details.purchaseInfo.purchaseData.orderId, details.purchaseInfo.purchaseData.purchaseToken);
 	}
 
 	@Override
-	public void b_() {
+	public void onPurchaseHistoryRestored() {
 
 	}
 
@@ -593,13 +593,13 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 				if (position == 1) {
 					subscribeButton.setText(activityContext.getResources().getString(R.string.subscription));
 
-					if (billing.b("pro_10_monthly_new")) {
+					if (billing.isSubscribed("pro_10_monthly_new")) {
 						subscribeButton.setEnabled(false);
 						subscribeButton.setText(getString(R.string.subscription));
-						com.b.a.a.a.i details = billing.f("pro_10_monthly_new");
+						com.anjlab.android.iab.v3.TransactionDetails details = billing.getSubscriptionTransactionDetails("pro_10_monthly_new");
 						if (details != null) {
 							expiryText.setVisibility(View.VISIBLE);
-							expiryText.setText(String.valueOf(details.e.c.d));
+							expiryText.setText(String.valueOf(details.purchaseInfo.purchaseData.purchaseTime));
 						}
 						subscribeButton.setSupportBackgroundTintList(new ColorStateList(
 								new int[][]{new int[]{}},
@@ -618,7 +618,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 									cancelTrialAlarm();
 								}
 								selectedType = planTypes[position];
-								billing.b(BillingActivity.this, "pro_10_monthly_new");
+								billing.subscribe(BillingActivity.this, "pro_10_monthly_new");
 							}
 						}
 					});
@@ -633,8 +633,8 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 								Toast.makeText(BillingActivity.this, getString(R.string.nonet), Toast.LENGTH_SHORT)
 										.show();
 							} else {
-								if (billing.b("pro_10_monthly_new")) {
-									billing.c("pro_10_monthly_new");
+								if (billing.isSubscribed("pro_10_monthly_new")) {
+									billing.consumePurchase("pro_10_monthly_new");
 									cancelMonthlyAlarm();
 									settings.setPurchased(false);
 								}
@@ -643,7 +643,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 									cancelTrialAlarm();
 								}
 								selectedType = planTypes[position];
-								billing.a(BillingActivity.this, "pro_100_yearly");
+								billing.purchase(BillingActivity.this, "pro_100_yearly");
 							}
 						}
 					});
@@ -659,13 +659,13 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 								Toast.makeText(BillingActivity.this, getString(R.string.nonet), Toast.LENGTH_SHORT)
 										.show();
 							} else {
-								if (billing.b("pro_10_monthly_new")) {
-									billing.c("pro_10_monthly_new");
+								if (billing.isSubscribed("pro_10_monthly_new")) {
+									billing.consumePurchase("pro_10_monthly_new");
 									cancelMonthlyAlarm();
 									settings.setPurchased(false);
 								}
-								if (billing.b("pro_100_yearly")) {
-									billing.c("pro_100_yearly");
+								if (billing.isSubscribed("pro_100_yearly")) {
+									billing.consumePurchase("pro_100_yearly");
 									cancelYearlyAlarm();
 									settings.setPurchased(false);
 								}
@@ -673,7 +673,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 									cancelTrialAlarm();
 								}
 								selectedType = planTypes[position];
-								billing.a(BillingActivity.this, "pro_1000_full");
+								billing.purchase(BillingActivity.this, "pro_1000_full");
 							}
 						}
 					});
@@ -698,8 +698,8 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 					percentText.setText("per "+planType);
 					if (!plans.items.get(position).localPrice.equalsIgnoreCase("1")) {
 						try {
-							com.b.a.a.a.h det = billing.d(plans.items.get(position).productId);
-							plans.items.get(position).price = det.o;
+							com.anjlab.android.iab.v3.SkuDetails det = billing.getPurchaseListingDetails(plans.items.get(position).productId);
+							plans.items.get(position).price = det.priceText;
 							Log.e("pricesss", "===>>>" + plans.items.get(position).price);
 							priceText.setText(plans.items.get(position).price);
 						} catch (Exception e) {
@@ -755,14 +755,14 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 				if (position == 1) {
 					subscribeButton.setText(plans.items.get(position).label.split(",")[1]);
 
-					Log.e("bp.isSubscribed", "==>>>" + billing.b(plans.items.get(position).productId));
-					if (billing.b(plans.items.get(position).productId)) {
+					Log.e("bp.isSubscribed", "==>>>" + billing.isSubscribed(plans.items.get(position).productId));
+					if (billing.isSubscribed(plans.items.get(position).productId)) {
 						subscribeButton.setEnabled(false);
 						subscribeButton.setText(getString(R.string.subscription));
-						com.b.a.a.a.i details = billing.f(plans.items.get(position).productId);
+						com.anjlab.android.iab.v3.TransactionDetails details = billing.getSubscriptionTransactionDetails(plans.items.get(position).productId);
 						if (details != null) {
 							expiryText.setVisibility(View.VISIBLE);
-							expiryText.setText(String.valueOf(details.e.c.d));
+							expiryText.setText(String.valueOf(details.purchaseInfo.purchaseData.purchaseTime));
 						}
 						subscribeButton.setSupportBackgroundTintList(new ColorStateList(
 								new int[][]{new int[]{}},
@@ -781,7 +781,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 									cancelTrialAlarm();
 								}
 								selectedType = finalPlanType;
-								billing.b(BillingActivity.this, plans.items.get(position).productId);
+								billing.subscribe(BillingActivity.this, plans.items.get(position).productId);
 							}
 						}
 					});
@@ -797,8 +797,8 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 								Toast.makeText(BillingActivity.this, getString(R.string.nonet), Toast.LENGTH_SHORT)
 										.show();
 							} else {
-								if (billing.b(plans.items.get(position - 1).productId)) {
-									billing.c(plans.items.get(position - 1).productId);
+								if (billing.isSubscribed(plans.items.get(position - 1).productId)) {
+									billing.consumePurchase(plans.items.get(position - 1).productId);
 									cancelMonthlyAlarm();
 									settings.setPurchased(false);
 								}
@@ -807,7 +807,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 									cancelTrialAlarm();
 								}
 								selectedType = finalPlanType;
-								billing.a(BillingActivity.this, plans.items.get(position).productId);
+								billing.purchase(BillingActivity.this, plans.items.get(position).productId);
 
 							}
 						}
@@ -825,13 +825,13 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 								Toast.makeText(BillingActivity.this, getString(R.string.nonet), Toast.LENGTH_SHORT)
 										.show();
 							} else {
-								if (billing.b(plans.items.get(position - 1).productId)) {
-									billing.c(plans.items.get(position - 1).productId);
+								if (billing.isSubscribed(plans.items.get(position - 1).productId)) {
+									billing.consumePurchase(plans.items.get(position - 1).productId);
 									cancelYearlyAlarm();
 									settings.setPurchased(false);
 								}
-								if (billing.b(plans.items.get(position - 2).productId)) {
-									billing.c(plans.items.get(position - 2).productId);
+								if (billing.isSubscribed(plans.items.get(position - 2).productId)) {
+									billing.consumePurchase(plans.items.get(position - 2).productId);
 									cancelMonthlyAlarm();
 									settings.setPurchased(false);
 								}
@@ -839,7 +839,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 									cancelTrialAlarm();
 								}
 								selectedType = finalPlanType;
-								billing.a(BillingActivity.this, plans.items.get(position).productId);
+								billing.purchase(BillingActivity.this, plans.items.get(position).productId);
 							}
 						}
 					});
@@ -907,11 +907,11 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 
 	}
 	private void fetchServerData() {
-		i apiRequest = new i(1,
-				ApiConstants.apiKeyPref, new m.b_2<String>() {
+		StringRequest apiRequest = new StringRequest(1,
+				ApiConstants.apiKeyPref, new Response.Listener<String>() {
 
 			@Override
-			public void a(String response) {
+			public void onResponse(String response) {
 
 				try {
 					JSONObject serverObj = new JSONObject(response);
@@ -925,9 +925,9 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 					}
 				}
 
-		}, new m.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(r error) {
+			public void onErrorResponse(VolleyError error) {
 				Log.e("json api", "error " + error.getMessage());
 
 			}
@@ -938,11 +938,11 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 	}
 	private void fetchPlanPrices() {
 
-		i jsoRequest = new i(1,
-				ApiConstants.apiPdskuPref, new m.b_2<String>() {
+		StringRequest jsoRequest = new StringRequest(1,
+				ApiConstants.apiPdskuPref, new Response.Listener<String>() {
 
 			@Override
-			public void a(String s) {
+			public void onResponse(String s) {
 				try {
 					Log.e("getPurchesValue", "===>>>" + s);
 					JSONObject obj = new JSONObject(s);
@@ -978,9 +978,9 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 					e.printStackTrace();
 				}
 			}
-		}, new m.a_2() {
+		}, new Response.ErrorListener() {
 			@Override
-			public void a(r error) {
+			public void onErrorResponse(VolleyError error) {
 				Log.e("json install ser", "error " + error.getMessage());
 				trialMode = false;
 				pager.setAdapter(new PlanPagerAdapter());
@@ -991,7 +991,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 		) {
 			@Override
 			@SuppressLint("HardwareIds")
-			protected Map<String, String> l() {
+			protected Map<String, String> getParams() {
 				Map<String, String> params = new HashMap<>();
 				params.put("data", serverData);
 				Log.e("api param", "====>>>>" + params);
@@ -999,7 +999,7 @@ public class BillingActivity extends AppCompatActivity implements c_2.b_2 {
 			}
 
 			@Override
-			public Map<String, String> g() {
+			public Map<String, String> getHeaders() {
 				Map<String, String> headers = new HashMap<>();
 				headers.put("Content-Type", "application/x-www-form-urlencoded");
 

@@ -42,6 +42,7 @@ import com.raltavio.callrecord.storage.StorageUtils;
 import com.raltavio.callrecord.util.ApiConstants;
 import com.raltavio.callrecord.util.AppPreferences;
 import com.raltavio.callrecord.util.AppUtils;
+import com.amulyakhare.textdrawable.TextDrawable;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdChoicesView;
 import com.facebook.ads.AdError;
@@ -257,6 +258,7 @@ public class CallEndDialogActivity extends Activity {
         whatsappIcon = (ImageView) findViewById(R.id.iv_whtup);
         smsIcon = (ImageView) findViewById(R.id.iv_sms);
         mailIcon = (ImageView) findViewById(R.id.iv_mail);
+        adContainer = (LinearLayout) findViewById(R.id.native_ad_container);
         durationText = (TextView) findViewById(R.id.tv_duration);
         durationText = (TextView) findViewById(R.id.tv_duration);
         // Must run after every view lookup above and after settings is assigned, because bindData
@@ -390,7 +392,11 @@ public class CallEndDialogActivity extends Activity {
         // This local helper shadows the field of the same name; it is used only for this lookup.
         CallRecordDatabase dbHelper = new CallRecordDatabase(context);
         List<CallRecord> list = dbHelper.getLatestRecords(Integer.parseInt("1"));
-        if (list.size() != 0) {
+        // A tapped list row sends its own record; without one (after a call) the latest is shown.
+        CallRecord given = (CallRecord) getIntent().getSerializableExtra("record");
+        if (given != null) {
+            this.callRecord = given;
+        } else if (list.size() != 0) {
             // Private records are only taken when the setting allows them.
             for (CallRecord callRecord : list) {
                 if (settings.isPrivate() || callRecord.getPrivateFlag().equals("0")) {
@@ -409,7 +415,7 @@ public class CallEndDialogActivity extends Activity {
         // used.
         if (callRecord.getPhotoUri() == null) {
             if (!AppUtils.isNullOrEmpty(callRecord.getName())) {
-                com.a.a.a_2 drawable = com.a.a.a_2.a().a().a(75).c(getResources().getColor(R.color.colorPrimary)).b(75).b().a(String.valueOf(callRecord.getName().charAt(0)), Color.WHITE);
+                TextDrawable drawable = TextDrawable.builder().beginConfig().width(75).textColor(getResources().getColor(R.color.colorPrimary)).height(75).endConfig().buildRound(String.valueOf(callRecord.getName().charAt(0)), Color.WHITE);
                 profileImage.setImageDrawable(drawable);
             } else {
                 profileImage.setImageResource(R.mipmap.ic_launcher);

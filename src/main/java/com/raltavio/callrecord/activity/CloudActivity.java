@@ -49,8 +49,8 @@ public class CloudActivity extends AppCompatActivity {
         settings = AppPreferences.getInstance(this);
         setTheme(settings.getAppTheme());
         setContentView(R.layout.activity_cloudstorage);
-        if (null != c()) {
-            c().a("Cloud Settings");
+        if (null != getSupportActionBar()) {
+            getSupportActionBar().setTitle("Cloud Settings");
         }
         selectGroup = (RadioGroup) findViewById(R.id.select);
         ImageView btnContinue = (ImageView) findViewById(R.id.btncon);

@@ -43,9 +43,9 @@ public class DataProtectionActivity extends AppCompatActivity {
         settings = AppPreferences.getInstance(getApplicationContext());
         setTheme(settings.getAppTheme());
         setContentView(R.layout.activity_dataprotection);
-        if (null != c()) {
-            c().a(true);
-            c().a("Data Protection");
+        if (null != getSupportActionBar()) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Data Protection");
         }
         final Switch protectionSwitch = (Switch) findViewById(R.id.protectionswitch);
         protectionSwitch.setChecked(settings.isDataProtection());

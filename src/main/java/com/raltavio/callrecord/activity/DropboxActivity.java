@@ -32,8 +32,8 @@ import com.raltavio.callrecord.util.AppUtils;
 import com.raltavio.callrecord.util.BackupUtils;
 import com.dropbox.core.android.Auth;
 import com.dropbox.core.android.AuthActivity;
-import com.dropbox.core.e.b.h;
-import com.dropbox.core.e.f.d_2;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.v2.users.FullAccount;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -67,25 +67,7 @@ public class DropboxActivity extends AppCompatActivity {
     boolean paused = false;
     boolean pinShown = false;
 
-    // Uploads the local backup first, then restores the database from Dropbox
-    private void downloadDatabase() {
-        // The zip is built with a hash of the stored account name. restoreBackup uses the same
-        // hash, so both steps depend on the account name being unchanged.
-        File backupFile = BackupUtils.createBackupZip(DropboxActivity.this, BackupUtils.hashString(settings.getAccountName()));
-        // Restore first uploads the current local backup. The download runs only if that upload
-        // succeeds.
-        new DropboxUploadTask(AppUtils.createDropboxClient(accessToken), getApplicationContext(), true, backupFile, new DropboxUploadTask.DropboxUploadCallback() {
-            @Override
-            public void onComplete(boolean result) {
-                if (result) {
-                    restoreDatabase();
-                } else {
-                    Toast.makeText(DropboxActivity.this, "Fail try after some time", Toast.LENGTH_SHORT).show();
-                }
-            }
-        }).execute();
-    }
-
+    // Restores the database.zip kept in Dropbox as it is, without uploading the current database over it
     private void restoreDatabase() {
         // The remote file name is fixed as database.zip.
         new DropboxDownloadTask(this, AppUtils.createDropboxClient(accessToken),"database.zip", new DropboxDownloadTask.DownloadListener() {
@@ -117,7 +99,7 @@ public class DropboxActivity extends AppCompatActivity {
                 Toast.makeText(DropboxActivity.this, "Enable to Restore", Toast.LENGTH_LONG).show();
             }
 
-        }).execute(new h[0]);
+        }).execute(new FileMetadata[0]);
     }
 
     private void backupDatabase() {
@@ -201,11 +183,11 @@ public class DropboxActivity extends AppCompatActivity {
     }
 
     /**
-     * A non-null value from Auth.a() is saved under "access-token". A null leaves the stored token
+     * A non-null value from Auth.getOAuth2Token() is saved under "access-token". A null leaves the stored token
      * as it was.
      */
     private String loadAccessToken() {
-        String accessToken = Auth.a();
+        String accessToken = Auth.getOAuth2Token();
         if (accessToken != null) {
             SharedPreferences prefs = getSharedPreferences("dropboxintegration", Context.MODE_PRIVATE);
             prefs.edit().putString("access-token", accessToken).apply();
@@ -214,12 +196,12 @@ public class DropboxActivity extends AppCompatActivity {
     }
 
     /**
-     * Removes the saved token and clears AuthActivity.a, so the next check starts OAuth again.
+     * Removes the saved token and clears AuthActivity.result, so the next check starts OAuth again.
      */
     private void clearAccessToken() {
         SharedPreferences prefs = getSharedPreferences("dropboxintegration", Context.MODE_PRIVATE);
         prefs.edit().remove("access-token").apply();
-        AuthActivity.a = null;
+        AuthActivity.result = null;
     }
 
     /**
@@ -254,19 +236,19 @@ public class DropboxActivity extends AppCompatActivity {
 
         new DropboxAccountTask(AppUtils.createDropboxClient(accessToken), new DropboxAccountTask.DropboxAccountCallback() {
             @Override
-            public void onAccount(d_2 account) {
-                // The value of account.b() is stored as the account name, which the backup zip
+            public void onAccount(FullAccount account) {
+                // The value of account.getEmail() is stored as the account name, which the backup zip
                 // hash is then built from.
-                settings.setAccountName(account.b());
-                accountName.setText(account.b());
+                settings.setAccountName(account.getEmail());
+                accountName.setText(account.getEmail());
                 syncLayout.setVisibility(View.VISIBLE);
                 closeButton.setVisibility(View.VISIBLE);
                 // Replaces any earlier last-sync text with "Dropbox".
                 settings.setLastSync("Dropbox");
                 uploadFiles();
-                Log.e("User", account.b());
-                Log.e("User", account.a().a());
-                Log.e("User", account.c().name());
+                Log.e("User", account.getEmail());
+                Log.e("User", account.getName().getDisplayName());
+                Log.e("User", account.getAccountType().name());
             }
 
             @Override
@@ -308,11 +290,11 @@ public class DropboxActivity extends AppCompatActivity {
         Switch notificationSwtich = (Switch) findViewById(R.id.notificationSwtich);
 
         // Ads are shown only to users without a purchase. The container becomes visible only when
-        // callback a fires.
+        // onAdLoaded fires.
         if(!settings.isPurchased()){
             final LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
-            AdSettings.a("238f0369-277e-42c7-9d63-3ad2bceebd64");
-            adView = new AdView(this, getString(R.string.activity_cloudaccount_banner), AdSize.c);
+            AdSettings.addTestDevice("238f0369-277e-42c7-9d63-3ad2bceebd64");
+            adView = new AdView(this, getString(R.string.activity_cloudaccount_banner), AdSize.BANNER_HEIGHT_50);
             bannerContainer.addView(adView);
             adView.setAdListener(new AdListener() {
 
@@ -322,21 +304,21 @@ public class DropboxActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void a(Ad ad) {
+                public void onAdLoaded(Ad ad) {
                     bannerContainer.setVisibility(View.VISIBLE);
                 }
 
                 @Override
-                public void b(Ad ad) {
+                public void onAdClicked(Ad ad) {
 
                 }
 
                 @Override
-                public void c(Ad ad) {
+                public void onLoggingImpression(Ad ad) {
 
                 }
             });
-            adView.a();
+            adView.loadAd();
         }
         wifiSwtich.setChecked(settings.isWifiOnly());
         deleteSwtich.setChecked(settings.isDelete());
@@ -486,13 +468,13 @@ public class DropboxActivity extends AppCompatActivity {
                             progressDialog.setMessage("please wait while Restoring");
                             progressDialog.show();
                         }
-                        downloadDatabase();
+                        restoreDatabase();
                     } else if (AppUtils.getNetworkType(getApplicationContext()) == 1) {
                         if (!isFinishing()) {
                             progressDialog.setMessage("please wait while Restoring");
                             progressDialog.show();
                         }
-                        downloadDatabase();
+                        restoreDatabase();
                     } else {
                         Toast.makeText(DropboxActivity.this, getString(R.string.wifimsg), Toast.LENGTH_LONG).show();
                     }
@@ -533,7 +515,7 @@ public class DropboxActivity extends AppCompatActivity {
     protected void onDestroy() {
         // adView exists only when the user has not purchased.
         if(adView != null) {
-            adView.b();
+            adView.destroy();
         }
         super.onDestroy();
     }

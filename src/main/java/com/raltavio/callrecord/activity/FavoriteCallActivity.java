@@ -82,19 +82,19 @@ public class FavoriteCallActivity extends AppCompatActivity {
         setTheme(settings.getAppTheme());
         setContentView(R.layout.fragment_calllist);
 
-        if (c() != null) {
-            c().a(true);
-            c().a("Favourite");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Favourite");
         }
         settings = AppPreferences.getInstance(getApplicationContext());
         if (!settings.isPurchased()) {
             final LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
-            AdSettings.a("YOUR_TEST_DEVICE_HASH");
-            bannerAd = new AdView(FavoriteCallActivity.this, getString(R.string.fragment_calllist_banner), AdSize.c);
+            AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
+            bannerAd = new AdView(FavoriteCallActivity.this, getString(R.string.fragment_calllist_banner), AdSize.BANNER_HEIGHT_50);
             bannerContainer.addView(bannerAd);
             bannerAd.setAdListener(new AdListener() {
                 @Override
-                public void a(Ad ad) {
+                public void onAdLoaded(Ad ad) {
                     // Reveal the banner container
                     bannerContainer.setVisibility(View.VISIBLE);
                 }
@@ -104,14 +104,14 @@ public class FavoriteCallActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(Ad ad) {
+                public void onAdClicked(Ad ad) {
                 }
 
                 @Override
-                public void c(Ad ad) {
+                public void onLoggingImpression(Ad ad) {
                 }
             });
-            bannerAd.a();
+            bannerAd.loadAd();
         }
 
 
@@ -162,7 +162,7 @@ public class FavoriteCallActivity extends AppCompatActivity {
                 getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true,
                 buildSectionCallback(records));
 
-        recyclerView.a(decoration);
+        recyclerView.addItemDecoration(decoration);
         findViewById(R.id.iv_back).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -216,7 +216,7 @@ public class FavoriteCallActivity extends AppCompatActivity {
                 }
             }
 
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } else {
             adapter.setLoadMoreEnabled(false);
         }
@@ -260,7 +260,7 @@ public class FavoriteCallActivity extends AppCompatActivity {
         // Stays null when the app was already purchased at creation, since the banner is only
         // built for unpurchased users.
         if (bannerAd != null) {
-            bannerAd.b();
+            bannerAd.destroy();
         }
         super.onDestroy();
     }

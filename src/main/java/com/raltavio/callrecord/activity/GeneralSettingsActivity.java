@@ -19,7 +19,7 @@ import android.widget.LinearLayout;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import com.c.a.c_2;
+import com.codekidlabs.storagechooser.StorageChooser;
 import com.raltavio.callrecord.R;
 import com.raltavio.callrecord.util.AppPreferences;
 import com.raltavio.callrecord.util.AppUtils;
@@ -71,9 +71,9 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         // Applied before setContentView so the inflated views pick up the theme.
         setTheme(settings.getAppTheme());
 		setContentView(R.layout.activity_generalsettings);
-        if (c() != null) {
-            c().a(true);
-            c().a("General");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("General");
         }
 
         context = this;
@@ -107,12 +107,12 @@ public class GeneralSettingsActivity extends AppCompatActivity {
             // The banner is built only for unpurchased users. Its container becomes visible only
             // from the load callback below.
             final LinearLayout bannerContainer = (LinearLayout) findViewById(R.id.banner_container);
-            AdSettings.a("YOUR_TEST_DEVICE_HASH");
-            bannerAd = new AdView(GeneralSettingsActivity.this, getString(R.string.activity_generalsettings_banner), AdSize.c);
+            AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
+            bannerAd = new AdView(GeneralSettingsActivity.this, getString(R.string.activity_generalsettings_banner), AdSize.BANNER_HEIGHT_50);
             bannerContainer.addView(bannerAd);
             bannerAd.setAdListener(new AdListener() {
                 @Override
-                public void a(Ad ad) {
+                public void onAdLoaded(Ad ad) {
                     // Reveal the banner container
                     bannerContainer.setVisibility(View.VISIBLE);
                 }
@@ -122,14 +122,14 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 }
 
                 @Override
-                public void b(Ad ad) {
+                public void onAdClicked(Ad ad) {
                 }
 
                 @Override
-                public void c(Ad ad) {
+                public void onLoggingImpression(Ad ad) {
                 }
             });
-            bannerAd.a();
+            bannerAd.loadAd();
         }
 
         // The row shows when the lower-cased manufacturer is in the list, but the click handler
@@ -164,22 +164,22 @@ public class GeneralSettingsActivity extends AppCompatActivity {
             @Override
             public void onClick(View arg0) {
                 // Create the directory chooser and register a callback
-                c_2 directoryChooserDialog =
-                        new c_2.a_2()
-                                .a(GeneralSettingsActivity.this)
-                                .a(getFragmentManager())
-                                .c(true)
-                                .a("dir")
-                                .a(true)
-                                .e(true)
-                                .d(true)
-                                .b(true)
-                                .a();
-                        directoryChooserDialog.a();
+                StorageChooser directoryChooserDialog =
+                        new StorageChooser.Builder()
+                                .withActivity(GeneralSettingsActivity.this)
+                                .withFragmentManager(getFragmentManager())
+                                .allowAddFolder(true)
+                                .setType("dir")
+                                .withMemoryBar(true)
+                                .shouldResumeSession(true)
+                                .showHidden(true)
+                                .allowCustomPath(true)
+                                .build();
+                        directoryChooserDialog.show();
                 // The chosen directory is saved to settings and shown in the path row at once.
-                directoryChooserDialog.a(new c_2.e() {
+                directoryChooserDialog.setOnSelectListener(new StorageChooser.OnSelectListener() {
                     @Override
-                    public void a(String chosenDir) {
+                    public void onSelect(String chosenDir) {
                         settings.setFilePath(chosenDir);
                         pathView.setText(chosenDir);
                         Log.e("SELECTED_PATH", chosenDir);
@@ -305,8 +305,8 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         final View view = LayoutInflater.from(this).inflate(R.layout.dialog_purches_app,
                 null);
         final AlertDialog mAlertDialog = new AlertDialog.Builder(this)
-                .b();
-        mAlertDialog.a(view);
+                .create();
+        mAlertDialog.setView(view);
         view.findViewById(R.id.bt_buy).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -328,7 +328,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 
     private void showAudioTypeDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(GeneralSettingsActivity.this);
-        alertDialog.a(getResources().getString(R.string.genopttype));
+        alertDialog.setTitle(getResources().getString(R.string.genopttype));
 
         final String[] audioList = getResources().getStringArray(R.array.audiotype);
 
@@ -357,13 +357,13 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     }
                 });
 
-        alertDialog.b().show();
+        alertDialog.create().show();
 
     }
 
     private void showAudioSourceDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(GeneralSettingsActivity.this);
-        alertDialog.a(getResources().getString(R.string.genoptsrc));
+        alertDialog.setTitle(getResources().getString(R.string.genoptsrc));
         final String[] audiosrc = getResources().getStringArray(R.array.audiosrc);
         int checkedItem = 0;
         // The same rule applies here: the first entry is pre-selected unless the stored source
@@ -388,13 +388,13 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     }
                 });
 
-        alertDialog.b().show();
+        alertDialog.create().show();
     }
 
     private void showRecordTimeDialog() {
 
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(GeneralSettingsActivity.this);
-        alertDialog.a(getResources().getString(R.string.genoptrecodtime));
+        alertDialog.setTitle(getResources().getString(R.string.genoptrecodtime));
 
         final String[] time = getResources().getStringArray(R.array.recodtime);
 
@@ -425,12 +425,12 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     }
                 });
 
-        alertDialog.b().show();
+        alertDialog.create().show();
     }
 
     private void showCutTimeDialog() {
         AlertDialog.Builder alertDialog = new AlertDialog.Builder(GeneralSettingsActivity.this);
-        alertDialog.a(getResources().getString(R.string.genoptrecodcuttime));
+        alertDialog.setTitle(getResources().getString(R.string.genoptrecodcuttime));
 
         final String[] cuttime = getResources().getStringArray(R.array.recodtime);
 
@@ -457,7 +457,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                     }
                 });
 
-        alertDialog.b().show();
+        alertDialog.create().show();
 
     }
 
@@ -606,7 +606,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
     protected void onDestroy() {
         // Stays null when the app was already purchased at creation.
         if (bannerAd != null) {
-            bannerAd.b();
+            bannerAd.destroy();
         }
         super.onDestroy();
     }

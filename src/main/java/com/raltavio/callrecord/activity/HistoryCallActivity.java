@@ -5,7 +5,7 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
-import android.support.v7.app.e;
+import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
@@ -25,7 +25,7 @@ import java.util.List;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
-public class HistoryCallActivity extends e {
+public class HistoryCallActivity extends AppCompatActivity {
     TextView titleView;
     Context context;
     AppPreferences settings;
@@ -78,9 +78,9 @@ public class HistoryCallActivity extends e {
         this.setTheme(settings.getAppTheme());
 
         setContentView(R.layout.fragment_calllist);
-        if (c() != null) {
-            c().a(true);
-            c().a("History");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("History");
 
 
         }
@@ -127,11 +127,11 @@ public class HistoryCallActivity extends e {
                 }));
 
                 if (headerDecoration != null) {
-                    recyclerView.b(headerDecoration);
+                    recyclerView.removeItemDecoration(headerDecoration);
                 }
                 headerDecoration = new DateSectionDecoration(this, getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height),
                         true, buildSectionCallbacks(filteredRecords));
-                recyclerView.a(headerDecoration);
+                recyclerView.addItemDecoration(headerDecoration);
 
             }
         }

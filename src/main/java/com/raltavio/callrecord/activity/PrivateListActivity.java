@@ -13,6 +13,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.util.Log;
@@ -42,9 +43,9 @@ import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
 public class PrivateListActivity extends AppCompatActivity {
 
-    private CallRecordDatabase dbHelper;
-    private RecyclerView recyclerView;
-    private TextView emptyText, titleText;
+    CallRecordDatabase dbHelper;
+    RecyclerView recyclerView;
+    TextView emptyText, titleText;
     Context context;
     boolean paused = false;
     boolean pinRequested = false;
@@ -118,9 +119,9 @@ public class PrivateListActivity extends AppCompatActivity {
         // The theme must be set before setContentView so the layout inflates with it.
         setTheme(prefs.getAppTheme());
         setContentView(R.layout.fragment_calllist);
-        if (c() != null) {
-            c().a(true);
-            c().a("Contact List");
+        if (getSupportActionBar() != null) {
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
+            getSupportActionBar().setTitle("Contact List");
         }
         dbHelper = new CallRecordDatabase(getApplicationContext());
         context = this;
@@ -136,6 +137,15 @@ public class PrivateListActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 onBackPressed();
+            }
+        });
+        // The themes have no action bar, so the add menu is shown on the list's toolbar.
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        onCreateOptionsMenu(toolbar.getMenu());
+        toolbar.setOnMenuItemClickListener(new Toolbar.OnMenuItemClickListener() {
+            @Override
+            public boolean onMenuItemClick(MenuItem item) {
+                return onOptionsItemSelected(item);
             }
         });
 
@@ -164,9 +174,8 @@ public class PrivateListActivity extends AppCompatActivity {
                             .getColumnIndex(ContactsContract.CommonDataKinds.Phone.NUMBER));
                     String image = cursor.getString(cursor.getColumnIndex(ContactsContract.CommonDataKinds.Phone.PHOTO_URI));
 
-                    // Picked numbers are normalized before saving, unlike numbers typed in the
-                    // dialog.
-                    dbHelper.saveContact(id, name, image, normalizePhoneNumber(number));
+                    // Picked numbers are normalized before saving, like numbers typed in the dialog.
+                    saveContact(id, name, image, normalizePhoneNumber(number));
                     loadContacts();
 
                 }
@@ -184,7 +193,7 @@ public class PrivateListActivity extends AppCompatActivity {
      * The adapter is replaced only when the database returns entries. On an empty result, the old
      * adapter and the empty message are left as they were.
      */
-    private void loadContacts() {
+    void loadContacts() {
         ArrayList<BlockedEntry> contacts = dbHelper.getPrivateContacts();
         if (contacts.size() > 0) {
             ContactListAdapter adapter = new ContactListAdapter(contacts, getApplicationContext());
@@ -223,29 +232,29 @@ public class PrivateListActivity extends AppCompatActivity {
 
     private void showAddNumberDialog() {
         AlertDialog.Builder nameDialog = new AlertDialog.Builder(this);
-        nameDialog.a("Add Number");
-        nameDialog.b("Enter Call Number");
+        nameDialog.setTitle("Add Number");
+        nameDialog.setMessage("Enter Call Number");
         final EditText numberInput = new EditText(this);
         numberInput.setInputType(InputType.TYPE_CLASS_PHONE);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         numberInput.setLayoutParams(params);
-        nameDialog.b(numberInput);
-        nameDialog.a("SAVE", new DialogInterface.OnClickListener() {
+        nameDialog.setView(numberInput);
+        nameDialog.setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
 
-                // Typed numbers are stored raw, with the number also used as the name and a single
+                // Typed numbers are stored normalized, with the typed text as the name and a single
                 // space as the id and image.
                 if (!AppUtils.isNullOrEmpty(numberInput.getText().toString())) {
-                    dbHelper.saveContact(" ", numberInput.getText().toString(), " ", numberInput.getText().toString());
+                    saveContact(" ", numberInput.getText().toString(), " ", normalizePhoneNumber(numberInput.getText().toString()));
                     loadContacts();
                 } else
                     Toast.makeText(getApplicationContext(), "Please Enter Number", Toast.LENGTH_LONG).show();
 
             }
         });
-        nameDialog.b("CANCEL", new DialogInterface.OnClickListener() {
+        nameDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -254,7 +263,14 @@ public class PrivateListActivity extends AppCompatActivity {
         });
 
 
-        nameDialog.c();
+        nameDialog.show();
+    }
+
+    /**
+     * Stores a contact as private.
+     */
+    void saveContact(String contentId, String name, String profileImageUri, String number) {
+        dbHelper.saveContact(contentId, name, profileImageUri, number);
     }
 
     @Override

@@ -74,7 +74,7 @@ public class RecyclebinActivity extends AppCompatActivity {
         setTheme(prefs.getAppTheme());
         setContentView(R.layout.fragment_calllist);
 
-        c();
+        getSupportActionBar();
         titleText = (TextView) findViewById(R.id.tv_title);
         titleText.setText("Recycle Bin");
         CallRecordDatabase dbHelper = new CallRecordDatabase(getApplicationContext());
@@ -102,7 +102,7 @@ public class RecyclebinActivity extends AppCompatActivity {
         }
         // The decoration reads the same filtered list the adapter shows, so section positions line
         // up with rows. It is added even when the list is empty.
-        recyclerView.a(new DateSectionDecoration(this, getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height),
+        recyclerView.addItemDecoration(new DateSectionDecoration(this, getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height),
                 true, buildSectionCallback(deletedcListdata)));
     }
 

@@ -14,7 +14,7 @@ import com.raltavio.callrecord.util.AppPreferences;
  * Shows the Login and Register tabs over a pager, keeping the tab selection and the swiped page in
  * step both ways.
  */
-public class RegisterActivity extends AppCompatActivity implements TabLayout.b_2 {
+public class RegisterActivity extends AppCompatActivity implements TabLayout.OnTabSelectedListener {
 
     private ViewPager viewPager;
     private TabLayout tabLayout;
@@ -30,8 +30,8 @@ public class RegisterActivity extends AppCompatActivity implements TabLayout.b_2
         setContentView(R.layout.activity_loginregister);
 
         this.tabLayout = (TabLayout) findViewById(R.id.tabLayout);
-        this.tabLayout.a(this.tabLayout.a().a("Login"));
-        this.tabLayout.a(this.tabLayout.a().a("Register"));
+        this.tabLayout.addTab(this.tabLayout.newTab().setText("Login"));
+        this.tabLayout.addTab(this.tabLayout.newTab().setText("Register"));
         this.tabLayout.setTabGravity(TabLayout.GRAVITY_FILL);
         this.viewPager = (ViewPager) findViewById(R.id.pager);
         // The page count is read from getTabCount(), so both tabs must be added before the adapter
@@ -39,38 +39,38 @@ public class RegisterActivity extends AppCompatActivity implements TabLayout.b_2
         final CallPagerAdapter adapter = new CallPagerAdapter
                 (getSupportFragmentManager(), tabLayout.getTabCount());
         this.viewPager.setAdapter(adapter);
-        this.viewPager.a(new ViewPager.f() {
+        this.viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void a(int i, float positionOffset, int positionOffsetPixels) {
+            public void onPageScrolled(int i, float positionOffset, int positionOffsetPixels) {
 
             }
 
             @Override
-            public void b(int i) {
-                tabLayout.a(i, 0.0F, true);
+            public void onPageSelected(int i) {
+                tabLayout.setScrollPosition(i, 0.0F, true);
             }
 
             @Override
-            public void a(int i) {
+            public void onPageScrollStateChanged(int i) {
 
             }
         });
 
-        this.tabLayout.a(this);
+        this.tabLayout.addOnTabSelectedListener(this);
     }
 
     @Override
-    public void a(TabLayout.Tab e) {
-        viewPager.setCurrentItem(e.c());
+    public void onTabSelected(TabLayout.Tab e) {
+        viewPager.setCurrentItem(e.getPosition());
     }
 
     @Override
-    public void b(TabLayout.Tab e) {
+    public void onTabUnselected(TabLayout.Tab e) {
 
     }
 
     @Override
-    public void c(TabLayout.Tab e) {
+    public void onTabReselected(TabLayout.Tab e) {
 
     }
 }

@@ -9,8 +9,8 @@ import android.os.Handler;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
 
-import com.b.a.a.a.c_2;
-import com.b.a.a.a.i;
+import com.anjlab.android.iab.v3.BillingProcessor;
+import com.anjlab.android.iab.v3.TransactionDetails;
 import com.raltavio.callrecord.R;
 import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.service.AlarmReceiver;
@@ -24,10 +24,10 @@ import com.facebook.ads.InterstitialAdListener;
 import java.util.Calendar;
 import java.util.Date;
 
-public class SplashActivity extends AppCompatActivity implements c_2.b_2 {
+public class SplashActivity extends AppCompatActivity implements BillingProcessor.IBillingHandler {
     InterstitialAd interstitialAd;
     Runnable startMainRunnable;
-    private c_2 billingClient;
+    private BillingProcessor billingClient;
     private AppPreferences prefs;
     boolean adLoaded = false;
     Handler handler = new Handler();
@@ -78,7 +78,7 @@ public class SplashActivity extends AppCompatActivity implements c_2.b_2 {
         alarmIntent = PendingIntent.getBroadcast(this,
                 29,
                 alarmIntent1,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         long triggerTime = (30 - daystoexpiry) * 1000 * 60 * 60 * 24;
         if (alarmMgr != null) {
@@ -90,36 +90,36 @@ public class SplashActivity extends AppCompatActivity implements c_2.b_2 {
         // This is reset so only a load from this call sets it true.
         adLoaded = false;
         interstitialAd = new InterstitialAd(this, getResources().getString(R.string.exit_ads_unit_id_interstitial));
-        AdSettings.a("YOUR_TEST_DEVICE_HASH");
-        interstitialAd.a(new InterstitialAdListener() {
+        AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
+        interstitialAd.setAdListener(new InterstitialAdListener() {
             @Override
-            public void a(Ad ad, AdError adError) {
+            public void onError(Ad ad, AdError adError) {
 
-                Log.e("ads", "Interstitial ad failed to load: " + adError.b());
+                Log.e("ads", "Interstitial ad failed to load: " + adError.getErrorMessage());
             }
 
             @Override
-            public void a(Ad ad) {
+            public void onAdLoaded(Ad ad) {
                 // Interstitial ad is loaded and ready to be displayed
                 adLoaded = true;
-                interstitialAd.c();
+                interstitialAd.show();
                 Log.d("ads", "Interstitial ad is loaded and ready to be displayed!");
             }
 
             @Override
-            public void b(Ad ad) {
+            public void onAdClicked(Ad ad) {
                 // Ad clicked callback
                 Log.d("ads", "Interstitial ad clicked!");
             }
 
             @Override
-            public void c(Ad ad) {
+            public void onLoggingImpression(Ad ad) {
                 // Ad impression logged callback
                 Log.d("ads", "Interstitial ad impression logged!");
             }
 
             @Override
-            public void d(Ad ad) {
+            public void onInterstitialDisplayed(Ad ad) {
                 // Interstitial displayed callback
                 Log.e("ads", "Interstitial ad displayed.");
                 // Once the ad shows, the timed launch is cancelled and MainActivity is started
@@ -128,7 +128,7 @@ public class SplashActivity extends AppCompatActivity implements c_2.b_2 {
             }
 
             @Override
-            public void e(Ad ad) {
+            public void onInterstitialDismissed(Ad ad) {
                 // Both launch paths pass isfirsttime as true.
                 Intent intenta = new Intent(SplashActivity.this, MainActivity.class);
                 intenta.putExtra("isfirsttime", true);
@@ -137,7 +137,7 @@ public class SplashActivity extends AppCompatActivity implements c_2.b_2 {
                 Log.e("ads", "Interstitial ad dismissed.");
             }
         });
-        interstitialAd.a();
+        interstitialAd.loadAd();
     }
 
     /**
@@ -146,11 +146,11 @@ public class SplashActivity extends AppCompatActivity implements c_2.b_2 {
      */
     private void checkPurchases() {
 
-        i lifetime = billingClient.e("pro_1000_full");
+        TransactionDetails lifetime = billingClient.getPurchaseTransactionDetails("pro_1000_full");
         if (lifetime != null) {
 
-            if (lifetime.e.c.g != null) {
-                Log.e("token purchase", lifetime.e + " ");
+            if (lifetime.purchaseInfo.purchaseData.purchaseToken != null) {
+                Log.e("token purchase", lifetime.purchaseInfo + " ");
                 prefs.setPurchased(true);
                 prefs.setLifetime(true);
             }
@@ -160,12 +160,12 @@ public class SplashActivity extends AppCompatActivity implements c_2.b_2 {
             // lifetime set.
             prefs.setLifetime(false);
 
-            i subs = billingClient.f("pro_10_monthly_new");
+            TransactionDetails subs = billingClient.getSubscriptionTransactionDetails("pro_10_monthly_new");
             if (subs != null) {
 
-                if (subs.e.c.g != null) {
-                    Log.e("token year", subs.e.c.e + " ");
-                    long days = daysSince(subs.e.c.d);
+                if (subs.purchaseInfo.purchaseData.purchaseToken != null) {
+                    Log.e("token year", subs.purchaseInfo.purchaseData.purchaseState + " ");
+                    long days = daysSince(subs.purchaseInfo.purchaseData.purchaseTime);
                     scheduleMonthlyAlarm(days);
                     prefs.setPurchased(true);
                 }
@@ -190,7 +190,7 @@ public class SplashActivity extends AppCompatActivity implements c_2.b_2 {
         alarmIntent = PendingIntent.getBroadcast(this,
                 29,
                 alarmIntent1,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         if (alarmMgr != null) {
             alarmMgr.cancel(alarmIntent);
@@ -203,8 +203,8 @@ public class SplashActivity extends AppCompatActivity implements c_2.b_2 {
         prefs = AppPreferences.getInstance(this);
         setTheme(prefs.getAppTheme());
         setContentView(R.layout.activity_splash1);
-        this.billingClient = new c_2(this, null, this);
-        billingClient.f();
+        this.billingClient = new BillingProcessor(this, null, this);
+        billingClient.loadOwnedPurchasesFromGoogle();
 
         // "firstrun" defaults to true, so a fresh install goes to the intro screen.
         final SharedPreferences mPreferences = getSharedPreferences("Appintro", 0);
@@ -233,7 +233,7 @@ public class SplashActivity extends AppCompatActivity implements c_2.b_2 {
                 public void run() {
                     // No ad is created for users who have purchased
                     if (interstitialAd != null)
-                        interstitialAd.b();
+                        interstitialAd.destroy();
                     Intent intenta = new Intent(SplashActivity.this, MainActivity.class);
                     intenta.putExtra("isfirsttime", true);
                     startActivity(intenta);
@@ -246,29 +246,29 @@ public class SplashActivity extends AppCompatActivity implements c_2.b_2 {
     }
 
     @Override
-    public void a(int i, Throwable e) {
+    public void onBillingError(int i, Throwable e) {
 
     }
 
     @Override
-    public void a(String s, i purchase) {
+    public void onProductPurchased(String s, TransactionDetails purchase) {
 
     }
 
     @Override
-    public void c_() {
+    public void onBillingInitialized() {
 
     }
 
     @Override
-    public void b_() {
+    public void onPurchaseHistoryRestored() {
 
     }
 
     @Override
     public void onDestroy() {
         if (billingClient != null)
-            billingClient.d();
+            billingClient.release();
         super.onDestroy();
 
     }

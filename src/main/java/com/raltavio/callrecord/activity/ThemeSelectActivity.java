@@ -172,6 +172,10 @@ public class ThemeSelectActivity extends AppCompatActivity implements View.OnCli
                 themeImage7.setImageResource(0);
                 themeImage8.setImageResource(0);
                 break;
+            // The other images start without a drawable, since this runs once from onCreate.
+            case R.style.AppTheme10:
+                themeImage10.setImageResource(R.drawable.ic_right_check);
+                break;
             // An unset or unrecognised stored theme is shown the same way as AppTheme1.
             default:
                 themeImage1.setImageResource(R.drawable.ic_right_check);

@@ -273,30 +273,30 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     private void showShareDialog() {
         AlertDialog.Builder builder = new AlertDialog.Builder(this)
-                .a("Share On FB")
-                .b("Share Advance Call Recorder Post Application in Facebook and Get Free Trail")
-                .a("Share", new DialogInterface.OnClickListener() {
+                .setTitle("Share On FB")
+                .setMessage("Share Advance Call Recorder Post Application in Facebook and Get Free Trail")
+                .setPositiveButton("Share", new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                         if (ShareDialog.canShow(ShareLinkContent.class)) {
                             ShareLinkContent content =
                                     new ShareLinkContent.Builder()
-                                            .f("Let me recommend you this application")
-                                            .a(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + prefs.getReferral()))
+                                            .setQuote("Let me recommend you this application")
+                                            .setContentUrl(Uri.parse("https://play.google.com/store/apps/details?id=" + getPackageName() + "&referrer=" + prefs.getReferral()))
                                             .build();
-                            shareDialog.a(content);
+                            shareDialog.show(content);
 
                         }
                     }
                 })
-                .b(android.R.string.cancel, new DialogInterface.OnClickListener() {
+                .setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.dismiss();
                     }
                 });
-        builder.c();
+        builder.show();
     }
 
 
@@ -309,7 +309,7 @@ public class WelcomeActivity extends AppCompatActivity {
         Intent intent = new Intent(WelcomeActivity.this, AlarmReceiver.class);
         intent.putExtra("requestCode", "Trail");
         PendingIntent pendingIntent;
-        pendingIntent = PendingIntent.getBroadcast(WelcomeActivity.this, 9, intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        pendingIntent = PendingIntent.getBroadcast(WelcomeActivity.this, 9, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
         AlarmManager alarmManager = (AlarmManager) getSystemService(ALARM_SERVICE);
 
@@ -412,14 +412,14 @@ public class WelcomeActivity extends AppCompatActivity {
                 Bundle parameters = new Bundle();
                 parameters.putString("fields", "id,name,email,picture.width(120).height(120)");
                 request.setParameters(parameters);
-                request.j();
-                Toast.makeText(getApplicationContext(), loginResult.getAccessToken().l(), Toast.LENGTH_SHORT).show();
+                request.executeAsync();
+                Toast.makeText(getApplicationContext(), loginResult.getAccessToken().getUserId(), Toast.LENGTH_SHORT).show();
             }
 
 
         });
 
-        accessTokenTracker.a();
+        accessTokenTracker.startTracking();
 
         shareDialog.registerCallback(callbackManager, new FacebookCallback<Sharer.Result>() {
             @Override

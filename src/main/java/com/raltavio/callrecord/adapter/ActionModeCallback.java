@@ -1,7 +1,7 @@
 package com.raltavio.callrecord.adapter;
 
 import android.content.Context;
-import android.support.v7.view.b_2;
+import android.support.v7.view.ActionMode;
 import android.util.Log;
 import android.util.SparseBooleanArray;
 import android.view.Menu;
@@ -21,7 +21,7 @@ import java.util.ArrayList;
  * Applies delete, favourite or block to the rows selected in the adapter, then resets the
  * selection when the mode ends.
  */
-public class ActionModeCallback implements b_2.a_2 {
+public class ActionModeCallback implements ActionMode.Callback {
     private SelectableRecordAdapter adapter;
     private Context context;
     private CallRecordDatabase dbHelper;
@@ -40,14 +40,14 @@ public class ActionModeCallback implements b_2.a_2 {
 
     // Inflates the action menu when the mode starts
     @Override
-    public boolean a(b_2 mode, Menu menu) {
-        mode.a().inflate(R.menu.action_menu, menu);
+    public boolean onCreateActionMode(ActionMode mode, Menu menu) {
+        mode.getMenuInflater().inflate(R.menu.action_menu, menu);
         return true;
     }
 
     // Shows all actions in the bar
     @Override
-    public boolean b(b_2 mode, Menu menu) {
+    public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
         menu.findItem(R.id.action_delete).setShowAsAction(2);
         menu.findItem(R.id.action_fav).setShowAsAction(2);
         menu.findItem(R.id.action_block).setShowAsAction(2);
@@ -56,7 +56,7 @@ public class ActionModeCallback implements b_2.a_2 {
 
     // Applies the chosen action to the selected rows
     @Override
-    public boolean a(b_2 mode, MenuItem item) {
+    public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
         int i;
         SparseBooleanArray selected;
         switch (item.getItemId()) {
@@ -73,7 +73,7 @@ public class ActionModeCallback implements b_2.a_2 {
                         dbHelper.markRecordDeleted(String.valueOf(records.get(selected.keyAt(i)).getId()), "1");
                         // keyAt returns an int, so this removes by index, not by object.
                         records.remove(selected.keyAt(i));
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                     }
                 }
                 break;
@@ -85,7 +85,7 @@ public class ActionModeCallback implements b_2.a_2 {
                         CallRecord record = records.get(selected.keyAt(i));
                         dbHelper.setRecordFavorite(String.valueOf(record.getId()), "1");
                         record.setFavorite("1");
-                        adapter.e();
+                        adapter.notifyDataSetChanged();
                         Log.e("Selected Items", "Title - " + record.getName() + " Sub Title - " + record.getNumber() + " Id - " + record.getId());
                     }
                 }
@@ -109,15 +109,15 @@ public class ActionModeCallback implements b_2.a_2 {
             default:
                 return false;
         }
-        // Lets row taps open CallEndActivity again after any handled action.
+        // Lets row taps open CallEndDialogActivity again after any handled action.
         adapter.setCancelled(false);
-        mode.c();
+        mode.finish();
         return false;
     }
 
     // Clears the selection when the mode ends
     @Override
-    public void a(b_2 mode) {
+    public void onDestroyActionMode(ActionMode mode) {
         adapter.clearSelection();
         adapter.setCancelled(false);
         AllCallsFragment.clearActionMode();

@@ -1,8 +1,8 @@
 package com.raltavio.callrecord.adapter;
 
-import android.support.v4.app.i;
-import android.support.v4.app.n;
-import android.support.v4.app.t;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentManager;
+import android.support.v4.app.FragmentStatePagerAdapter;
 
 import com.raltavio.callrecord.fragment.LoginFragment;
 import com.raltavio.callrecord.fragment.RegisterFragment;
@@ -10,17 +10,17 @@ import com.raltavio.callrecord.fragment.RegisterFragment;
 /**
  * Pager with a login page at 0 and a register page at 1.
  */
-public class CallPagerAdapter extends t {
+public class CallPagerAdapter extends FragmentStatePagerAdapter {
     private final int pageCount;
 
-    public CallPagerAdapter(n fm, int pageCount) {
+    public CallPagerAdapter(FragmentManager fm, int pageCount) {
         super(fm);
         this.pageCount = pageCount;
     }
 
     // Fragment shown on the given page
     @Override
-    public i a(int position) {
+    public Fragment getItem(int position) {
         switch (position) {
             case 0:
                 return new LoginFragment();
@@ -34,7 +34,7 @@ public class CallPagerAdapter extends t {
 
     // Number of pages
     @Override
-    public int b() {
+    public int getCount() {
         return this.pageCount;
     }
 }

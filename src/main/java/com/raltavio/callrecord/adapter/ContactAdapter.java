@@ -21,7 +21,7 @@ import java.util.List;
  * Lists BlockedEntry contacts. The delete button sets the contact's status to 0 and removes it
  * from the list.
  */
-public class ContactAdapter extends RecyclerView.a_2 {
+public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactViewHolder> {
 
     /**
      * This is the caller's list, so removals here also shrink it for the caller.
@@ -38,18 +38,20 @@ public class ContactAdapter extends RecyclerView.a_2 {
 
     // Number of rows
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.contacts.size();
     }
 
-    public ContactViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    // Creates a row holder
+    @Override
+    public ContactViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_contact_row, parent, false);
         return new ContactViewHolder(itemView);
     }
 
     // Binds a row
     @Override
-    public void a(RecyclerView.x contactViewHolder, int position) {
+    public void onBindViewHolder(ContactViewHolder contactViewHolder, int position) {
         bindContact((ContactViewHolder) contactViewHolder, position);
     }
 
@@ -62,7 +64,7 @@ public class ContactAdapter extends RecyclerView.a_2 {
                 holder.profileImage.setImageResource(R.mipmap.ic_launcher);
             } else {
                 // Round avatar showing the first letter of the name
-                holder.profileImage.setImageDrawable(com.a.a.a_2.a().a().a(50).c(context.getResources().getColor(R.color.colorPrimary)).b(50).b().a(String.valueOf(entry.getName().charAt(0)), -1));
+                holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(entry.getName().charAt(0)), -1));
             }
         } else {
             Picasso.get().load(Uri.parse(entry.getPhotoUri())).into(holder.profileImage);
@@ -74,13 +76,13 @@ public class ContactAdapter extends RecyclerView.a_2 {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dbHelper.setContactStatus(String.valueOf(entry.getId()), 0);
-                contacts.remove(holder.e());
-                e();
+                contacts.remove(holder.getAdapterPosition());
+                notifyDataSetChanged();
             }
         });
     }
 
-    static class ContactViewHolder extends RecyclerView.x {
+    static class ContactViewHolder extends RecyclerView.ViewHolder {
         final ImageView deleteButton;
         final ImageView profileImage;
         private final TextView nameText;
@@ -93,12 +95,6 @@ public class ContactAdapter extends RecyclerView.a_2 {
             this.nameText = (TextView) view.findViewById(R.id.txtname);
             this.numberText = (TextView) view.findViewById(R.id.txtnumber);
         }
-    }
-
-    // Creates a row holder
-    @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
     }
 
 }

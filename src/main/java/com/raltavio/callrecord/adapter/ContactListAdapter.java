@@ -21,7 +21,7 @@ import java.util.List;
  * Lists BlockedEntry contacts. The delete button clears the private flag (0) and removes the entry
  * from the list.
  */
-public class ContactListAdapter extends RecyclerView.a_2 {
+public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.ContactListViewHolder> {
 
     /**
      * This is the caller's list, so removals here also shrink it for the caller.
@@ -38,18 +38,20 @@ public class ContactListAdapter extends RecyclerView.a_2 {
 
     // Number of rows
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.contacts.size();
     }
 
-    public ContactListViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    // Creates a row holder
+    @Override
+    public ContactListViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_contact_row, parent, false);
         return new ContactListViewHolder(itemView);
     }
 
     // Binds a row
     @Override
-    public void a(RecyclerView.x contactViewHolder, int position) {
+    public void onBindViewHolder(ContactListViewHolder contactViewHolder, int position) {
         bindContact((ContactListViewHolder) contactViewHolder, position);
     }
 
@@ -62,7 +64,7 @@ public class ContactListAdapter extends RecyclerView.a_2 {
                 holder.profileImage.setImageResource(R.mipmap.ic_launcher);
             } else {
                 // Round avatar showing the first letter of the name
-                holder.profileImage.setImageDrawable(com.a.a.a_2.a().a().a(50).c(this.context.getResources().getColor(R.color.colorPrimary)).b(50).b().a(String.valueOf(entry.getName().charAt(0)), -1));
+                holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(this.context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(entry.getName().charAt(0)), -1));
             }
         } else {
             Picasso.get().load(Uri.parse(entry.getPhotoUri())).into(holder.profileImage);
@@ -74,13 +76,13 @@ public class ContactListAdapter extends RecyclerView.a_2 {
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dbHelper.setContactPrivate(String.valueOf(entry.getId()), 0);
-                contacts.remove(holder.e());
-                e();
+                contacts.remove(holder.getAdapterPosition());
+                notifyDataSetChanged();
             }
         });
     }
 
-    static class ContactListViewHolder extends RecyclerView.x {
+    static class ContactListViewHolder extends RecyclerView.ViewHolder {
         final ImageView deleteButton;
         final ImageView profileImage;
         private final TextView nameText;
@@ -93,12 +95,6 @@ public class ContactListAdapter extends RecyclerView.a_2 {
             this.nameText = (TextView) view.findViewById(R.id.txtname);
             this.numberText = (TextView) view.findViewById(R.id.txtnumber);
         }
-    }
-
-    // Creates a row holder
-    @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
     }
 
 }

@@ -22,7 +22,7 @@ import java.util.List;
  * Lists deleted records. Each row can either restore the record or delete it permanently, removing
  * both its database row and its file.
  */
-public class DeleteRecordAdapter extends RecyclerView.a_2 {
+public class DeleteRecordAdapter extends RecyclerView.Adapter<DeleteRecordAdapter.DeleteViewHolder> {
 
     /**
      * This is the caller's list, not a copy, so removals here also shrink it for the caller.
@@ -39,18 +39,18 @@ public class DeleteRecordAdapter extends RecyclerView.a_2 {
 
     // Number of rows
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.records.size();
     }
 
-    public DeleteViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public DeleteViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_delete_row, parent, false);
         return new DeleteViewHolder(itemView);
     }
 
     // Binds a row
     @Override
-    public void a(RecyclerView.x contactViewHolder, int position) {
+    public void onBindViewHolder(DeleteViewHolder contactViewHolder, int position) {
         bindRecord((DeleteViewHolder) contactViewHolder, position);
     }
 
@@ -73,7 +73,7 @@ public class DeleteRecordAdapter extends RecyclerView.a_2 {
                 holder.profileImage.setImageResource(R.mipmap.ic_launcher);
             } else {
                 // Round avatar showing the first letter of the name
-                holder.profileImage.setImageDrawable(com.a.a.a_2.a().a().a(50).c(this.context.getResources().getColor(R.color.colorPrimary)).b(50).b().a(String.valueOf(record.getName().charAt(0)), -1));
+                holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(this.context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(record.getName().charAt(0)), -1));
             }
         } else {
             Picasso.get().load(Uri.parse(record.getPhotoUri())).into(holder.profileImage);
@@ -85,8 +85,8 @@ public class DeleteRecordAdapter extends RecyclerView.a_2 {
         holder.restoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dbHelper.markRecordDeleted(String.valueOf(record.getId()), "0");
-                records.remove(holder.e());
-                e();
+                records.remove(holder.getAdapterPosition());
+                notifyDataSetChanged();
             }
         });
         // Removes the database row first, then the stored file, then the list entry. If the file
@@ -95,13 +95,13 @@ public class DeleteRecordAdapter extends RecyclerView.a_2 {
             public void onClick(View v) {
                 dbHelper.deleteRecord(String.valueOf(record.getId()));
                 StorageUtils.deleteFile(record.getFilePath());
-                records.remove(holder.e());
-                e();
+                records.remove(holder.getAdapterPosition());
+                notifyDataSetChanged();
             }
         });
     }
 
-    static class DeleteViewHolder extends RecyclerView.x {
+    static class DeleteViewHolder extends RecyclerView.ViewHolder {
         final ImageView profileImage;
         private final TextView nameText;
         private final TextView numberText;
@@ -120,12 +120,6 @@ public class DeleteRecordAdapter extends RecyclerView.a_2 {
             this.restoreButton = (ImageView) view.findViewById(R.id.imgrestore);
             this.deleteButton = (ImageView) view.findViewById(R.id.imgdelete);
         }
-    }
-
-    // Creates a row holder
-    @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
     }
 
 }

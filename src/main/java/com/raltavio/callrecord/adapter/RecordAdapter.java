@@ -22,7 +22,7 @@ import java.util.List;
  * Adapter for the call record list. Each row shows name, number, direction icon, avatar, time and
  * size, duration and a favourite toggle. Row clicks go to the listener.
  */
-public class RecordAdapter extends RecyclerView.a_2 {
+public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordViewHolder> {
 
     private final List<CallRecord> records;
     private final Context context;
@@ -41,26 +41,26 @@ public class RecordAdapter extends RecyclerView.a_2 {
 
     // Number of rows
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.records.size();
     }
 
     /**
      * Rows are inflated with attachToRoot false because the list attaches each row itself.
      */
-    public RecordViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public RecordViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_record_row, parent, false);
         return new RecordViewHolder(itemView);
     }
 
     // Binds a row
     @Override
-    public void a(RecyclerView.x contactViewHolder, int position) {
+    public void onBindViewHolder(RecordViewHolder contactViewHolder, int position) {
         bindRecord((RecordViewHolder) contactViewHolder, position);
     }
 
     public void bindRecord(final RecordViewHolder holder, int position) {
-        final CallRecord record = this.records.get(holder.e());
+        final CallRecord record = this.records.get(holder.getAdapterPosition());
         // Highlight and call type must be non-null, since equals is called on them directly.
         if (record.getHighlight().equals("1")) {
             holder.nameText.setTextColor(-65536);
@@ -84,7 +84,7 @@ public class RecordAdapter extends RecyclerView.a_2 {
             holder.profileImage.setImageResource(R.mipmap.ic_launcher);
         } else {
             // Round avatar showing the first letter of the name
-            holder.profileImage.setImageDrawable(com.a.a.a_2.a().a().a(50).c(context.getResources().getColor(R.color.colorPrimary)).b(50).b().a(String.valueOf(record.getName().charAt(0)), -1));
+            holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(record.getName().charAt(0)), -1));
         }
         // Time and size are joined with ", ", so "10:30" and "2 MB" show as "10:30, 2 MB". A null
         // part prints as "null".
@@ -98,9 +98,9 @@ public class RecordAdapter extends RecyclerView.a_2 {
                 holder.favImage.setImageResource(R.drawable.ic_like);
             }
         }
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                listener.onItemClick(holder.e());
+                listener.onItemClick(holder.getAdapterPosition());
             }
         });
         // The toggle writes the database first, then the in-memory record, so later rebinds show
@@ -130,7 +130,7 @@ public class RecordAdapter extends RecyclerView.a_2 {
     /**
      * Looks up each child view once per row view, so binding does no lookups.
      */
-    public static class RecordViewHolder extends RecyclerView.x {
+    public static class RecordViewHolder extends RecyclerView.ViewHolder {
         final ImageView profileImage;
         final ImageView favImage;
         private final TextView nameText;
@@ -147,11 +147,5 @@ public class RecordAdapter extends RecyclerView.a_2 {
             this.timeSizeText = (TextView) view.findViewById(R.id.txttimesize);
             this.durationText = (TextView) view.findViewById(R.id.txtduration);
         }
-    }
-
-    // Creates a row holder
-    @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
     }
 }

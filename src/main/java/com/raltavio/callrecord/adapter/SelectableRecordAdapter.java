@@ -3,7 +3,7 @@ package com.raltavio.callrecord.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
-import android.support.v4.app.j;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
 import android.util.SparseBooleanArray;
@@ -14,7 +14,7 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.raltavio.callrecord.R;
-import com.raltavio.callrecord.activity.CallEndActivity;
+import com.raltavio.callrecord.activity.CallEndDialogActivity;
 import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.model.CallRecord;
 import com.raltavio.callrecord.util.AppPreferences;
@@ -24,17 +24,17 @@ import com.squareup.picasso.Picasso;
 import java.util.List;
 
 /**
- * Record list with multi-select, paging on scroll, and a tap that opens CallEndActivity for the
+ * Record list with multi-select, paging on scroll, and a tap that opens CallEndDialogActivity for the
  * record.
  */
-public class SelectableRecordAdapter extends RecyclerView.a_2 {
+public class SelectableRecordAdapter extends RecyclerView.Adapter<SelectableRecordAdapter.SelectableViewHolder> {
 
     private List<CallRecord> records;
     private final Context context;
     private final CallRecordDatabase dbHelper;
     private SparseBooleanArray selectedItems;
     /**
-     * Set on the first row tap so repeated taps cannot start CallEndActivity twice. Only
+     * Set on the first row tap so repeated taps cannot start CallEndDialogActivity twice. Only
      * setCancelled(false) clears it.
      */
     private boolean cancelled = false;
@@ -56,7 +56,7 @@ public class SelectableRecordAdapter extends RecyclerView.a_2 {
     }
 
     /**
-     * Sets privateState, which is passed to CallEndActivity. prefs stays null with this
+     * Sets privateState, which is passed to CallEndDialogActivity. prefs stays null with this
      * constructor.
      */
     public SelectableRecordAdapter(List<CallRecord> records, Context context, boolean privateState) {
@@ -77,7 +77,7 @@ public class SelectableRecordAdapter extends RecyclerView.a_2 {
         } else {
             selectedItems.delete(position);
         }
-        e();
+        notifyDataSetChanged();
     }
 
     /**
@@ -86,7 +86,7 @@ public class SelectableRecordAdapter extends RecyclerView.a_2 {
      */
     public void clearSelection() {
         selectedItems = new SparseBooleanArray();
-        e();
+        notifyDataSetChanged();
     }
 
     public int getSelectedCount() {
@@ -111,18 +111,18 @@ public class SelectableRecordAdapter extends RecyclerView.a_2 {
 
     // Number of rows
     @Override
-    public int a() {
+    public int getItemCount() {
         return this.records.size();
     }
 
-    public SelectableViewHolder createViewHolder(ViewGroup parent, int viewType) {
+    public SelectableViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View itemView = LayoutInflater.from(parent.getContext()).inflate(R.layout.list_record_row, parent, false);
         return new SelectableViewHolder(itemView);
     }
 
     // Binds a row
     @Override
-    public void a(RecyclerView.x contactViewHolder, int position) {
+    public void onBindViewHolder(SelectableViewHolder contactViewHolder, int position) {
         bindRecord((SelectableViewHolder) contactViewHolder, position);
     }
     public void setLoadMoreListener(LoadMoreListener loadMoreListener){
@@ -130,7 +130,7 @@ public class SelectableRecordAdapter extends RecyclerView.a_2 {
     }
     public void bindRecord(final SelectableViewHolder holder, final int position) {
         // Ask for more rows when nearing the end of the list
-        if (position >= a() - 3 && loadMoreEnabled && loadMoreListener != null) {
+        if (position >= getItemCount() - 3 && loadMoreEnabled && loadMoreListener != null) {
             loadMoreListener.onLoadMore();
         }
 
@@ -139,7 +139,7 @@ public class SelectableRecordAdapter extends RecyclerView.a_2 {
             holder.nameText.setTextColor(-65536);
         }
         // Translucent highlight behind selected rows
-        holder.a.setBackgroundColor(this.selectedItems.get(position) ? -1724598812 : 0);
+        holder.itemView.setBackgroundColor(this.selectedItems.get(position) ? -1724598812 : 0);
         holder.nameText.setText(record.getName());
         holder.numberText.setText(record.getNumber());
         if (record.getCallType().equals("1")) {
@@ -163,7 +163,7 @@ public class SelectableRecordAdapter extends RecyclerView.a_2 {
                 holder.profileImage.setVisibility(View.VISIBLE);
                 holder.noProfileImage.setVisibility(View.GONE);
                 // Round avatar showing the first letter of the name
-                holder.profileImage.setImageDrawable(com.a.a.a_2.a().a().a(50).c(context.getResources().getColor(R.color.colorPrimary)).b(50).b().a(String.valueOf(record.getName().charAt(0)), -1));
+                holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(record.getName().charAt(0)), -1));
             }
         } else {
             holder.profileImage.setVisibility(View.VISIBLE);
@@ -192,16 +192,16 @@ public class SelectableRecordAdapter extends RecyclerView.a_2 {
                 holder.favImage.setImageResource(R.drawable.ic_unlike);
             }
         });
-        // Opens CallEndActivity at most once until setCancelled(false). The flag is set even when
+        // Opens CallEndDialogActivity at most once until setCancelled(false). The flag is set even when
         // the activity is finishing and nothing is started.
-        holder.a.setOnClickListener(new View.OnClickListener() {
+        holder.itemView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 Log.e("cancel", String.valueOf(cancelled));
                 if (!cancelled) {
                     cancelled = true;
-                    // context must be a j instance, or this cast throws ClassCastException.
-                    if (!((j) context).isFinishing()) {
-                        Intent intent = new Intent(context, CallEndActivity.class);
+                    // context must be a FragmentActivity, or this cast throws ClassCastException.
+                    if (!((FragmentActivity) context).isFinishing()) {
+                        Intent intent = new Intent(context, CallEndDialogActivity.class);
                         Log.e("isPrivateState", "===>>>" + privateState);
                         intent.putExtra("isPrivateState",privateState);
                         // The record goes into the intent as an extra, so CallRecord has to be
@@ -220,17 +220,17 @@ public class SelectableRecordAdapter extends RecyclerView.a_2 {
      */
     public void updateRecords(List<CallRecord> records) {
         this.records = records;
-        e();
+        notifyDataSetChanged();
     }
 
     /**
-     * Pass false to allow the next row tap to open CallEndActivity again.
+     * Pass false to allow the next row tap to open CallEndDialogActivity again.
      */
     public void setCancelled(boolean cancelled) {
         this.cancelled = cancelled;
     }
 
-    public static class SelectableViewHolder extends RecyclerView.x {
+    public static class SelectableViewHolder extends RecyclerView.ViewHolder {
         final ImageView profileImage;
         final ImageView noProfileImage;
         final ImageView favImage;
@@ -251,11 +251,6 @@ public class SelectableRecordAdapter extends RecyclerView.a_2 {
         }
     }
 
-    // Creates a row holder
-    @Override
-    public RecyclerView.x b(ViewGroup parent, int viewType) {
-        return createViewHolder(parent, viewType);
-    }
     public interface LoadMoreListener{
         void onLoadMore();
     }

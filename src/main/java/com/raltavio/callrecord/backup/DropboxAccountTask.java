@@ -2,32 +2,32 @@ package com.raltavio.callrecord.backup;
 
 import android.os.AsyncTask;
 
-import com.dropbox.core.g;
+import com.dropbox.core.DbxException;
 
 /**
- * Runs client.b().a() off the UI thread and reports the result or the error to the callback.
+ * Runs client.users().getCurrentAccount() off the UI thread and reports the result or the error to the callback.
  */
-public class DropboxAccountTask extends AsyncTask<Void, Void, com.dropbox.core.e.f.d_2> {
+public class DropboxAccountTask extends AsyncTask<Void, Void, com.dropbox.core.v2.users.FullAccount> {
 
-    private final com.dropbox.core.e.a_2 client;
+    private final com.dropbox.core.v2.DbxClientV2 client;
     private final DropboxAccountCallback callback;
     private Exception exception;
 
-    public DropboxAccountTask(com.dropbox.core.e.a_2 client, DropboxAccountCallback callback) {
+    public DropboxAccountTask(com.dropbox.core.v2.DbxClientV2 client, DropboxAccountCallback callback) {
         this.client = client;
         this.callback = callback;
     }
 
     public interface DropboxAccountCallback {
-        void onAccount(com.dropbox.core.e.f.d_2 result);
+        void onAccount(com.dropbox.core.v2.users.FullAccount result);
         void onError(Exception e);
     }
 
     @Override
-    protected com.dropbox.core.e.f.d_2 doInBackground(Void... params) {
+    protected com.dropbox.core.v2.users.FullAccount doInBackground(Void... params) {
         try {
-            return client.b().a();
-        } catch (g e) {
+            return client.users().getCurrentAccount();
+        } catch (DbxException e) {
             e.printStackTrace();
             exception = e;
         }
@@ -35,7 +35,7 @@ public class DropboxAccountTask extends AsyncTask<Void, Void, com.dropbox.core.e
     }
 
     @Override
-    protected void onPostExecute(com.dropbox.core.e.f.d_2 account) {
+    protected void onPostExecute(com.dropbox.core.v2.users.FullAccount account) {
         super.onPostExecute(account);
         // onError can receive null when the call returned null without throwing.
         if (account != null && exception == null) {

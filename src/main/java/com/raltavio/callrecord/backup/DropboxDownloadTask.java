@@ -8,8 +8,8 @@ import android.os.AsyncTask;
 import android.util.Log;
 
 import com.raltavio.callrecord.storage.StorageUtils;
-import com.dropbox.core.e.b.h;
-import com.dropbox.core.g;
+import com.dropbox.core.v2.files.FileMetadata;
+import com.dropbox.core.DbxException;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -21,9 +21,9 @@ import java.io.OutputStream;
  * asks the media scanner to index it. The execute params are ignored.
  */
 @SuppressLint("StaticFieldLeak")
-public class DropboxDownloadTask extends AsyncTask<h, Void, File> {
+public class DropboxDownloadTask extends AsyncTask<FileMetadata, Void, File> {
 
-    private final com.dropbox.core.e.a_2 client;
+    private final com.dropbox.core.v2.DbxClientV2 client;
     private final DownloadListener listener;
     private final Context  context;
     private final String path;
@@ -36,7 +36,7 @@ public class DropboxDownloadTask extends AsyncTask<h, Void, File> {
     }
 
 
-    public DropboxDownloadTask(Context context, com.dropbox.core.e.a_2 client, String path, DownloadListener listener) {
+    public DropboxDownloadTask(Context context, com.dropbox.core.v2.DbxClientV2 client, String path, DownloadListener listener) {
         this.context = context;
         this.client = client;
         this.path = path;
@@ -45,24 +45,24 @@ public class DropboxDownloadTask extends AsyncTask<h, Void, File> {
     }
 
     @Override
-    protected File doInBackground(h... params) {
+    protected File doInBackground(FileMetadata... params) {
         try {
 
-            h fileMetadata = (h) client.a().a("/"+path);
-            Log.e("path", fileMetadata.b());
+            FileMetadata fileMetadata = (FileMetadata) client.files().getMetadata("/"+path);
+            Log.e("path", fileMetadata.getPathLower());
 
-            File file = new File(StorageUtils.getStorageDir(context), fileMetadata.a());
+            File file = new File(StorageUtils.getStorageDir(context), fileMetadata.getName());
             // FileOutputStream overwrites any local file with the same name. The stream is closed
             // even if the download throws.
             try (OutputStream outputStream = new FileOutputStream(file)) {
-                client.a().a(fileMetadata.b(), fileMetadata.c()).a(outputStream);
+                client.files().download(fileMetadata.getPathLower(), fileMetadata.getRev()).download(outputStream);
             }
             Intent mediaScanIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
             mediaScanIntent.setData(Uri.fromFile(file));
             context.sendBroadcast(mediaScanIntent);
             return file;
 
-        } catch (g | IOException e) {
+        } catch (DbxException | IOException e) {
             this.exception = e;
             return null;
         }

@@ -40,7 +40,7 @@ public class AllCallsFragment extends Fragment {
     private SearchView searchView;
     private SelectableRecordAdapter adapter;
     Toolbar toolbar;
-    private RecyclerView.m touchListener;
+    private RecyclerView.OnItemTouchListener touchListener;
     private DateSectionDecoration sectionDecoration;
 
     private int pageSize = 10;
@@ -166,15 +166,15 @@ public class AllCallsFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
 
                 if (sectionDecoration != null) {
-                    recyclerView.b(sectionDecoration);
+                    recyclerView.removeItemDecoration(sectionDecoration);
                 }
                 // Rebuilt on every reload because the callback holds this reload's callList.
                 sectionDecoration = new DateSectionDecoration(getActivity(),
                         getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, createSectionCallback(callList));
-                recyclerView.a(sectionDecoration);
+                recyclerView.addItemDecoration(sectionDecoration);
 
                 if (touchListener != null) {
-                    recyclerView.b(touchListener);
+                    recyclerView.removeOnItemTouchListener(touchListener);
                 }
                 touchListener = new RecyclerItemClickListener(
                         getActivity(), recyclerView, new RecyclerItemClickListener.GestureCallback() {
@@ -195,7 +195,7 @@ public class AllCallsFragment extends Fragment {
                         }
                     }
                 });
-                recyclerView.a(touchListener);
+                recyclerView.addOnItemTouchListener(touchListener);
             }
         }
     }
@@ -210,17 +210,17 @@ public class AllCallsFragment extends Fragment {
             Log.e("action","action");
             if(getActivity() != null) {
                 actionMode = ((AppCompatActivity) getActivity())
-                        .b(new ActionModeCallback(getActivity(),adapter, callList));
+                        .startSupportActionMode(new ActionModeCallback(getActivity(),adapter, callList));
             }
         }
         else if (!hasCheckedItems && actionMode != null) {
             // there no selected items, finish the actionMode
-            actionMode.c();
+            actionMode.finish();
             adapter.setCancelled(false);
         }
         if(actionMode != null) {
             // The title follows the count, so 3 selected items give "3 selected".
-            actionMode.b(String.valueOf(adapter.getSelectedCount()) + " selected");
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()) + " selected");
         }
     }
 
@@ -243,14 +243,14 @@ public class AllCallsFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting and typing both filter the list.
                 filterCalls(query);
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterCalls(newText);
                 return false;
             }
@@ -290,7 +290,7 @@ public class AllCallsFragment extends Fragment {
         // Closing the mode here and dropping the static reference keeps a selection from outliving
         // the page.
         if(actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
             clearActionMode();
         }
     }
@@ -325,7 +325,7 @@ public class AllCallsFragment extends Fragment {
                     callList.add(callRecord);
                 }
             }
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } else {
             // An empty page ends paging for the rest of this list.
             adapter.setLoadMoreEnabled(false);

@@ -76,7 +76,7 @@ public class CallListFragment extends Fragment {
     public void onPause() {
         super.onPause();
         if (actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -87,12 +87,12 @@ public class CallListFragment extends Fragment {
         SearchView searchView = (SearchView) item.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public boolean a(String s) {
+            public boolean onQueryTextSubmit(String s) {
                 return false;
             }
 
             @Override
-            public boolean b(String s) {
+            public boolean onQueryTextChange(String s) {
                 // Filters on every text change, and only over records already loaded into calls,
                 // not the whole database.
                 filterCalls(s);
@@ -165,15 +165,15 @@ public class CallListFragment extends Fragment {
                 return;
             }
             actionMode = ((AppCompatActivity) getActivity())
-                    .b(new ActionModeCallback(getActivity(), adapter, calls));
+                    .startSupportActionMode(new ActionModeCallback(getActivity(), adapter, calls));
         } else if (!hasChecked && actionMode != null) {
             if (actionMode != null) {
-                actionMode.c();
+                actionMode.finish();
             }
         }
         // Title shows the count, for example "3 selected".
         if (actionMode != null)
-            actionMode.b(String.valueOf(adapter.getSelectedCount())
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount())
                     + " selected");
     }
 
@@ -192,9 +192,8 @@ public class CallListFragment extends Fragment {
 
     private void loadMoreCalls() {
         CallRecordDatabase db = new CallRecordDatabase(getActivity());
-        // The third argument is 0 here, while reloadCalls passes 2 to both getRecords and
-        // countRecords.
-        ArrayList<CallRecord> list = db.getRecords(offset, pageSize, 0);
+        // Same status as reloadCalls, so the next pages stay outgoing calls.
+        ArrayList<CallRecord> list = db.getRecords(offset, pageSize, Integer.parseInt("2"));
         // An empty page turns off further loading.
         if (list.size() > 0) {
             for (CallRecord record : list) {
@@ -203,7 +202,7 @@ public class CallListFragment extends Fragment {
                     calls.add(record);
                 }
             }
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } else
             adapter.setLoadMoreEnabled(false);
     }
@@ -238,12 +237,12 @@ public class CallListFragment extends Fragment {
                 adapter.setLoadMoreEnabled(false);
             recyclerView.setAdapter(adapter);
             if (sectionDecoration != null)
-                recyclerView.b(sectionDecoration);
+                recyclerView.removeItemDecoration(sectionDecoration);
             sectionDecoration = new DateSectionDecoration(getActivity(),
                     getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, createSectionCallback(calls));
-            recyclerView.a(sectionDecoration);
+            recyclerView.addItemDecoration(sectionDecoration);
             if (touchListener != null)
-                recyclerView.b(touchListener);
+                recyclerView.removeOnItemTouchListener(touchListener);
             touchListener = new RecyclerItemClickListener(getActivity(),
                     recyclerView, new RecyclerItemClickListener
                     .GestureCallback() {
@@ -262,7 +261,7 @@ public class CallListFragment extends Fragment {
                     toggleSelection(position);
                 }
             });
-            recyclerView.a(touchListener);
+            recyclerView.addOnItemTouchListener(touchListener);
         }
     }
 

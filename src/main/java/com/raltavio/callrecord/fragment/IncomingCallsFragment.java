@@ -39,7 +39,7 @@ public class IncomingCallsFragment extends Fragment {
     private TextView emptyView;
     private SelectableRecordAdapter adapter;
     Toolbar toolbar;
-    private RecyclerView.m touchListener;
+    private RecyclerView.OnItemTouchListener touchListener;
     private DateSectionDecoration sectionDecoration;
 
     private int pageSize = 10;
@@ -147,15 +147,15 @@ public class IncomingCallsFragment extends Fragment {
                 recyclerView.setAdapter(adapter);
 
                 if (sectionDecoration != null) {
-                    recyclerView.b(sectionDecoration);
+                    recyclerView.removeItemDecoration(sectionDecoration);
                 }
                 // Rebuilt on every reload because the callback holds this reload's callList.
                 sectionDecoration =  new DateSectionDecoration(getActivity(),
                         getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, createSectionCallback(callList));
-                recyclerView.a(sectionDecoration);
+                recyclerView.addItemDecoration(sectionDecoration);
 
                 if (touchListener != null) {
-                    recyclerView.b(touchListener);
+                    recyclerView.removeOnItemTouchListener(touchListener);
                 }
                 touchListener = new RecyclerItemClickListener(
                         getActivity(), recyclerView, new RecyclerItemClickListener.GestureCallback() {
@@ -173,7 +173,7 @@ public class IncomingCallsFragment extends Fragment {
                         toggleSelection(position);
                     }
                 });
-                recyclerView.a(touchListener);
+                recyclerView.addOnItemTouchListener(touchListener);
             }
         }
     }
@@ -186,16 +186,16 @@ public class IncomingCallsFragment extends Fragment {
             // there are some selected items, start the actionMode
             if(getActivity() != null) {
                 actionMode = ((AppCompatActivity) getActivity())
-                        .b(new ActionModeCallback(getActivity(),adapter, callList));
+                        .startSupportActionMode(new ActionModeCallback(getActivity(),adapter, callList));
             }
         }
         else if (!hasCheckedItems && actionMode != null) {
             // there no selected items, finish the actionMode
-            actionMode.c();
+            actionMode.finish();
         }
         if(actionMode != null) {
             // The title follows the count, so 2 selected items give "2 selected".
-            actionMode.b(String.valueOf(adapter.getSelectedCount()) + " selected");
+            actionMode.setTitle(String.valueOf(adapter.getSelectedCount()) + " selected");
         }
     }
 
@@ -206,13 +206,13 @@ public class IncomingCallsFragment extends Fragment {
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
-            public boolean a(String query) {
+            public boolean onQueryTextSubmit(String query) {
                 // Submitting does nothing; filtering happens as the text changes.
                 return false;
             }
 
             @Override
-            public boolean b(String newText) {
+            public boolean onQueryTextChange(String newText) {
                 filterCalls(newText);
                 return false;
             }
@@ -251,7 +251,7 @@ public class IncomingCallsFragment extends Fragment {
         super.onPause();
         // The static reference is left set after closing; onResume clears it.
         if(actionMode != null) {
-            actionMode.c();
+            actionMode.finish();
         }
     }
 
@@ -281,7 +281,7 @@ public class IncomingCallsFragment extends Fragment {
                     callList.add(callRecord);
                 }
             }
-            adapter.e();
+            adapter.notifyDataSetChanged();
         } else {
             // An empty page ends paging for the rest of this list.
             adapter.setLoadMoreEnabled(false);

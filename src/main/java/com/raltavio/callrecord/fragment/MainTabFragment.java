@@ -4,7 +4,7 @@ import android.os.Bundle;
 import android.support.design.widget.TabLayout;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.r;
+import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.view.ActionMode;
 import android.view.LayoutInflater;
@@ -19,7 +19,7 @@ import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
 import com.facebook.ads.AdSize;
 import com.facebook.ads.AdView;
-import com.facebook.ads.e;
+import com.facebook.ads.AdSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -48,9 +48,9 @@ public class MainTabFragment extends Fragment {
         // The banner is created only for users who have not purchased. Otherwise adView stays
         // null.
         if (!preferences.isPurchased()) {
-            e.a("YOUR_TEST_DEVICE_ID");
+            AdSettings.addTestDevice("YOUR_TEST_DEVICE_ID");
             if(getActivity() != null) {
-                adView = new AdView(getActivity(), getString(R.string.fragment_maintab_banner), AdSize.c);
+                adView = new AdView(getActivity(), getString(R.string.fragment_maintab_banner), AdSize.BANNER_HEIGHT_50);
                 bannerContainer.addView(adView);
 
                 adView.setAdListener(new AdListener() {
@@ -59,19 +59,19 @@ public class MainTabFragment extends Fragment {
                     }
 
                     @Override
-                    public void a(Ad ad) {
+                    public void onAdLoaded(Ad ad) {
                         bannerContainer.setVisibility(View.VISIBLE);
                     }
 
                     @Override
-                    public void b(Ad ad) {
+                    public void onAdClicked(Ad ad) {
                     }
 
                     @Override
-                    public void c(Ad ad) {
+                    public void onLoggingImpression(Ad ad) {
                     }
                 });
-                adView.a();
+                adView.loadAd();
             }
         }
 
@@ -85,18 +85,18 @@ public class MainTabFragment extends Fragment {
         // first one found is acted on.
         viewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
-            public void b(int position) {
+            public void onPageSelected(int position) {
                 ActionMode actionMode = null;
                 if(AllCallsFragment.actionMode != null) {
                     actionMode = AllCallsFragment.actionMode;
                 }else if(IncomingCallsFragment.actionMode != null) {
                     actionMode = IncomingCallsFragment.actionMode;
-                } else if(OutgoingCallsFragment.actionMode != null) {
-                    actionMode = OutgoingCallsFragment.actionMode;
+                } else if(CallListFragment.actionMode != null) {
+                    actionMode = CallListFragment.actionMode;
                 }
 
                 if (actionMode != null) {
-                    actionMode.c();
+                    actionMode.finish();
                 }
             }
 
@@ -105,7 +105,7 @@ public class MainTabFragment extends Fragment {
             }
 
             @Override
-            public void a(int index) {
+            public void onPageScrollStateChanged(int index) {
             }
         });
         return rootView;
@@ -118,7 +118,7 @@ public class MainTabFragment extends Fragment {
         TabPagerAdapter adapter = new TabPagerAdapter(getChildFragmentManager());
         adapter.addFragment(new AllCallsFragment(), "ALL");
         adapter.addFragment(new IncomingCallsFragment(), "INCOMING");
-        adapter.addFragment(new OutgoingCallsFragment(), "OUTGOING");
+        adapter.addFragment(new CallListFragment(), "OUTGOING");
         viewPager.setAdapter(adapter);
     }
 
@@ -126,7 +126,7 @@ public class MainTabFragment extends Fragment {
      * Hands back the same fragment instance for an index every time. The fragment and title lists
      * must stay the same length.
      */
-    class TabPagerAdapter extends r {
+    class TabPagerAdapter extends FragmentPagerAdapter {
         private final List<Fragment> fragments = new ArrayList<>();
         private final List<String> titles = new ArrayList<>();
 
@@ -171,7 +171,7 @@ public class MainTabFragment extends Fragment {
     public void onDestroy() {
         // Null when the user had purchased, since no banner was created.
         if(adView != null) {
-            adView.b();
+            adView.destroy();
         }
         super.onDestroy();
     }

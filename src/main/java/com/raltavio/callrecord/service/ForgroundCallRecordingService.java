@@ -156,8 +156,8 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
      * first.
      */
     private void updateNotificationText(String text) {
-        notificationBuilder.a((CharSequence) text);
-        startForeground(1, notificationBuilder.a());
+        notificationBuilder.setContentTitle((CharSequence) text);
+        startForeground(1, notificationBuilder.build());
     }
 
     private void attachTouchListener() {
@@ -344,39 +344,39 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
         Intent notificationIntent = new Intent(this, SplashActivity.class);
         PendingIntent contentIntent = PendingIntent.getActivity(this,
                 0, notificationIntent,
-                PendingIntent.FLAG_UPDATE_CURRENT);
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 
         notificationBuilder = new NotificationCompat.Builder(this)
-                .c(true)
-                .a(R.drawable.ic_animated_icon)
-                .b(System.currentTimeMillis())
-                .c(null)
-                .a(true)
-                .a(System.currentTimeMillis())
-                .b(1)
-                .c(Color.parseColor("#5878f2"))
-                .a((CharSequence) "Recorder Enable")
-                .b("Recording In Progress");
+                .setOngoing(true)
+                .setSmallIcon(R.drawable.ic_animated_icon)
+                .setTimeoutAfter(System.currentTimeMillis())
+                .setSubText(null)
+                .setShowWhen(true)
+                .setWhen(System.currentTimeMillis())
+                .setPriority(1)
+                .setColor(Color.parseColor("#5878f2"))
+                .setContentTitle((CharSequence) "Recorder Enable")
+                .setContentText("Recording In Progress");
 
-        notificationBuilder.b(true);
-        notificationBuilder.a(false);
-        notificationBuilder.a(contentIntent);
+        notificationBuilder.setUsesChronometer(true);
+        notificationBuilder.setShowWhen(false);
+        notificationBuilder.setContentIntent(contentIntent);
 
         Intent emptyIntent = new Intent(this, ForgroundCallRecordingService.class);
         emptyIntent.setAction("ACTION_PLAY");
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, emptyIntent, 0);
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
         NotificationCompat.Action action = new NotificationCompat.Action(android.R.drawable.ic_media_play, "Stop", pendingIntent);
-        notificationBuilder.a(action);
+        notificationBuilder.addAction(action);
         if (26 <= Build.VERSION.SDK_INT) {
             NOTIFICATION_CHANNEL_ID = createNotificationChannel();
-            notificationBuilder.a(NOTIFICATION_CHANNEL_ID);
+            notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
         }
 
 
-        Notification notification = notificationBuilder.a();
+        Notification notification = notificationBuilder.build();
 
         startForeground(1, notification);
     }
@@ -635,8 +635,8 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
                         Log.e("device noaght not", "===>>>" + StorageUtils.getRecordingPath(phoneNo, appContext));
                     }
 
-                    com.a.a.a_2.a().a().a(75).c(getResources().getColor(R.color.colorPrimary)).b(75)
-                            .b().a(String.valueOf(phoneNo.charAt(0)), Color.WHITE);
+                    com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(75).textColor(getResources().getColor(R.color.colorPrimary)).height(75)
+                            .endConfig().buildRound(String.valueOf(phoneNo.charAt(0)), Color.WHITE);
 
                     // Any failure here, including gifView being null with the overlay off, is
                     // swallowed so the notification below is still posted.

@@ -9,8 +9,8 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Color;
-import android.support.v4.a.d_2;
-import android.support.v4.app.ab;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 
 import com.raltavio.callrecord.R;
@@ -43,7 +43,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // Receivers must match both the action "registrationComplete" and the extra name "token".
         Intent registrationComplete = new Intent("registrationComplete");
         registrationComplete.putExtra("token", s);
-        d_2.a(this).a(registrationComplete);
+        LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
     /**
@@ -99,29 +99,29 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         // must use the same value.
         int notificationId = 211;
 
-        ab.d_2 notificationBuilder = new ab.d_2(this)
-                .a(R.drawable.ic_enable_notification_icon)
-                .c(Color.parseColor("#5878f2"))
-                .a((CharSequence) getString(R.string.app_name))
-                .b(message)
-                .a(new ab.b_2().a(bigPicture))
-                .d(true)
-                .a(largeIcon);
+        NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
+                .setSmallIcon(R.drawable.ic_enable_notification_icon)
+                .setColor(Color.parseColor("#5878f2"))
+                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentText(message)
+                .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture))
+                .setAutoCancel(true)
+                .setLargeIcon(largeIcon);
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.putExtra("message", message);
 
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent, so a tap on any
         // notification delivers the latest message extra.
-        notificationBuilder.a(PendingIntent.getActivity(this, 0, intent,
-                PendingIntent.FLAG_UPDATE_CURRENT));
+        notificationBuilder.setContentIntent(PendingIntent.getActivity(this, 0, intent,
+                PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
 
         if (android.os.Build.VERSION_CODES.O <= android.os.Build.VERSION.SDK_INT) {
-            notificationBuilder.a(createNotificationChannel());
+            notificationBuilder.setChannelId(createNotificationChannel());
 
         }
 
-        final Notification notification = notificationBuilder.a();
+        final Notification notification = notificationBuilder.build();
         if (notificationManager != null) {
             notificationManager.notify(notificationId, notification);
         }

@@ -17,11 +17,11 @@ import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.listener.CallStateCallback;
 import com.raltavio.callrecord.util.AppPreferences;
 import com.raltavio.callrecord.util.AppUtils;
-import com.facebook.ads.a_2;
-import com.facebook.ads.c_2;
-import com.facebook.ads.e;
-import com.facebook.ads.j;
-import com.facebook.ads.m;
+import com.facebook.ads.Ad;
+import com.facebook.ads.AdError;
+import com.facebook.ads.AdSettings;
+import com.facebook.ads.InterstitialAd;
+import com.facebook.ads.InterstitialAdListener;
 import com.google.i18n.phonenumbers.NumberParseException;
 import com.google.i18n.phonenumbers.PhoneNumberUtil;
 import com.google.i18n.phonenumbers.Phonenumber;
@@ -33,7 +33,7 @@ import com.google.i18n.phonenumbers.Phonenumber;
 public class PhoneCallReciever extends BroadcastReceiver {
     CallStateCallback recordingListener;
     ForgroundCallRecordingService recordingService;
-    j interstitialAd;
+    InterstitialAd interstitialAd;
     Runnable adTimeoutRunnable;
     AppPreferences settings;
     /**
@@ -188,37 +188,37 @@ public class PhoneCallReciever extends BroadcastReceiver {
 
 
     private void showInterstitialAd() {
-        interstitialAd = new j(context, context.getResources().getString(R.string.exit_ads_unit_id_interstitial));
-        e.a("YOUR_TEST_DEVICE_HASH");
-        m adListener = new m() {
+        interstitialAd = new InterstitialAd(context, context.getResources().getString(R.string.exit_ads_unit_id_interstitial));
+        AdSettings.addTestDevice("YOUR_TEST_DEVICE_HASH");
+        InterstitialAdListener adListener = new InterstitialAdListener() {
             @Override
-            public void a(a_2 ad) {
+            public void onAdLoaded(Ad ad) {
                 adLoaded = true;
-                interstitialAd.c();
+                interstitialAd.show();
                 Log.d("ads", "Interstitial ad is loaded and ready to be displayed!");
             }
 
             @Override
-            public void a(a_2 ad, c_2 adError) {
+            public void onError(Ad ad, AdError adError) {
                 // Ad failed to load
-                Log.e("ads", "Interstitial ad failed to load: " + adError.b());
+                Log.e("ads", "Interstitial ad failed to load: " + adError.getErrorMessage());
 
             }
 
             @Override
-            public void b(a_2 ad) {
+            public void onAdClicked(Ad ad) {
                 // Ad clicked callback
                 Log.d("ads", "Interstitial ad clicked!");
             }
 
             @Override
-            public void c(a_2 ad) {
+            public void onLoggingImpression(Ad ad) {
                 // Ad impression logged callback
                 Log.d("ads", "Interstitial ad impression logged!");
             }
 
             @Override
-            public void d(a_2 ad) {
+            public void onInterstitialDisplayed(Ad ad) {
                 // Interstitial displayed callback
                 Log.e("ads", "Interstitial ad displayed.");
                 // Cancels the 3-second fallback once the ad shows, so the dialog comes from the
@@ -227,16 +227,16 @@ public class PhoneCallReciever extends BroadcastReceiver {
             }
 
             @Override
-            public void e(a_2 ad) {
+            public void onInterstitialDismissed(Ad ad) {
                 // Interstitial dismissed callback
                 showCallEndDialog();
                 Log.e("ads", "Interstitial ad dismissed.");
 
             }
         };
-        interstitialAd.a(adListener);
+        interstitialAd.setAdListener(adListener);
 
-        interstitialAd.a();
+        interstitialAd.loadAd();
 
     }
 
@@ -287,7 +287,7 @@ public class PhoneCallReciever extends BroadcastReceiver {
                                 handler.postDelayed(adTimeoutRunnable = new Runnable() {
                                     @Override
                                     public void run() {
-                                        interstitialAd.b();
+                                        interstitialAd.destroy();
                                         showCallEndDialog();
                                     }
                                 }, 3000);

@@ -32,7 +32,7 @@ import java.util.Locale;
  * Draws date section headers over the list: one shared header view is rebound to each child's
  * title and drawn wherever a new section starts.
  */
-public class DateSectionDecoration extends RecyclerView.h {
+public class DateSectionDecoration extends RecyclerView.ItemDecoration {
 
     private final SectionCallback callback;
     private final int sectionMargin;
@@ -117,8 +117,8 @@ public class DateSectionDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Canvas c, RecyclerView parent, RecyclerView.u state) {
-        super.a(c, parent, state);
+    public void onDrawOver(Canvas c, RecyclerView parent, RecyclerView.State state) {
+        super.onDrawOver(c, parent, state);
 
         // Inflated and measured only on the first draw, then reused for every section.
         if (null == headerView) {
@@ -135,7 +135,7 @@ public class DateSectionDecoration extends RecyclerView.h {
 
         for (int i = 0; i < parent.getChildCount(); i++) {
             View child = parent.getChildAt(i);
-            int position = parent.f(child);
+            int position = parent.getChildAdapterPosition(child);
 
             final CharSequence title = callback.getHeaderText(position);
             SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder();
@@ -165,10 +165,10 @@ public class DateSectionDecoration extends RecyclerView.h {
     }
 
     @Override
-    public void a(Rect outRect, View view, RecyclerView parent, RecyclerView.u state) {
-        super.a(outRect, view, parent, state);
+    public void getItemOffsets(Rect outRect, View view, RecyclerView parent, RecyclerView.State state) {
+        super.getItemOffsets(outRect, view, parent, state);
 
-        int position = parent.f(view);
+        int position = parent.getChildAdapterPosition(view);
 
         // Section-start items get sectionMargin pixels of top space to hold the header.
         if (callback.isSectionHeader(position)) {

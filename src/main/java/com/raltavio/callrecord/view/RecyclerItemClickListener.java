@@ -9,7 +9,7 @@ import android.view.View;
 /**
  * Reports taps and long presses on list children, passing the child view and its position.
  */
-public class RecyclerItemClickListener implements RecyclerView.m {
+public class RecyclerItemClickListener implements RecyclerView.OnItemTouchListener {
 
     private final GestureCallback listener;
     private final GestureDetector gestureDetector;
@@ -34,9 +34,9 @@ public class RecyclerItemClickListener implements RecyclerView.m {
                     // lies under the press point.
                     @Override
                     public void onLongPress(MotionEvent e) {
-                        View childView = recyclerView.a(e.getX(), e.getY());
+                        View childView = recyclerView.findChildViewUnder(e.getX(), e.getY());
                         if (childView != null && listener != null) {
-                            listener.onItemLongPress(childView, recyclerView.f(childView));
+                            listener.onItemLongPress(childView, recyclerView.getChildAdapterPosition(childView));
                         }
                     }
                 });
@@ -47,23 +47,23 @@ public class RecyclerItemClickListener implements RecyclerView.m {
      * because of the short-circuit order. The method always returns false, whether or not a click
      * was reported.
      */
-    @Override public boolean a(RecyclerView view, MotionEvent motionEvent) {
-        View childView = view.a(motionEvent.getX(), motionEvent.getY());
+    @Override public boolean onInterceptTouchEvent(RecyclerView view, MotionEvent motionEvent) {
+        View childView = view.findChildViewUnder(motionEvent.getX(), motionEvent.getY());
         //Se o gesto for um toque rápido, gera o evento de click
         if (childView != null && listener != null && gestureDetector.onTouchEvent(motionEvent)) {
-            listener.onItemClick(childView, view.f(childView));
+            listener.onItemClick(childView, view.getChildAdapterPosition(childView));
         }
 
         return false;
     }
 
     @Override
-    public void b(RecyclerView recyclerView, MotionEvent motionEvent) {
+    public void onTouchEvent(RecyclerView recyclerView, MotionEvent motionEvent) {
 
     }
 
     @Override
-    public void a(boolean disallowIntercept) {
+    public void onRequestDisallowInterceptTouchEvent(boolean disallowIntercept) {
 
     }
 }
