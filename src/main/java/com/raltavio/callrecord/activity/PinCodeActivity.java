@@ -25,6 +25,7 @@ public class PinCodeActivity extends AppCompatActivity {
     private TextView messageText;
     // The first entry of a new PIN, waiting for its confirmation.
     private String newPin;
+    private boolean unlocked = false;
 
     @Override
     protected void attachBaseContext(Context newBase) {
@@ -62,8 +63,7 @@ public class PinCodeActivity extends AppCompatActivity {
             messageText.setText(R.string.pin_length);
         } else if (!isSettingPin()) {
             if (pin.equals(settings.getPinCode())) {
-                setResult(RESULT_OK);
-                finish();
+                unlock();
             } else {
                 messageText.setText(R.string.pin_wrong);
             }
@@ -72,13 +72,27 @@ public class PinCodeActivity extends AppCompatActivity {
             messageText.setText(R.string.pin_confirm);
         } else if (pin.equals(newPin)) {
             settings.setPinCode(pin);
-            setResult(RESULT_OK);
-            finish();
+            unlock();
         } else {
             // The two entries differ, so the new PIN is typed again from the start.
             newPin = null;
             messageText.setText(R.string.pin_mismatch);
         }
+    }
+
+    private void unlock() {
+        unlocked = true;
+        setResult(RESULT_OK);
+        finish();
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // As every screen that MainActivity opens does: MainActivity was not stopped for a lock, so
+        // it does not ask again on its return. Private mode is on only after the right PIN in mode 1.
+        MainActivity.wasStopped = false;
+        MainActivity.privateModeOn = unlocked && getIntent().getIntExtra("mode", 0) == 1;
     }
 
     /**
