@@ -5,7 +5,12 @@ import android.os.Environment;
 
 import java.io.File;
 import java.lang.reflect.Field;
+import java.net.URL;
+import java.net.URLStreamHandler;
 import java.nio.file.Files;
+
+import stubs.dropbox.DropboxRouting;
+import stubs.facebook.GraphMeHandler;
 
 /**
  * The host side of a run under Robolectric: what a device has and Robolectric's does not.
@@ -33,6 +38,20 @@ public class TestHost {
                 field.setAccessible(true);
                 field.set(null, null);
             }
+        }
+    }
+
+    /**
+     * Routes the Dropbox SDK's requests to the DropboxServer kept in dropboxDir and Facebook's
+     * Graph requests to GraphMeHandler, in process. A JVM takes one URL stream handler factory, so
+     * both go through this one.
+     */
+    public static synchronized void installNetwork(File dropboxDir) {
+        DropboxRouting.setFolder(dropboxDir);
+        if (System.getProperty("testhost.network") == null) {
+            final URLStreamHandler https = DropboxRouting.handler(new GraphMeHandler());
+            URL.setURLStreamHandlerFactory(protocol -> "https".equals(protocol) ? https : null);
+            System.setProperty("testhost.network", "installed");
         }
     }
 }
