@@ -39,8 +39,8 @@ import java.util.Locale;
 public class AppUtils
 {
 	/**
-	 * Built by showSyncNotification and reused by showUploadResult, so showSyncNotification must
-	 * run first.
+	 * Built by showSyncNotification and reused by showUploadResult; null until the first sync
+	 * notification.
 	 */
 	private static NotificationCompat.Builder uploadNotification;
 
@@ -69,10 +69,12 @@ public class AppUtils
 
 	/**
 	 * After 4000 ms, cancels notification 105 posted by showSyncNotification. new Handler() binds
-	 * to the calling thread's Looper, so the caller needs one.
+	 * to the calling thread's Looper, so the caller needs one. Without a sync notification (the
+	 * services' uploads) there is nothing to update.
 	 */
 	public static void showUploadResult(final Context activity, boolean done)
 	{
+		if (uploadNotification == null) return;
 		final NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
 		uploadNotification.setSmallIcon(android.R.drawable.stat_sys_upload_done);
 		if (done)

@@ -1,0 +1,210 @@
+package com.raltavio.callrecord.activity;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Application;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.RadioButton;
+import android.widget.TextView;
+
+import com.dropbox.core.android.AuthActivity;
+import com.raltavio.callrecord.R;
+import com.raltavio.callrecord.TestHost;
+import com.raltavio.callrecord.backup.CloudHost;
+import com.raltavio.callrecord.database.CallRecordDatabase;
+import com.raltavio.callrecord.storage.StorageUtils;
+import com.raltavio.callrecord.util.AppPreferences;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+
+import stubs.dropbox.DropboxServer;
+
+import static com.raltavio.callrecord.backup.CloudHost.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+
+/** Local backup, the cloud chooser, and the Dropbox and Google Drive screens. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudActivitiesTest {
+
+    @Rule
+    public TemporaryFolder folder = new TemporaryFolder();
+    private Application app;
+    private AppPreferences settings;
+
+    @Before
+    public void before() throws Exception {
+        app = CloudHost.setUp();
+        settings = AppPreferences.getInstance(app);
+    }
+
+    private String nextActivity() {
+        Intent next = shadowOf(app).getNextStartedActivity();
+        return next == null ? null : next.getComponent().getClassName();
+    }
+
+    private String text(Activity activity, int id) {
+        return ((TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /** Backs up through the screen's button, loses the record, restores it: the screen must bring it back. */
+    private void backupThenRestore(Activity activity, String id, int backup, int restore) throws Exception {
+        activity.findViewById(backup).performClick();
+        idle();
+        new CallRecordDatabase(app).deleteRecord(id);
+        activity.findViewById(restore).performClick();
+        idle();
+        assertNotNull(find(app, id));
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void localBackupIsAnEncryptedZipAndRestoreBringsTheRecordsBack() throws Exception {
+        TestHost.linkDataDir(app);
+        String id = record(app, "+911111111111");
+        BackupRestoreActivity activity = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+        activity.findViewById(R.id.txtbackup).performClick();
+        byte[] zip = Files.readAllBytes(new File(StorageUtils.getBackupDirectory(app), "database.zip").toPath());
+        assertNotEquals("PK", new String(zip, 0, 2, StandardCharsets.ISO_8859_1));
+        backupThenRestore(activity, id, R.id.txtbackup, R.id.txtrestore);
+    }
+
+    @Test
+    public void cloudChooserOpensTheCheckedProviderOnlyWithANetwork() {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        CloudActivity activity = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        View next = activity.findViewById(R.id.btncon);
+        next.performClick();
+        assertEquals(activity.getString(R.string.nonet), ShadowToast.getTextOfLatestToast());
+        assertNull(nextActivity());
+
+        network(app, ConnectivityManager.TYPE_MOBILE);
+        next.performClick();
+        assertEquals(GoogleDriveActivity.class.getName(), nextActivity());
+        assertTrue(activity.isFinishing());
+        activity = Robolectric.buildActivity(CloudActivity.class).setup().get();
+        ((RadioButton) activity.findViewById(R.id.radiodropbox)).setChecked(true);
+        activity.findViewById(R.id.btncon).performClick();
+        assertEquals(DropboxActivity.class.getName(), nextActivity());
+    }
+
+    @Test
+    public void dropboxLinkedShowsTheAccountUploadsPendingAcrCopiesAndSignsOut() throws Exception {
+        DropboxServer server = dropbox(app, folder.getRoot(), false);
+        settings.setDataProtection(true);
+        String pending = record(app, "+912222222222");
+        String uploaded = record(app, "+913333333333");
+        new CallRecordDatabase(app).setRecordInDrive(uploaded, 1);
+
+        ActivityController<DropboxActivity> controller = Robolectric.buildActivity(DropboxActivity.class).setup();
+        assertEquals(AuthActivity.class.getName(), nextActivity());
+        // What the SDK's AuthActivity leaves for Auth.getOAuth2Token() once the user allows the app
+        AuthActivity.result = new Intent().putExtra(AuthActivity.EXTRA_ACCESS_TOKEN, "oauth2:")
+                .putExtra(AuthActivity.EXTRA_ACCESS_SECRET, TOKEN).putExtra(AuthActivity.EXTRA_UID, "1");
+        controller.pause().resume();
+        idle();
+
+        DropboxActivity activity = controller.get();
+        assertEquals(EMAIL, text(activity, R.id.accountname));
+        assertNotNull(server.getFile("/" + name(app, pending) + ".acr"));
+        assertNull(server.getFile("/" + name(app, uploaded) + ".acr"));
+        assertEquals("1", find(app, pending).getDriveStatus());
+
+        activity.findViewById(R.id.accountclose).performClick();
+        assertNull(app.getSharedPreferences("dropboxintegration", Context.MODE_PRIVATE).getString("access-token", null));
+        assertNull(AuthActivity.result);
+        assertEquals("", settings.getAccountName());
+        assertEquals(CloudActivity.class.getName(), nextActivity());
+    }
+
+    @Test
+    public void dropboxSyncKeepsToWifiOnlyAndTheFreeSizeLimit() throws Exception {
+        DropboxServer server = dropbox(app, folder.getRoot(), true);
+        settings.setDataProtection(false);
+        String id = record(app, "+914444444444");
+        DropboxActivity activity = Robolectric.buildActivity(DropboxActivity.class).setup().get();
+        idle();
+        File uploaded = server.getFile("/" + name(app, id));
+        View sync = activity.findViewById(R.id.btnsync);
+
+        activity.findViewById(R.id.wifiSwtich).performClick();
+        assertTrue(settings.isWifiOnly() && uploaded.delete());
+        sync.performClick();
+        idle();
+        assertEquals(activity.getString(R.string.wifimsg), ShadowToast.getTextOfLatestToast());
+        assertFalse(uploaded.exists());
+        network(app, ConnectivityManager.TYPE_WIFI);
+        sync.performClick();
+        idle();
+        assertTrue(uploaded.exists());
+
+        // Without a purchase or a trial, nothing more goes up past 25 MB.
+        settings.setTotalSize(25000001);
+        assertTrue(uploaded.delete());
+        sync.performClick();
+        idle();
+        assertFalse(uploaded.exists());
+    }
+
+    @Test
+    public void dropboxRestoreNeedsABackupThenBringsTheRecordsBackAndReopensMain() throws Exception {
+        DropboxServer server = dropbox(app, folder.getRoot(), true);
+        TestHost.linkDataDir(app);
+        String id = record(app, "+915555555555");
+        DropboxActivity activity = Robolectric.buildActivity(DropboxActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.btnrestore).performClick();
+        idle();
+        assertEquals("Enable to Restore", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        backupThenRestore(activity, id, R.id.btnbackup, R.id.btnrestore);
+        assertNotNull(server.getFile("/database.zip"));
+        assertTrue(text(activity, R.id.blastsync).startsWith("Last Backup at :"));
+        assertEquals(MainActivity.class.getName(), nextActivity());
+    }
+
+    @Test
+    public void googleDriveAccountChosenUploadsIntoAcrCallBacksUpRestoresAndSignsOut() throws Exception {
+        TestHost.linkDataDir(app);
+        String id = record(app, "+916666666666");
+        GoogleDriveActivity activity = Robolectric.buildActivity(GoogleDriveActivity.class).setup().get();
+        ShadowActivity.IntentForResult chooser = shadowOf(activity).getNextStartedActivityForResult();
+        shadowOf(activity).receiveResult(chooser.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, "user@gmail.com"));
+        idle();
+
+        File acrCall = new File(app.getFilesDir(), "drive/ACRCall");
+        assertEquals("user@gmail.com", text(activity, R.id.accountname));
+        assertTrue(new File(acrCall, name(app, id) + ".acr").isFile());
+        assertEquals("1", find(app, id).getDriveStatus());
+        assertTrue(settings.getLastSync().startsWith("Google Drive"));
+
+        backupThenRestore(activity, id, R.id.btnbackup, R.id.btnrestore);
+        assertTrue(new File(acrCall, "database.zip").isFile());
+        assertEquals(MainActivity.class.getName(), nextActivity());
+
+        activity = Robolectric.buildActivity(GoogleDriveActivity.class).setup().get();
+        idle();
+        assertEquals("user@gmail.com", text(activity, R.id.accountname));
+        activity.findViewById(R.id.accountclose).performClick();
+        assertEquals("", settings.getAccountName());
+        assertEquals(CloudActivity.class.getName(), nextActivity());
+    }
+}
