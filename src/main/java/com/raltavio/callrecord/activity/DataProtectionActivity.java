@@ -52,15 +52,15 @@ public class DataProtectionActivity extends AppCompatActivity {
         protectionSwitch.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
-                // Only the off transition is handled. Turning the switch on writes nothing to
-                // settings here.
+                // Turning the switch on is stored at once; the off transition is handled below.
+                if (isChecked) settings.setDataProtection(true);
                 if(!isChecked) {
                     // Turning protection off needs a purchase
                     if (settings.isPurchased()) {
                         settings.setDataProtection(false);
                     } else {
                         // Setting the switch back fires this listener again with isChecked true,
-                        // which the check above ignores, so there is no loop.
+                        // which stores true again and goes no further, so there is no loop.
                         protectionSwitch.setChecked(true);
                         // The preference stays on. After buying, the user has to switch it off
                         // again.
