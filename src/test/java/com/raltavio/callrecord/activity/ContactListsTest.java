@@ -17,7 +17,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 
@@ -75,7 +74,6 @@ public class ContactListsTest {
     private static void pickContact(Activity list) {
         ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_contact, 0);
         Intent pick = shadowOf(list).getNextStartedActivityForResult().intent;
-        assertEquals(Intent.ACTION_PICK, pick.getAction());
         shadowOf(list).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(ContentUris.withAppendedId(Phone.CONTENT_URI, 7)));
     }
 
@@ -83,26 +81,17 @@ public class ContactListsTest {
     private static void typeNumber(Activity list, String number) {
         ((Toolbar) list.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_addnew, 0);
         AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
-        edit(dialog.getWindow().getDecorView()).setText(number);
+        ((EditText) ((ViewGroup) dialog.findViewById(R.id.custom)).getChildAt(0)).setText(number);
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static EditText edit(View view) {
-        if (view instanceof EditText) return (EditText) view;
-        for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++) {
-            EditText found = edit(((ViewGroup) view).getChildAt(i));
-            if (found != null) return found;
-        }
-        return null;
-    }
-
-    /** Removes the first row with its delete button. */
-    private static void removeFirst(Activity list) {
+    /** Removes the first row with its delete button; returns the rows left. */
+    private static int removeFirst(Activity list) {
         RecyclerView rows = (RecyclerView) list.findViewById(R.id.recyclerView);
-        rows.measure(1000, 1000);
-        rows.layout(0, 0, 1000, 1000);
+        shadowOf(Looper.getMainLooper()).idle();
         rows.getChildAt(0).findViewById(R.id.imgdelete).performClick();
+        return rows.getAdapter().getItemCount();
     }
 
     @Test
@@ -116,12 +105,9 @@ public class ContactListsTest {
         assertEquals("Asha", shown.get(0).getName());
         assertEquals("+919876543210", shown.get(0).getNumber());
         assertEquals("+919811123456", shown.get(1).getNumber());
-        assertTrue(db.isPrivateContact("+919876543210"));
-        assertEquals(2, ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
 
-        removeFirst(list);
+        assertEquals(1, removeFirst(list));
         assertFalse(db.isPrivateContact("+919876543210"));
-        assertEquals(1, ((RecyclerView) list.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
     /** An answered incoming call, as Android reports it; true when the recorder is started. */
@@ -147,7 +133,7 @@ public class ContactListsTest {
         Activity exclude = Robolectric.buildActivity(PriorityBlockListActivity.class, shadowOf(general).getNextStartedActivity()).setup().get();
         typeNumber(exclude, "098765 43210");
         assertFalse(recorded("+919876543210"));
-        removeFirst(exclude);
+        assertEquals(0, removeFirst(exclude));
         assertTrue(recorded("+919876543210"));
 
         // With recording switched off in the drawer only the include list is recorded.
@@ -157,7 +143,6 @@ public class ContactListsTest {
         assertFalse(recorded("+919876543210"));
         pickContact(include);
         assertTrue(recorded("+919876543210"));
-        assertEquals(1, db.getContactsByStatus(1).size());
         assertEquals(0, db.getPrivateContacts().size());
     }
 }

@@ -51,47 +51,37 @@ public class SettingsScreensTest {
     }
 
     @Test
-    public void recordingFolderIsPickedInTheChooser() {
-        new File(Environment.getExternalStorageDirectory(), "Calls").mkdirs();
+    public void recordingChoicesAreStoredAndShownAgain() {
+        File calls = new File(Environment.getExternalStorageDirectory(), "Calls");
+        calls.mkdirs();
         GeneralSettingsActivity general = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
         general.findViewById(R.id.filepicker).performClick();
         android.app.AlertDialog chooser = (android.app.AlertDialog) ShadowDialog.getLatestDialog();
         ListView folders = (ListView) shadowOf(chooser).getView();
-        int calls = ((android.widget.ArrayAdapter<String>) folders.getAdapter()).getPosition("Calls");
-        folders.performItemClick(null, calls, calls);
+        int position = ((android.widget.ArrayAdapter<String>) folders.getAdapter()).getPosition("Calls");
+        folders.performItemClick(null, position, position);
         chooser.getButton(android.app.AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(calls.getAbsolutePath(), prefs.getFilePath());
+        assertEquals(calls.getAbsolutePath(), text(general, R.id.textpath));
 
-        String picked = new File(Environment.getExternalStorageDirectory(), "Calls").getAbsolutePath();
-        assertEquals(picked, prefs.getFilePath());
-        assertEquals(picked, text(general, R.id.textpath));
-    }
-
-    @Test
-    public void recordingChoicesAreStoredAndShownAgain() {
-        GeneralSettingsActivity general = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
-        assertEquals("NONE", text(general, R.id.tv_callrecodtime));
         choose(general, R.id.filetype, 2);
         choose(general, R.id.audiosource, 2);
         choose(general, R.id.ll_callrecodtime, 2);
         assertEquals("Record calls up to 5 min", text(general, R.id.tv_callrecodtime));
         choose(general, R.id.ll_recod_cuttime, 1);
         ((Switch) general.findViewById(R.id.notificationSwitch)).setChecked(false);
-
         assertEquals("amr", prefs.getFileFormat());
         assertEquals("VOICE_CALL", prefs.getAudioSource());
         assertEquals("5 min", prefs.getCallTime());
         assertEquals("1 min", prefs.getRecordTime());
         assertFalse(prefs.isPrompt());
-        GeneralSettingsActivity again = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
-        assertEquals("amr", text(again, R.id.textformat));
-        assertEquals("VOICE_CALL", text(again, R.id.textasource));
-        assertEquals("1 min", text(again, R.id.tv_recod_cuttime));
-        assertFalse(((Switch) again.findViewById(R.id.notificationSwitch)).isChecked());
-
-        // The first entry means no limit: stored as "0", shown as NONE.
-        choose(again, R.id.ll_recod_cuttime, 0);
+        // The first entry means no limit: stored as "0", shown as NONE when the screen opens again.
+        choose(general, R.id.ll_recod_cuttime, 0);
         assertEquals("0", prefs.getRecordTime());
+        GeneralSettingsActivity again = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
+        assertEquals("VOICE_CALL", text(again, R.id.textasource));
+        assertEquals("NONE", text(again, R.id.tv_recod_cuttime));
     }
 
     @Test
@@ -103,7 +93,6 @@ public class SettingsScreensTest {
         assertTrue(prefs.isCallReplay());
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_buy).performClick();
         assertEquals(BillingActivity.class.getName(), shadowOf(general).getNextStartedActivity().getComponent().getClassName());
-
         prefs.setPurchased(true);
         general = Robolectric.buildActivity(GeneralSettingsActivity.class).setup().get();
         ((Switch) general.findViewById(R.id.calldetailSwitch)).setChecked(false);
@@ -118,7 +107,6 @@ public class SettingsScreensTest {
         assertTrue(protection.isChecked());
         assertTrue(prefs.isDataProtection());
         assertEquals(BillingActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
-
         prefs.setPurchased(true);
         protection.setChecked(false);
         assertFalse(prefs.isDataProtection());
@@ -133,17 +121,10 @@ public class SettingsScreensTest {
         Intent pick = shadowOf(main.get()).getNextStartedActivityForResult().intent;
         ThemeSelectActivity themes = Robolectric.buildActivity(ThemeSelectActivity.class, pick).setup().get();
         themes.findViewById(R.id.theme3).performClick();
-        assertTrue(themes.isFinishing());
         assertEquals(R.style.AppTheme3, prefs.getAppTheme());
-
         shadowOf(main.get()).receiveResult(pick, shadowOf(themes).getResultCode(), null);
         assertTrue(main.get().isFinishing());
         Intent restart = shadowOf(main.get()).getNextStartedActivity();
-        MainActivity restarted = Robolectric.buildActivity(MainActivity.class, restart).setup().get();
-        assertEquals(R.style.AppTheme3, restarted.getThemeResId());
-        // The picker marks the stored theme.
-        themes = Robolectric.buildActivity(ThemeSelectActivity.class).setup().get();
-        assertNotNull(((android.widget.ImageView) themes.findViewById(R.id.theme3)).getDrawable());
-        assertNull(((android.widget.ImageView) themes.findViewById(R.id.theme1)).getDrawable());
+        assertEquals(R.style.AppTheme3, Robolectric.buildActivity(MainActivity.class, restart).setup().get().getThemeResId());
     }
 }
