@@ -75,7 +75,7 @@ public class CallEndDialogActivity extends Activity {
     private Runnable progressUpdater;
     private CallRecordDatabase dbHelper;
     /**
-     * Starts as an empty record so the views have something to bind when the lookup finds nothing.
+     * Starts as an empty record; bindData closes the card when the lookup finds nothing.
      */
     CallRecord callRecord = new CallRecord();
     /**
@@ -100,6 +100,8 @@ public class CallEndDialogActivity extends Activity {
     // Decrypts the ".acr" copy of the recording into the decrypted folder and returns its path, or null.
     private String getPlayablePath(String filePath) {
         File fileOriginal = new File(filePath);
+        // A recording the ALL tab has not encrypted yet (as right after the call) is used as it is.
+        if (fileOriginal.exists()) return filePath;
         File fileEncrypted = new File(StorageUtils.getEncryptedDir(context), fileOriginal.getName() + ".acr");
         File tempDecrypted = new File(StorageUtils.getDecryptedDir(context), fileOriginal.getName());
         if (fileEncrypted.exists()) {
@@ -401,11 +403,15 @@ public class CallEndDialogActivity extends Activity {
             for (CallRecord callRecord : list) {
                 if (settings.isPrivate() || callRecord.getPrivateFlag().equals("0")) {
                     // Later matches overwrite earlier ones, so the last qualifying entry in the
-                    // list wins. If none qualifies, the empty CallRecord from the field
-                    // initializer stays in place.
+                    // list wins.
                     this.callRecord = callRecord;
                 }
             }
+        }
+        // No call, or only a private one outside private mode: there is nothing to show.
+        if (callRecord.getFilePath() == null) {
+            finish();
+            return;
         }
         nameText.setText(callRecord.getName());
         numberText.setText(callRecord.getNumber());
