@@ -62,7 +62,12 @@ public class ApiServer {
 
     /** Starts the server on the port ApiConstants names, with the plans file beside this source. */
     public static ApiServer start() throws IOException {
-        ApiServer apiServer = new ApiServer(port(), findPlansFile());
+        return start(findPlansFile());
+    }
+
+    /** Starts the server on the port ApiConstants names, serving the plans of this file. */
+    public static ApiServer start(File plansFile) throws IOException {
+        ApiServer apiServer = new ApiServer(port(), plansFile);
         apiServer.server.start();
         return apiServer;
     }

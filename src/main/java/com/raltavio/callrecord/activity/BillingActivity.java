@@ -982,7 +982,7 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
 			@Override
 			public void onErrorResponse(VolleyError error) {
 				Log.e("json install ser", "error " + error.getMessage());
-				trialMode = false;
+				trialMode = plans == null;
 				pager.setAdapter(new PlanPagerAdapter());
 
 			}

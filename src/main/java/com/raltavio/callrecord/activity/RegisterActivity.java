@@ -47,7 +47,7 @@ public class RegisterActivity extends AppCompatActivity implements TabLayout.OnT
 
             @Override
             public void onPageSelected(int i) {
-                tabLayout.setScrollPosition(i, 0.0F, true);
+                tabLayout.getTabAt(i).select();
             }
 
             @Override

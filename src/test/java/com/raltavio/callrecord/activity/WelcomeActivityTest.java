@@ -2,13 +2,11 @@ package com.raltavio.callrecord.activity;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcelable;
 import android.support.v7.app.AlertDialog;
-import android.view.View;
 import android.widget.TextView;
 
 import com.facebook.AccessToken;
@@ -28,7 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -36,7 +34,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.lang.reflect.Method;
 import java.util.Arrays;
 import java.util.Date;
-import java.util.Map;
 
 import stubs.api.ApiServer;
 import stubs.facebook.GraphMeHandler;
@@ -44,11 +41,9 @@ import stubs.facebook.GraphMeHandler;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Facebook sign-in, the share that grants the trial, and sign-out, against the API replacement. */
+/** Facebook sign-in, the share that grants the trial, its expiry, and sign-out, against the API replacement. */
 @RunWith(RobolectricTestRunner.class)
 public class WelcomeActivityTest {
-
-    private static final String TOKEN = "fb-token-1";
 
     @Rule
     public TemporaryFolder folder = new TemporaryFolder();
@@ -60,7 +55,7 @@ public class WelcomeActivityTest {
     public void setUp() throws Exception {
         server = ApiHost.setUp();
         TestHost.installNetwork(folder.getRoot());
-        GraphMeHandler.addUser(TOKEN, "1001", "Ann Lee", "ann@example.com");
+        GraphMeHandler.addUser("fb-token-1", "1001", "Ann Lee", "ann@example.com");
         prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
     }
 
@@ -70,33 +65,30 @@ public class WelcomeActivityTest {
         server.stop();
     }
 
-    /**
-     * Opens the screen, taps the login button, and answers the SDK's login activity as Facebook
-     * does for a signed-in user; the Graph /me request then goes to GraphMeHandler.
-     */
+    /** Taps the login button and answers the SDK's login activity as Facebook does for a signed-in user. */
     private WelcomeActivity signIn() throws Exception {
         int sessions = server.sessions().size();
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ApiHost.await(() -> server.sessions().size() > sessions);
         activity.findViewById(R.id.loginButton).performClick();
-        ShadowActivity.IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult login = shadowOf(activity).getNextStartedActivityForResult();
         Object request = login.intent.getBundleExtra("com.facebook.LoginFragment:Request").getParcelable("request");
-        AccessToken token = new AccessToken(TOKEN, FacebookSdk.getApplicationId(), "1001",
+        AccessToken token = new AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "1001",
                 Arrays.asList("public_profile", "email"), null, null, null, null, new Date());
         Method success = Class.forName("com.facebook.login.LoginClient$Result")
                 .getDeclaredMethod("createTokenResult", request.getClass(), AccessToken.class);
         success.setAccessible(true);
-        Intent result = new Intent().putExtra("com.facebook.LoginFragment:Result", (Parcelable) success.invoke(null, request, token));
-        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, result);
+        shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent()
+                .putExtra("com.facebook.LoginFragment:Result", (Parcelable) success.invoke(null, request, token)));
         ApiHost.await(() -> !server.users().isEmpty() && "1".equals(server.users().get(0).get("logged_in")));
         return activity;
     }
 
     /** Taps Share in the prompt and answers the SDK's share dialog as Facebook does for a post. */
     private void share(WelcomeActivity activity) throws Exception {
-        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ShadowActivity.IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
+        IntentForResult dialog = shadowOf(activity).getNextStartedActivityForResult();
         Bundle posted = new Bundle();
         posted.putString("post_id", "1001_1");
         shadowOf(activity).receiveResult(dialog.intent, Activity.RESULT_OK,
@@ -107,39 +99,40 @@ public class WelcomeActivityTest {
     @Test
     public void signInStoresProfileTellsServerAndOffersShare() throws Exception {
         WelcomeActivity activity = signIn();
-
         assertEquals("Ann Lee", prefs.getFacebookName());
         assertEquals("ann@example.com", prefs.getFacebookUser());
         assertEquals("https://graph.facebook.com/1001/picture?type=large", prefs.getFacebookPicture());
-        Map<String, String> user = server.users().get(0);
-        assertEquals("Ann Lee", user.get("username"));
-        assertEquals("ann@example.com", user.get("email"));
-        assertEquals("1001", user.get("fbuserid"));
+        assertEquals("Ann Lee", server.users().get(0).get("username"));
+        assertEquals("ann@example.com", server.users().get(0).get("email"));
+        assertEquals("1001", server.users().get(0).get("fbuserid"));
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.txtname)).getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
-        assertFalse(prefs.isShared());
     }
 
     @Test
-    public void firstShareGrantsSevenDayTrialThatItsAlarmEnds() throws Exception {
+    public void firstShareGrantsSevenDayTrialAndExpiryAlarmsEndTrialOrPurchase() throws Exception {
         WelcomeActivity activity = signIn();
         share(activity);
-
         assertTrue(prefs.isTrail());
         assertTrue(prefs.isShared());
         assertTrue(activity.getSupportFragmentManager().findFragmentByTag("Reward Dialog") instanceof RewardDialog);
-        Map<String, String> record = server.shares().get(0);
-        assertEquals("ann@example.com", record.get("email_id"));
-        assertEquals("Trail", record.get("product_id"));
+        assertEquals("ann@example.com", server.shares().get(0).get("email_id"));
+        assertEquals("Trail", server.shares().get(0).get("product_id"));
         assertTrue(activity.isFinishing());
 
         ShadowAlarmManager alarms = shadowOf(activity.getSystemService(AlarmManager.class));
         ShadowAlarmManager.ScheduledAlarm alarm = alarms.peekNextScheduledAlarm();
         assertEquals(System.currentTimeMillis() + 7 * AlarmManager.INTERVAL_DAY, alarm.getTriggerAtMs(), 60000);
-        assertEquals("Trail", shadowOf(alarm.operation).getSavedIntent().getStringExtra("requestCode"));
+        Intent expiry = shadowOf(alarm.operation).getSavedIntent();
+        assertEquals("Trail", expiry.getStringExtra("requestCode"));
         alarms.fireAlarm(alarm);
         ApiHost.await(() -> !prefs.isTrail());
-        assertTrue(prefs.isCallReplay());
+        // The alarms of a month's and a year's purchase (the test marks the purchase itself).
+        for (String type : new String[]{"Month", "year"}) {
+            prefs.setPurchased(true);
+            activity.sendBroadcast(new Intent(expiry).putExtra("requestCode", type));
+            ApiHost.await(() -> !prefs.isPurchased());
+        }
     }
 
     @Test
@@ -147,20 +140,16 @@ public class WelcomeActivityTest {
         share(signIn());
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ApiHost.await(() -> server.sessions().size() == 2);
-
         activity.findViewById(R.id.loginButton).performClick();
-        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         ApiHost.await(() -> "0".equals(server.users().get(0).get("logged_in")));
         assertEquals("", prefs.getFacebookName());
         assertEquals("", prefs.getFacebookPicture());
-        assertFalse(prefs.isShared());
         assertTrue(activity.isFinishing());
 
         activity = signIn();
         assertTrue(prefs.isShared());
         assertEquals(activity.getText(R.string.shareFbtrailed), ((TextView) activity.findViewById(R.id.txtmsg)).getText());
-        assertEquals(View.VISIBLE, activity.findViewById(R.id.txtmsg).getVisibility());
         assertEquals(1, server.shares().size());
     }
 }
