@@ -1,16 +1,23 @@
 package com.raltavio.callrecord;
 
 import android.content.Context;
+import android.net.ConnectivityManager;
+import android.net.NetworkCapabilities;
+import android.net.NetworkInfo;
 import android.os.Environment;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.net.URL;
 import java.net.URLStreamHandler;
 import java.nio.file.Files;
 
+import org.robolectric.shadows.ShadowNetworkCapabilities;
+import org.robolectric.shadows.ShadowNetworkInfo;
+
 import stubs.dropbox.DropboxRouting;
 import stubs.facebook.GraphMeHandler;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The host side of a run under Robolectric: what a device has and Robolectric's does not.
@@ -28,17 +35,14 @@ public class TestHost {
         Files.createSymbolicLink(link.toPath(), context.getDataDir().toPath());
     }
 
-    /**
-     * AppPreferences keeps its first context for the whole process, while each test has an
-     * application of its own.
-     */
-    public static void resetPreferences() throws Exception {
-        for (Field field : com.raltavio.callrecord.util.AppPreferences.class.getDeclaredFields()) {
-            if (java.lang.reflect.Modifier.isStatic(field.getModifiers())) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
+    /** A validated network of the given type (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE). */
+    public static void network(Context context, int type) {
+        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
+        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                type, 0, true, NetworkInfo.State.CONNECTED));
+        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
+        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
+        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     /**

@@ -1,10 +1,7 @@
 package com.raltavio.callrecord.activity;
 
-import android.Manifest;
 import android.app.Application;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.facebook.internal.FacebookInitProvider;
@@ -12,8 +9,6 @@ import com.raltavio.callrecord.TestHost;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.util.function.BooleanSupplier;
 
@@ -23,23 +18,15 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The host side of the server tests: fresh preferences, a validated network, the API replacement
+ * The host side of the server tests: a validated network, the API replacement
  * server, and a bounded wait for Volley's replies on the main looper.
  */
 public class ApiHost {
 
-    /** Fresh preferences, the install-time permissions, a network, Facebook's SDK, and the API server started (stop it in @After). */
+    /** A network, Facebook's SDK, and the API server started (stop it in @After). */
     public static ApiServer setUp() throws Exception {
-        TestHost.resetPreferences();
         Application context = RuntimeEnvironment.getApplication();
-        // Android grants the manifest's normal permissions at install.
-        shadowOf(context).grantPermissions(Manifest.permission.INTERNET, Manifest.permission.ACCESS_NETWORK_STATE);
-        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
+        TestHost.network(context, ConnectivityManager.TYPE_WIFI);
         // Android creates the manifest's providers at process start; Facebook's initializes its SDK.
         Robolectric.setupContentProvider(FacebookInitProvider.class, context.getPackageName() + ".FacebookInitProvider");
         return ApiServer.start();

@@ -5,7 +5,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
@@ -42,7 +41,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
@@ -63,7 +61,6 @@ public class CallScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.resetPreferences();
         prefs = AppPreferences.getInstance(context);
         // The screens' static state as at a process start.
         MainActivity.isFirstLaunch = true;
@@ -72,7 +69,6 @@ public class CallScreensTest {
         // Every recording, or its decrypted copy, plays for 65 seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
         // A device creates the manifest's providers before the app starts; Robolectric does not.
-        Robolectric.setupContentProvider(com.squareup.picasso.PicassoProvider.class, context.getPackageName() + ".com.squareup.picasso");
     }
 
     /** A call as the recorder stores it: type 1 incoming or 2 outgoing, isPrivate 1 for a private contact. */
@@ -134,10 +130,7 @@ public class CallScreensTest {
 
     @Test
     public void drawerOpensEachScreenUnderTheAppOrFacebookName() {
-        ConnectivityManager cm = context.getSystemService(ConnectivityManager.class);
-        NetworkCapabilities online = ShadowNetworkCapabilities.newInstance();
-        shadowOf(online).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(cm).setNetworkCapabilities(cm.getActiveNetwork(), online);
+        TestHost.network(context, ConnectivityManager.TYPE_WIFI);
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         NavigationView nav = main.findViewById(R.id.nav_view);
         assertEquals("Call Recorder", text(nav.getHeaderView(0), R.id.fbname));

@@ -94,7 +94,7 @@ public class CloudActivitiesTest {
         assertEquals(activity.getString(R.string.nonet), ShadowToast.getTextOfLatestToast());
         assertNull(nextActivity());
 
-        network(app, ConnectivityManager.TYPE_MOBILE);
+        TestHost.network(app, ConnectivityManager.TYPE_MOBILE);
         next.performClick();
         assertEquals(GoogleDriveActivity.class.getName(), nextActivity());
         assertTrue(activity.isFinishing());
@@ -149,7 +149,7 @@ public class CloudActivitiesTest {
         idle();
         assertEquals(activity.getString(R.string.wifimsg), ShadowToast.getTextOfLatestToast());
         assertFalse(uploaded.exists());
-        network(app, ConnectivityManager.TYPE_WIFI);
+        TestHost.network(app, ConnectivityManager.TYPE_WIFI);
         sync.performClick();
         idle();
         assertTrue(uploaded.exists());

@@ -21,11 +21,9 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import com.raltavio.callrecord.R;
-import com.raltavio.callrecord.TestHost;
 import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.model.BlockedEntry;
 import com.raltavio.callrecord.util.AppPreferences;
-import com.squareup.picasso.PicassoProvider;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -62,10 +60,8 @@ public class ContactListsTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.resetPreferences();
         app = RuntimeEnvironment.getApplication();
         shadowOf((TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE)).setSimCountryIso("in");
-        Robolectric.setupContentProvider(PicassoProvider.class);
         Robolectric.setupContentProvider(PickedPhone.class, ContactsContract.AUTHORITY);
         db = new CallRecordDatabase(app);
     }

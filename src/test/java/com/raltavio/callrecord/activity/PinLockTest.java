@@ -12,7 +12,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.raltavio.callrecord.R;
-import com.raltavio.callrecord.TestHost;
 import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.storage.StorageUtils;
 import com.raltavio.callrecord.util.AppPreferences;
@@ -36,7 +35,6 @@ public class PinLockTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.resetPreferences();
         prefs = AppPreferences.getInstance(app);
         // MainActivity keeps its lock state in statics, as one process would.
         MainActivity.isFirstLaunch = true;

@@ -5,7 +5,6 @@ import android.support.design.widget.TabLayout;
 import android.support.v4.view.ViewPager;
 
 import com.raltavio.callrecord.R;
-import com.raltavio.callrecord.TestHost;
 import com.raltavio.callrecord.fragment.LoginFragment;
 import com.raltavio.callrecord.fragment.RegisterFragment;
 
@@ -22,7 +21,6 @@ public class RegisterActivityTest {
 
     @Test
     public void tabsAndSwipesShowLoginAndRegisterPagesInStep() throws Exception {
-        TestHost.resetPreferences();
         RegisterActivity activity = Robolectric.buildActivity(RegisterActivity.class).setup().get();
         TabLayout tabs = activity.findViewById(R.id.tabLayout);
         ViewPager pager = activity.findViewById(R.id.pager);

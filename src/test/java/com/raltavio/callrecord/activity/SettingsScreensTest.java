@@ -11,7 +11,6 @@ import android.widget.Switch;
 import android.widget.TextView;
 
 import com.raltavio.callrecord.R;
-import com.raltavio.callrecord.TestHost;
 import com.raltavio.callrecord.util.AppPreferences;
 
 import org.junit.Before;
@@ -35,7 +34,6 @@ public class SettingsScreensTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.resetPreferences();
         prefs = AppPreferences.getInstance(RuntimeEnvironment.getApplication());
     }
 

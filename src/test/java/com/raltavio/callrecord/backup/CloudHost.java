@@ -3,8 +3,6 @@ package com.raltavio.callrecord.backup;
 import android.app.Application;
 import android.content.Context;
 import android.net.ConnectivityManager;
-import android.net.NetworkCapabilities;
-import android.net.NetworkInfo;
 import android.os.Looper;
 
 import com.raltavio.callrecord.TestHost;
@@ -13,8 +11,6 @@ import com.raltavio.callrecord.model.CallRecord;
 import com.raltavio.callrecord.storage.StorageUtils;
 
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowNetworkCapabilities;
-import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.io.File;
@@ -32,25 +28,14 @@ public class CloudHost {
 
     /** Fresh preferences, a validated mobile network; AsyncTasks run at once, their results wait for idle(). */
     public static Application setUp() throws Exception {
-        TestHost.resetPreferences();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         Application app = RuntimeEnvironment.getApplication();
-        network(app, ConnectivityManager.TYPE_MOBILE);
+        TestHost.network(app, ConnectivityManager.TYPE_MOBILE);
         return app;
     }
 
     public static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
-    }
-
-    /** A validated network of the given type (ConnectivityManager.TYPE_WIFI or TYPE_MOBILE). */
-    public static void network(Context context, int type) {
-        ConnectivityManager manager = context.getSystemService(ConnectivityManager.class);
-        shadowOf(manager).setActiveNetworkInfo(ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                type, 0, true, NetworkInfo.State.CONNECTED));
-        NetworkCapabilities capabilities = ShadowNetworkCapabilities.newInstance();
-        shadowOf(capabilities).addCapability(NetworkCapabilities.NET_CAPABILITY_VALIDATED);
-        shadowOf(manager).setNetworkCapabilities(manager.getActiveNetwork(), capabilities);
     }
 
     /** The Dropbox replacement in dir with one account; with storeToken, the app is linked to it. */

@@ -31,7 +31,6 @@ public class CallRecordDatabaseTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.resetPreferences();
         context = RuntimeEnvironment.getApplication();
         db = new CallRecordDatabase(context);
     }

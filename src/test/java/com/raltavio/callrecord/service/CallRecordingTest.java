@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.raltavio.callrecord.TestHost;
 import com.raltavio.callrecord.activity.CallEndDialogActivity;
 import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.model.CallRecord;
@@ -39,7 +38,6 @@ public class CallRecordingTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.resetPreferences();
         app = RuntimeEnvironment.getApplication();
         telephony = (TelephonyManager) app.getSystemService(Context.TELEPHONY_SERVICE);
         shadowOf(telephony).setSimCountryIso("in");

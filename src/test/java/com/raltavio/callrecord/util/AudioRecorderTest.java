@@ -7,7 +7,6 @@ import android.os.Looper;
 import android.telephony.TelephonyManager;
 
 import com.raltavio.callrecord.R;
-import com.raltavio.callrecord.TestHost;
 import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.listener.CallStateCallback;
 import com.raltavio.callrecord.model.CallRecord;
@@ -46,7 +45,6 @@ public class AudioRecorderTest {
 
     @Before
     public void setUp() throws Exception {
-        TestHost.resetPreferences();
         context = RuntimeEnvironment.getApplication();
         AppPreferences settings = AppPreferences.getInstance(context);
         settings.setCallTime("2 min");
