@@ -80,6 +80,11 @@ public class PhoneCallReciever extends BroadcastReceiver {
         }
 
         boolean allowed = false;
+        /**
+         * Set at RINGING or OFFHOOK. Android reports the current state as soon as a listener is
+         * registered, so an IDLE before this is set is not the end of this listener's call.
+         */
+        boolean callSeen = false;
 
         @Override
         public void onCallStateChanged(int state, String incomingNumber) {
@@ -139,6 +144,8 @@ public class PhoneCallReciever extends BroadcastReceiver {
             try {
                 switch (state) {
                     case TelephonyManager.CALL_STATE_IDLE:
+                        if (!callSeen)
+                            break;
                         // Clearing the saved number keeps it from carrying into the next call.
                         saveNumber(null);
                         try {
@@ -155,11 +162,15 @@ public class PhoneCallReciever extends BroadcastReceiver {
                                 context.startForegroundService(intents);
                             }
                         }
+                        // The call has ended: this listener has nothing more to follow.
+                        manager.listen(this, PhoneStateListener.LISTEN_NONE);
                         break;
                     case TelephonyManager.CALL_STATE_RINGING:
                         recordingType = "1";
+                        callSeen = true;
                         break;
                     case TelephonyManager.CALL_STATE_OFFHOOK:
+                        callSeen = true;
                         // Starts at most one recording, and passes it the normalized number.
                         if (allowed && !AppUtils.isServiceRunning(ForgroundCallRecordingService.class, context)) {
                             try {
@@ -299,8 +310,9 @@ public class PhoneCallReciever extends BroadcastReceiver {
         };
 
         recordingService.setCallback(recordingListener);
-        // Only broadcasts that carry a number register a state listener.
-        if (!AppUtils.isNullOrEmpty(number)) {
+        // Only broadcasts that carry a number register a state listener, and none that reports IDLE,
+        // since no call is left for it to follow.
+        if (!AppUtils.isNullOrEmpty(number) && !TelephonyManager.EXTRA_STATE_IDLE.equals(intent.getStringExtra("state"))) {
             TelephonyManager telephony = (TelephonyManager) context.getSystemService(Context.TELEPHONY_SERVICE);
             CallStateListener callStateListener = new CallStateListener(number);
             telephony.listen(callStateListener, PhoneStateListener.LISTEN_CALL_STATE);

@@ -116,7 +116,7 @@ public class ContactListsTest {
         shadowOf(Looper.getMainLooper()).idle();
         shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_OFFHOOK, number);
         shadowOf(Looper.getMainLooper()).idle();
-        // Each broadcast's listener stays registered, so an earlier call's listener starts it too.
+        shadowOf(telephony).setCallState(TelephonyManager.CALL_STATE_IDLE);
         boolean started = false;
         while (shadowOf(app).getNextStartedService() != null) started = true;
         return started;

@@ -24,6 +24,10 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.io.FileOutputStream;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -49,14 +53,18 @@ public class CallRecordingTest {
         shadowOf(telephony).setCallState(callState, number);
         Intent intent = new Intent(TelephonyManager.ACTION_PHONE_STATE_CHANGED).putExtra(TelephonyManager.EXTRA_STATE, state);
         if (number != null) intent.putExtra(TelephonyManager.EXTRA_INCOMING_NUMBER, number);
-        app.sendBroadcast(intent);
+        receive(intent);
+    }
+
+    /** Android makes a new instance of a manifest receiver for each broadcast. */
+    private void receive(Intent intent) {
+        new PhoneCallReciever().onReceive(app, intent);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     @Test
     public void outgoingCallIsRecordedAndEndsWithTheCallEndDialog() throws Exception {
-        app.sendBroadcast(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "09876543210"));
-        shadowOf(Looper.getMainLooper()).idle();
+        receive(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, "09876543210"));
         phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, null);
 
         Intent start = shadowOf(app).getNextStartedService();
@@ -88,29 +96,40 @@ public class CallRecordingTest {
         assertEquals(CallEndDialogActivity.class.getName(), dialog.getComponent().getClassName());
     }
 
-    /** An incoming call: it rings, is answered and ends. */
-    private void incomingCall(String number) {
-        phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, number);
-        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, number);
-        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
+    /** A call from its first broadcast to its end, the recording it starts run as Android runs it. */
+    private void call(String number, boolean incoming) {
+        if (incoming) phoneState(TelephonyManager.CALL_STATE_RINGING, TelephonyManager.EXTRA_STATE_RINGING, number);
+        else receive(new Intent(Intent.ACTION_NEW_OUTGOING_CALL).putExtra(Intent.EXTRA_PHONE_NUMBER, number));
+        phoneState(TelephonyManager.CALL_STATE_OFFHOOK, TelephonyManager.EXTRA_STATE_OFFHOOK, incoming ? number : null);
+        Intent start = shadowOf(app).getNextStartedService();
+        ServiceController<ForgroundCallRecordingService> service = start == null ? null
+                : Robolectric.buildService(ForgroundCallRecordingService.class, start).create().startCommand(0, 1);
+        phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, number);
+        if (service != null) service.destroy();
+        shadowOf(app).clearStartedServices();
     }
 
     @Test
-    public void excludeListAndIncludeListDecideWhatIsRecorded() {
-        // "enabled" on: everyone but the exclude list (status 2).
-        db.saveContactWithStatus(null, "Excluded", null, "+919876543210", 2);
-        incomingCall("+919876543210");
-        assertNull(shadowOf(app).getNextStartedService());
+    public void callsInARowAreEachSavedUnderTheirOwnNumberTypeAndFilter() {
+        call("09876543210", true);
+        call("9988776655", false);
+        assertEquals(Arrays.asList("+919876543210 1", "+919988776655 2"), saved());
 
-        // "enabled" off: only the include list (status 1).
+        // "Enabled" off: only the include list (status 1); on: everyone but the exclude list (status 2).
         AppPreferences.getInstance(app).setEnabled(false);
-        incomingCall("+447911123456");
-        assertNull(shadowOf(app).getNextStartedService());
-        db.saveContactWithStatus(null, "Included", null, "+447911123456", 1);
-        incomingCall("+447911123456");
-        Intent start = shadowOf(app).getNextStartedService();
-        assertEquals("+447911123456", start.getStringExtra("phoneNo"));
-        assertEquals("1", start.getStringExtra("recordingType"));
+        call("+447911123456", true);
+        AppPreferences.getInstance(app).setEnabled(true);
+        db.saveContactWithStatus(null, "Excluded", null, "+919876543210", 2);
+        call("+919876543210", true);
+        assertEquals(Arrays.asList("+919876543210 1", "+919988776655 2"), saved());
+    }
+
+    /** Each saved row's number and type, sorted. */
+    private List<String> saved() {
+        List<String> saved = new ArrayList<>();
+        for (CallRecord row : db.getAllRecords()) saved.add(row.getNumber() + " " + row.getCallType());
+        Collections.sort(saved);
+        return saved;
     }
 
     @Test

@@ -66,6 +66,7 @@ public class CloudServicesTest {
 
         UploadOnWifiService service = Robolectric.buildService(UploadOnWifiService.class, upload).create().startCommand(0, 1).get();
         idle();
+        assertEquals(1, shadowOf(service).getLastForegroundNotificationId());
         assertNotNull(server.getFile("/" + name(app, id) + ".acr"));
         assertEquals("1", find(app, id).getDriveStatus());
         assertTrue(shadowOf(service).isStoppedBySelf());
