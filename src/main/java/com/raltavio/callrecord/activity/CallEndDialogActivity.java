@@ -479,7 +479,7 @@ public class CallEndDialogActivity extends Activity {
                 alertDialogBuilder.setNegativeButton("No", new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dbHelper.deleteRecord(String.valueOf(callRecord.getId()));
-                        StorageUtils.deleteFile(callRecord.getFilePath());
+                        StorageUtils.deleteFile(context, callRecord.getFilePath());
                         dialog.cancel();
                         finish();
                     }

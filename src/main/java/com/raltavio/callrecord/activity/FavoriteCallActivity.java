@@ -247,6 +247,10 @@ public class FavoriteCallActivity extends AppCompatActivity {
                 startActivityForResult(intent, 210);
             }
         }
+        // The adapter, built once in onCreate, opens a card once until this; back from the card,
+        // the next tap opens one again.
+        if (adapter != null)
+            adapter.setCancelled(false);
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (settings.isPrivate()) {

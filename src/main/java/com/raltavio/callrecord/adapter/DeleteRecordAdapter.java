@@ -94,7 +94,7 @@ public class DeleteRecordAdapter extends RecyclerView.Adapter<DeleteRecordAdapte
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 dbHelper.deleteRecord(String.valueOf(record.getId()));
-                StorageUtils.deleteFile(record.getFilePath());
+                StorageUtils.deleteFile(context, record.getFilePath());
                 records.remove(holder.getAdapterPosition());
                 notifyDataSetChanged();
             }

@@ -269,7 +269,8 @@ public class AllCallsFragment extends Fragment {
 
     /**
      * Filters only the pages already loaded. The name match ignores case, while the number match
-     * is a plain substring. An empty query keeps every record.
+     * is a plain substring. An empty query (the search cleared or collapsed) gives the adapter
+     * callList itself back, so later pages show.
      */
     private void filterCalls(String queryString) {
         List<CallRecord> records = new ArrayList<CallRecord>();
@@ -280,7 +281,7 @@ public class AllCallsFragment extends Fragment {
             }
         }
         if(adapter != null) {
-            adapter.updateRecords(records);
+            adapter.updateRecords(queryString.isEmpty() ? callList : records);
         }
     }
 

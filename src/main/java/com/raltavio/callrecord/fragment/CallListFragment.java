@@ -41,6 +41,7 @@ public class CallListFragment extends Fragment {
     public static ActionMode actionMode;
     private SelectableRecordAdapter adapter;
     private RecyclerView recyclerView;
+    private SearchView searchView;
     private ArrayList<CallRecord> calls;
     private AppPreferences settings;
     /**
@@ -84,7 +85,7 @@ public class CallListFragment extends Fragment {
     public void onPrepareOptionsMenu(Menu menu) {
         // The menu must contain action_search with a SearchView action view, or this throws.
         MenuItem item = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) item.getActionView();
+        searchView = (SearchView) item.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
             public boolean onQueryTextSubmit(String s) {
@@ -180,14 +181,16 @@ public class CallListFragment extends Fragment {
     private void filterCalls(String query) {
         final List<CallRecord> filteredModelList = new ArrayList<>();
         for (CallRecord model : calls) {
-            // The name is matched case-insensitively and the number as a plain substring. An empty
-            // query keeps every record, and a record with a null name or number throws.
+            // The name is matched case-insensitively and the number as a plain substring. A record
+            // with a null name or number throws.
             if (model.getName().toLowerCase().contains(query.toLowerCase()) || model.getNumber().contains(query)) {
                 filteredModelList.add(model);
             }
         }
+        // An empty query (the search cleared or collapsed) gives the adapter calls itself back, so
+        // later pages show.
         if (adapter != null)
-            adapter.updateRecords(filteredModelList);
+            adapter.updateRecords(query.isEmpty() ? calls : filteredModelList);
     }
 
     private void loadMoreCalls() {
@@ -258,7 +261,10 @@ public class CallListFragment extends Fragment {
 
                 @Override
                 public void onItemLongPress(View view, int position) {
-                    toggleSelection(position);
+                    // As in the All tab, a long press starts or extends a selection only while the
+                    // search view is collapsed.
+                    if (searchView.isIconified())
+                        toggleSelection(position);
                 }
             });
             recyclerView.addOnItemTouchListener(touchListener);

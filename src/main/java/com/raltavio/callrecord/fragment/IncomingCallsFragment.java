@@ -37,6 +37,7 @@ public class IncomingCallsFragment extends Fragment {
     private ArrayList<CallRecord> callList;
     private RecyclerView recyclerView;
     private TextView emptyView;
+    private SearchView searchView;
     private SelectableRecordAdapter adapter;
     Toolbar toolbar;
     private RecyclerView.OnItemTouchListener touchListener;
@@ -169,8 +170,11 @@ public class IncomingCallsFragment extends Fragment {
 
                     @Override
                     public void onItemLongPress(View view, int position) {
-                        // Unlike the All tab, a long press toggles even while a search is open.
-                        toggleSelection(position);
+                        // As in the All tab, a long press starts or extends a selection only while
+                        // the search view is collapsed.
+                        if (searchView.isIconified()) {
+                            toggleSelection(position);
+                        }
                     }
                 });
                 recyclerView.addOnItemTouchListener(touchListener);
@@ -202,7 +206,7 @@ public class IncomingCallsFragment extends Fragment {
     @Override
     public void onPrepareOptionsMenu(Menu menu) {
         MenuItem searchItem = menu.findItem(R.id.action_search);
-        SearchView searchView = (SearchView) searchItem.getActionView();
+        searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
 
             @Override
@@ -231,7 +235,8 @@ public class IncomingCallsFragment extends Fragment {
 
     /**
      * Filters only the pages already loaded. The name match ignores case, while the number match
-     * is a plain substring. An empty query keeps every record.
+     * is a plain substring. An empty query (the search cleared or collapsed) gives the adapter
+     * callList itself back, so later pages show.
      */
     private void filterCalls(String queryString) {
         List<CallRecord> records = new ArrayList<CallRecord>();
@@ -242,7 +247,7 @@ public class IncomingCallsFragment extends Fragment {
             }
         }
         if(adapter != null) {
-            adapter.updateRecords(records);
+            adapter.updateRecords(queryString.isEmpty() ? callList : records);
         }
     }
 

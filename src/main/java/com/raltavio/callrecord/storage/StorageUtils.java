@@ -57,8 +57,16 @@ public class StorageUtils {
         return new File(path).length();
     }
 
-    public static boolean deleteFile(String path) {
-        return path != null && new File(path).delete();
+    /**
+     * Deletes a recording in each form the app keeps it: the plain file, its ".acr" copy and the
+     * plain copy made for playback. True when any of them was deleted.
+     */
+    public static boolean deleteFile(Context context, String path) {
+        if (path == null) return false;
+        String name = new File(path).getName();
+        boolean deleted = new File(path).delete();
+        deleted |= new File(getEncryptedDir(context), name + ".acr").delete();
+        return new File(getDecryptedDir(context), name).delete() || deleted;
     }
 
     /**

@@ -3,6 +3,8 @@ package com.raltavio.callrecord.activity;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
 import android.os.Looper;
@@ -14,6 +16,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
 import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -32,6 +35,7 @@ import com.raltavio.callrecord.fragment.IncomingCallsFragment;
 import com.raltavio.callrecord.model.CallRecord;
 import com.raltavio.callrecord.storage.StorageUtils;
 import com.raltavio.callrecord.util.AppPreferences;
+import com.raltavio.callrecord.util.DateSectionDecoration;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,9 +43,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Duration;
@@ -176,20 +182,27 @@ public class CallScreensTest {
         assertTrue(rows.getTopDecorationHeight(row(all, 0)) > 0);
         assertEquals(0, rows.getTopDecorationHeight(row(all, 1)));
         assertTrue(rows.getTopDecorationHeight(row(all, 2)) > 0);
+        all.draw(new Canvas(Bitmap.createBitmap(all.getWidth(), all.getHeight(), Bitmap.Config.ARGB_8888)));
+        Field headerText = DateSectionDecoration.class.getDeclaredField("headerText");
+        headerText.setAccessible(true);
+        assertTrue(((TextView) headerText.get(all.getItemDecorationAt(0))).getWidth() > 0);
         assertEquals(2, count(tab(1)));
         assertEquals("+912222222222", text(row(tab(2), 0), R.id.txtnumber));
     }
 
     @Test
-    public void listsLoadMoreAsTheyScrollAndOutgoingKeepsToOutgoingCalls() throws Exception {
+    public void listsLoadMoreAsTheyScrollAfterASearchAndKeepToTheirType() throws Exception {
         for (int i = 10; i < 21; i++) record("+9100000000" + i, "2", 0);
-        for (int i = 30; i < 40; i++) record("+9100000000" + i, "1", 0);
-        for (int tab = 0; tab < 3; tab += 2) {
+        for (int i = 30; i < 41; i++) record("+9100000000" + i, "1", 0);
+        for (int tab = 0; tab < 3; tab++) {
             RecyclerView list = tab(tab);
+            MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+            search.expandActionView();
+            search.collapseActionView();
             assertEquals(10, count(list));
             list.scrollToPosition(9);
             idle(1000);
-            assertEquals(tab == 0 ? 21 : 11, count(list));
+            assertEquals(tab == 0 ? 22 : 11, count(list));
         }
     }
 
@@ -206,6 +219,26 @@ public class CallScreensTest {
         search.setQuery("2222", false);
         idle(1000);
         assertEquals("+912222222222", text(row(all, 0), R.id.txtnumber));
+    }
+
+    @Test
+    public void incomingAndOutgoingTakeNoLongPressDuringASearch() throws Exception {
+        for (String type : new String[]{"1", "2"}) {
+            record("+911111111111", type, 0);
+            record("+912222222222", type, 0);
+        }
+        db.saveContactFields(new String[]{"7", "Ann Lee", "+911111111111", null}, "+911111111111");
+        for (int tab = 1; tab < 3; tab++) {
+            RecyclerView list = tab(tab);
+            MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+            search.expandActionView();
+            ((SearchView) search.getActionView()).setQuery("ann", false);
+            idle(1000);
+            assertEquals(1, count(list));
+            press(row(list, 0), 1000);
+            assertNull(tab == 1 ? IncomingCallsFragment.actionMode : CallListFragment.actionMode);
+            search.collapseActionView();
+        }
     }
 
     @Test
@@ -242,23 +275,32 @@ public class CallScreensTest {
     }
 
     @Test
-    public void favouritesListTheFavouriteCalls() throws Exception {
+    public void favouritesListTheFavouriteCallsAndOpenEachCard() throws Exception {
         String a = record("+911111111111", "1", 0);
-        record("+912222222222", "2", 0);
+        db.setRecordFavorite(record("+912222222222", "2", 0), "1");
+        record("+913333333333", "2", 0);
         db.setRecordFavorite(a, "1");
         main = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_fav, 0);
         idle(5000);
         Intent intent = shadowOf(main).getNextStartedActivity();
-        RecyclerView favourites = list(Robolectric.buildActivity(FavoriteCallActivity.class, intent).setup().get());
-        assertEquals(1, count(favourites));
-        row(favourites, 0).findViewById(R.id.imgfav).performClick();
+        ActivityController<FavoriteCallActivity> screen = Robolectric.buildActivity(FavoriteCallActivity.class, intent).setup();
+        RecyclerView favourites = list(screen.get());
+        assertEquals(2, count(favourites));
+        for (int i = 0; i < 2; i++) {
+            row(favourites, i).performClick();
+            Intent card = shadowOf(screen.get()).getNextStartedActivity();
+            assertEquals("+91" + (2 - i) * 1111111111L, ((CallRecord) card.getSerializableExtra("record")).getNumber());
+            screen.pause().resume();
+        }
+        row(favourites, 1).findViewById(R.id.imgfav).performClick();
         assertEquals("0", find(a).getFavorite());
     }
 
     @Test
     public void recycleBinRestoresOrDeletesForGood() throws Exception {
         String id = record("+911111111111", "1", 0);
+        tab(0);
         for (int button : new int[]{R.id.imgrestore, R.id.imgdelete}) {
             db.markRecordDeleted(id, "1");
             RecyclerView bin = list(Robolectric.buildActivity(RecyclebinActivity.class).setup().get());
@@ -342,6 +384,7 @@ public class CallScreensTest {
     @Test
     public void cardKeepsANoteBlocksAndDeletes() throws Exception {
         String id = record("+911111111111", "1", 0);
+        tab(0);
         CallEndDialogActivity card = card(id);
         for (String note : new String[]{"call back Monday", "call back Tuesday"}) {
             card.findViewById(R.id.iv_msg).performClick();
@@ -366,6 +409,7 @@ public class CallScreensTest {
         answer(DialogInterface.BUTTON_NEGATIVE);
         assertNull(find(id));
         assertEquals(0, StorageUtils.getStorageDir(context).list().length);
+        assertEquals(0, StorageUtils.getDecryptedDir(context).list().length);
     }
 
     @Test
