@@ -7,12 +7,14 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v4.view.PagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AppCompatActivity;
@@ -259,7 +261,8 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
 		activityContext = this;
 		prefs = getApplicationContext().getSharedPreferences(
 				"ah_firebase", MODE_PRIVATE);
-
+		LocalBroadcastManager.getInstance(this).registerReceiver(tokenReceiver,
+				new IntentFilter("registrationComplete"));
 
 
 		billing = BillingProcessor.newBillingProcessor(this,null, this);
@@ -455,6 +458,7 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		LocalBroadcastManager.getInstance(this).unregisterReceiver(tokenReceiver);
 		if (billing != null) {
 			billing.release();
 		}

@@ -38,7 +38,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         super.onNewToken(s);
 
         Log.e("Notification", "new token received");
-
+        // Stored where the receivers store it, so a token that comes with no screen open is kept.
+        getSharedPreferences("ah_firebase", MODE_PRIVATE).edit().putString("regId", s).apply();
 
         // Receivers must match both the action "registrationComplete" and the extra name "token".
         Intent registrationComplete = new Intent("registrationComplete");

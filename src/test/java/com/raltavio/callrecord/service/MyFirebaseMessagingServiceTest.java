@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Map;
@@ -50,22 +51,23 @@ public class MyFirebaseMessagingServiceTest {
     }
 
     @Test
-    public void newTokenRegistersDeviceWithInstallReferrerAndFeedbackReachesServer() throws Exception {
+    public void tokenBeforeMainActivityRegistersDeviceAndLaterLaunchSendsFeedback() throws Exception {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "CRFRIEND1"));
         shadowOf(Looper.getMainLooper()).idle();
-        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
-
         deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-1"));
+        ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         AppPreferences settings = AppPreferences.getInstance(app);
         ApiHost.await(settings::isRegistered);
-
         Map<String, String> device = server.devices().get(0);
         assertEquals("CRFRIEND1", device.get("refer_by"));
         assertEquals("fcm-token-1", device.get("notytoken"));
         assertEquals(device.get("referral_code"), settings.getReferral());
 
-        activity.submitFeedback("Clear recordings");
+        first.pause().stop().destroy();
+        MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ApiHost.await(() -> server.sessions().size() == 2);
+        later.submitFeedback("Clear recordings");
         ApiHost.await(() -> !server.feedback().isEmpty());
         assertEquals("Clear recordings", server.feedback().get(0).get("feedback"));
         assertEquals("Successfully Submit", ShadowToast.getTextOfLatestToast());
