@@ -34,7 +34,7 @@ import java.util.concurrent.ConcurrentHashMap;
 
 public class ApiServer {
 
-    /** Where the plan list is looked for when no file is named: beside this source file. */
+    /** The plan list when no file is named: beside this source file (a path from the project folder). */
     public static final String PLANS_FILE = "stubs/java/stubs/api/plans.json";
 
     private static final String CODE_CHARS = "ABCDEFGHJKLMNPQRSTUVWXYZ23456789";
@@ -62,7 +62,7 @@ public class ApiServer {
 
     /** Starts the server on the port ApiConstants names, with the plans file beside this source. */
     public static ApiServer start() throws IOException {
-        return start(findPlansFile());
+        return start(new File(PLANS_FILE));
     }
 
     /** Starts the server on the port ApiConstants names, serving the plans of this file. */
@@ -81,25 +81,10 @@ public class ApiServer {
     }
 
     public static void main(String[] args) throws IOException {
-        File plans = args.length > 0 ? new File(args[0]) : findPlansFile();
+        File plans = new File(args.length > 0 ? args[0] : PLANS_FILE);
         ApiServer apiServer = new ApiServer(port(), plans);
         apiServer.server.start();
         System.out.println("App API on " + ApiConstants.apiBaseUrl + " (plans from " + plans + "); Ctrl-C stops it");
-    }
-
-    /** PLANS_FILE under the working folder, or under the project holding these classes. */
-    static File findPlansFile() {
-        File file = new File(PLANS_FILE);
-        if (!file.isFile()) {
-            try {
-                File classes = new File(ApiServer.class.getProtectionDomain().getCodeSource().getLocation().toURI());
-                File project = classes.getParentFile().getParentFile();
-                file = new File(project, PLANS_FILE);
-            } catch (Exception e) {
-                // no code source: keep the working-folder path, which answers an error when read
-            }
-        }
-        return file;
     }
 
     // What it has been sent, for the tests.

@@ -14,7 +14,6 @@ import java.net.Proxy;
 import java.net.URL;
 import java.net.URLConnection;
 import java.net.URLStreamHandler;
-import java.net.URLStreamHandlerFactory;
 import java.net.UnknownHostException;
 import java.util.Collections;
 import java.util.List;
@@ -24,31 +23,15 @@ import java.util.Map;
  * The SDK's StandardHttpRequestor opens its connections with URL.openConnection, so an https URL
  * stream handler sees every request. A JVM takes one URL stream handler factory only, and
  * Robolectric loads these classes anew in each sandbox, so the folder of the replacement is kept
- * in a system property that the handler reads on every request. install() sets a factory of its
- * own; a host that routes other https hosts too (such as stubs/facebook's GraphMeHandler) sets its
- * one factory to return handler(thatHandler) for "https" instead, and calls setFolder.
+ * in a system property that the handler reads on every request. The host sets the JVM's one
+ * factory to return handler(next) for "https", next answering other https hosts (such as
+ * stubs/facebook's GraphMeHandler), and names the folder with setFolder.
  */
 public final class DropboxRouting {
 
     private static final String DIR_PROPERTY = "stubs.dropbox.dir";
-    private static final String INSTALLED_PROPERTY = "stubs.dropbox.routing";
 
     private DropboxRouting() {
-    }
-
-    /** From now on the SDK's Dropbox requests in this JVM go to the DropboxServer kept in dir. */
-    public static synchronized void install(File dir) {
-        setFolder(dir);
-        if (System.getProperty(INSTALLED_PROPERTY) == null) {
-            final URLStreamHandler https = handler(null);
-            URL.setURLStreamHandlerFactory(new URLStreamHandlerFactory() {
-                @Override
-                public URLStreamHandler createURLStreamHandler(String protocol) {
-                    return "https".equals(protocol) ? https : null;
-                }
-            });
-            System.setProperty(INSTALLED_PROPERTY, "installed");
-        }
     }
 
     /** The folder of the DropboxServer that answers; with null, requests fail as if the Dropbox hosts could not be found. */

@@ -123,25 +123,14 @@ public final class DropboxServer {
         }
     }
 
-    /** Modes "overwrite", "add" (a taken name is a conflict, or is renamed with autorename) and "update" with the current rev. */
+    /** Stores the file, replacing one of the same name (the app uploads with mode "overwrite"). */
     private Response upload(Map<String, Object> arg, byte[] body) throws IOException {
         File target = resolve(string(arg, "path"), true);
         if (target == null) {
             return json(409, error("path/malformed_path/", uploadFailed(tag("malformed_path"))));
         }
-        Object mode = arg.get("mode");
-        String tag = mode instanceof Map ? (String) ((Map<?, ?>) mode).get(".tag") : mode == null ? "add" : (String) mode;
         if (target.isDirectory()) {
             return conflict("folder");
-        }
-        if (target.exists() && !"overwrite".equals(tag)) {
-            if ("update".equals(tag) && mode instanceof Map && rev(target).equals(((Map<?, ?>) mode).get("update"))) {
-                tag = "overwrite";
-            } else if (Boolean.TRUE.equals(arg.get("autorename"))) {
-                target = freeName(target);
-            } else {
-                return conflict("file");
-            }
         }
         target.getParentFile().mkdirs();
         File temp = new File(target.getParentFile(), "." + target.getName() + ".upload");
@@ -152,18 +141,6 @@ public final class DropboxServer {
             throw new IOException("cannot store " + target);
         }
         return json(200, metadata(target));
-    }
-
-    /** "a.mp3" becomes "a (1).mp3", "a (2).mp3", ... until the name is free. */
-    private static File freeName(File taken) {
-        String name = taken.getName();
-        int dot = name.lastIndexOf('.') > 0 ? name.lastIndexOf('.') : name.length();
-        for (int i = 1; ; i++) {
-            File candidate = new File(taken.getParentFile(), name.substring(0, dot) + " (" + i + ")" + name.substring(dot));
-            if (!candidate.exists()) {
-                return candidate;
-            }
-        }
     }
 
     private Properties account() throws IOException {

@@ -18,8 +18,6 @@ import java.util.List;
 
 public class StorageChooser {
 
-    public static final String DIRECTORY_CHOOSER = "dir";
-
     private static final String PARENT = "..";
 
     // The last folder picked, where a resumed session starts again.
@@ -118,7 +116,7 @@ public class StorageChooser {
             return this;
         }
 
-        /** Only DIRECTORY_CHOOSER is offered: the dialog lists folders alone. */
+        /** The dialog lists folders alone, whatever the type. */
         public Builder setType(String type) {
             return this;
         }

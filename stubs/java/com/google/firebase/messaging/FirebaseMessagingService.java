@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (not served beside the support library): an intent with action "com.google.firebase.MESSAGING_EVENT" reaches onMessageReceived with its extras as the message, and one with action "com.google.firebase.messaging.NEW_TOKEN" reaches onNewToken with its "token" extra. Both are handled at once on the calling thread. */
+/* Stand-in for Firebase Cloud Messaging's FirebaseMessagingService (not served beside the support library): an intent with a "token" extra reaches onNewToken with it; any other intent reaches onMessageReceived with its extras as the message (see RemoteMessage). Both are handled at once on the calling thread. */
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -7,9 +7,6 @@ import android.os.Bundle;
 import android.os.IBinder;
 
 public class FirebaseMessagingService extends Service {
-
-    private static final String ACTION_MESSAGING_EVENT = "com.google.firebase.MESSAGING_EVENT";
-    private static final String ACTION_NEW_TOKEN = "com.google.firebase.messaging.NEW_TOKEN";
 
     public void onMessageReceived(RemoteMessage message) {
     }
@@ -32,14 +29,14 @@ public class FirebaseMessagingService extends Service {
     }
 
     private void deliver(Intent intent) {
-        if (intent == null || intent.getAction() == null) {
+        if (intent == null) {
             return;
         }
-        if (ACTION_MESSAGING_EVENT.equals(intent.getAction())) {
+        if (intent.hasExtra("token")) {
+            onNewToken(intent.getStringExtra("token"));
+        } else {
             Bundle extras = intent.getExtras();
             onMessageReceived(new RemoteMessage(extras != null ? extras : new Bundle()));
-        } else if (ACTION_NEW_TOKEN.equals(intent.getAction())) {
-            onNewToken(intent.getStringExtra("token"));
         }
     }
 }

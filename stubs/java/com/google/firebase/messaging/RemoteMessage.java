@@ -1,4 +1,4 @@
-/* Stand-in for Firebase Cloud Messaging's RemoteMessage (not served beside the support library): a pushed message built from the extras of the intent that delivered it. */
+/* Stand-in for Firebase Cloud Messaging's RemoteMessage (not served beside the support library): a pushed message built from the extras of the intent that delivered it: the sender under "from", the data under "data" (a map of strings) and the notification's body under "notification". */
 package com.google.firebase.messaging;
 
 import android.os.Bundle;
@@ -18,21 +18,15 @@ public final class RemoteMessage {
         return extras.getString("from");
     }
 
-    /** Every extra but "from" and FCM's own "google." and "gcm." keys, as text. */
+    @SuppressWarnings("unchecked")
     public Map<String, String> getData() {
-        Map<String, String> data = new HashMap<>();
-        for (String key : extras.keySet()) {
-            Object value = extras.get(key);
-            if (value != null && !key.equals("from") && !key.startsWith("google.") && !key.startsWith("gcm.")) {
-                data.put(key, String.valueOf(value));
-            }
-        }
-        return data;
+        Map<String, String> data = (Map<String, String>) extras.getSerializable("data");
+        return data != null ? data : new HashMap<String, String>();
     }
 
-    /** The notification part, present when the extras carry "gcm.notification.body". */
+    /** The notification part, present when the extras carry "notification". */
     public Notification getNotification() {
-        String body = extras.getString("gcm.notification.body");
+        String body = extras.getString("notification");
         return body == null ? null : new Notification(body);
     }
 

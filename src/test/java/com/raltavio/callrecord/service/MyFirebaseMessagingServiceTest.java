@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import stubs.api.ApiServer;
@@ -56,7 +57,7 @@ public class MyFirebaseMessagingServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
 
-        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-1"));
+        deliver(new Intent().putExtra("token", "fcm-token-1"));
         AppPreferences settings = AppPreferences.getInstance(app);
         ApiHost.await(settings::isRegistered);
 
@@ -74,7 +75,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void pushMessageShowsNotificationThatOpensMainActivity() throws Exception {
         deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender")
-                .putExtra("message", "Backup finished").putExtra("type", "1"));
+                .putExtra("data", new HashMap<>(Map.of("message", "Backup finished", "type", "1"))));
 
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(211);
         assertEquals("Backup finished", shadowOf(notification).getContentText());

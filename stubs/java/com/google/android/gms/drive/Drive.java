@@ -6,7 +6,7 @@ import com.google.android.gms.common.api.Scope;
 
 public final class Drive {
 
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("Drive.API");
+    public static final Api API = new Api("Drive.API");
 
     public static final Scope SCOPE_FILE = new Scope("https://www.googleapis.com/auth/drive.file");
 

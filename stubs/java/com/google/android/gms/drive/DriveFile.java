@@ -6,9 +6,9 @@ import com.google.android.gms.common.api.PendingResult;
 
 public interface DriveFile extends DriveResource {
 
-    int MODE_READ_ONLY = 268435456;
+    int MODE_READ_ONLY = 1;
 
-    int MODE_WRITE_ONLY = 536870912;
+    int MODE_WRITE_ONLY = 2;
 
     /** MODE_READ_ONLY gives contents to read; MODE_WRITE_ONLY gives contents whose writes replace the file on commit. */
     PendingResult<DriveApi.DriveContentsResult> open(GoogleApiClient client, int mode, DownloadProgressListener listener);

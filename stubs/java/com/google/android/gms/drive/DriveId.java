@@ -12,7 +12,7 @@ public class DriveId {
     }
 
     public String encodeToString() {
-        return "DriveId:" + file.getPath();
+        return file.getPath();
     }
 
     public DriveFile asDriveFile() {

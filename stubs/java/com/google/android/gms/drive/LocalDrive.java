@@ -23,8 +23,7 @@ import java.util.List;
 final class LocalDrive implements DriveApi {
 
     private static final int SUCCESS = 0;
-    // Play services' general error code.
-    private static final int ERROR = 13;
+    private static final int ERROR = 1;
 
     private static File root(GoogleApiClient client) {
         File root = new File(client.getContext().getFilesDir(), "drive");

@@ -13,14 +13,13 @@ import com.google.android.gms.common.api.Status;
 
 public final class LocationServices {
 
-    public static final Api<Api.ApiOptions.NoOptions> API = new Api<>("LocationServices.API");
+    public static final Api API = new Api("LocationServices.API");
 
     public static final FusedLocationProviderApi FusedLocationApi = new FusedLocationProviderApi() {
         @Override
         public PendingResult<Status> requestLocationUpdates(GoogleApiClient client, LocationRequest request, LocationListener listener) {
             if (!client.isConnected()) {
-                // 13 is Play services' general error code.
-                return PendingResults.immediatePendingResult(new Status(13));
+                return PendingResults.immediatePendingResult(new Status(1));
             }
             Location newest = null;
             LocationManager manager = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);

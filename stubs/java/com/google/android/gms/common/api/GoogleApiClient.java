@@ -60,7 +60,7 @@ public class GoogleApiClient {
             this.context = context;
         }
 
-        public <O extends Api.ApiOptions.NotRequiredOptions> Builder addApi(Api<O> api) {
+        public Builder addApi(Api api) {
             return this;
         }
 

@@ -5,7 +5,4 @@ public abstract class PendingResult<R extends Result> {
 
     /** Returns the result; it is always ready, so this never blocks. */
     public abstract R await();
-
-    /** Hands the result to the callback at once. */
-    public abstract void setResultCallback(ResultCallback<? super R> callback);
 }

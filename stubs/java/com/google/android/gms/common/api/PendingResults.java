@@ -12,11 +12,6 @@ public final class PendingResults {
             public R await() {
                 return result;
             }
-
-            @Override
-            public void setResultCallback(ResultCallback<? super R> callback) {
-                callback.onResult(result);
-            }
         };
     }
 }

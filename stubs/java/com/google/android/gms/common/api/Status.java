@@ -10,7 +10,7 @@ public final class Status implements Result {
     }
 
     public boolean isSuccess() {
-        return statusCode <= 0;
+        return statusCode == 0;
     }
 
     @Override
