@@ -15,6 +15,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 
 import java.io.File;
 
@@ -72,8 +73,7 @@ public class BillingActivityTest {
         server = ApiServer.start(new File("no-plans.json")); // answers the plan list with an error
         settings.setShared(true);
         BillingActivity activity = Robolectric.buildActivity(BillingActivity.class).setup().get();
-        ApiHost.await(() -> !server.sessions().isEmpty());
-        ApiHost.await(() -> true); // and the plan list's error reply
+        ApiHost.await(() -> !ShadowLog.getLogsForTag("json install ser").isEmpty()); // the plan list's error reply
 
         assertEquals(activity.getString(R.string.subscription), button(activity, "Monthly").getText().toString());
         assertEquals("Try Already", button(activity, "Trial").getText().toString());

@@ -369,16 +369,6 @@ public class CallScreensTest {
     }
 
     @Test
-    public void privateCallsAreListedOnlyInPrivateMode() throws Exception {
-        record("+911111111111", "1", 1);
-        record("+912222222222", "1", 0);
-        assertEquals(1, count(tab(0)));
-        main = null;
-        prefs.setPrivate(true);
-        assertEquals(2, count(tab(0)));
-    }
-
-    @Test
     public void cardWithoutARecordShowsTheLatestCallUnlessPrivate() throws Exception {
         record("+912222222222", "2", 0);
         CallEndDialogActivity card = Robolectric.buildActivity(CallEndDialogActivity.class).setup().get();

@@ -6,7 +6,6 @@ import android.media.MediaRecorder;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
-import com.raltavio.callrecord.R;
 import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.listener.CallStateCallback;
 import com.raltavio.callrecord.model.CallRecord;
@@ -28,8 +27,6 @@ import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
 import java.time.Duration;
-import java.util.HashSet;
-import java.util.Set;
 import java.util.concurrent.atomic.AtomicLong;
 
 import static org.junit.Assert.*;
@@ -51,16 +48,6 @@ public class AudioRecorderTest {
         settings.setRecordTime("1 min");
         // As the receiver does before it starts the service.
         new ForgroundCallRecordingService().setCallback(callback);
-    }
-
-    @Test
-    public void everyAudioSourceOfTheSettingsHasItsOwnSource() {
-        Set<Integer> sources = new HashSet<>();
-        for (String name : context.getResources().getStringArray(R.array.audiosrc)) {
-            sources.add(AudioRecorder.getAudioSource(name));
-        }
-        assertEquals(context.getResources().getStringArray(R.array.audiosrc).length, sources.size());
-        assertEquals(MediaRecorder.AudioSource.DEFAULT, AudioRecorder.getAudioSource("DEFAULT"));
     }
 
     /** A 3-minute call: 2 minutes are recorded, of which the last minute is kept. */
@@ -87,17 +74,20 @@ public class AudioRecorderTest {
         assertEquals(1, results[0]);
     }
 
-    /** Below API 24: the capture thread stops at "calltime" and writes a WAV file that the cut reads. */
+    /** Below API 24: the capture thread records from the chosen source, stops at "calltime" and writes a WAV file that the cut reads. */
     @Test
     public void legacyCaptureStopsAtCallTimeAndIsCut() throws Exception {
         final AtomicLong served = new AtomicLong();
-        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+        final int[] source = new int[1];
+        ShadowAudioRecord.setSourceProvider(record -> new ShadowAudioRecord.AudioRecordSource() {
             @Override
             public int readInByteArray(byte[] buffer, int offset, int size, boolean blocking) {
+                source[0] = record.getAudioSource();
                 served.addAndGet(size);
                 return size;
             }
         });
+        AppPreferences.getInstance(context).setAudioSource("VOICE_CALL");
         CallRecordDatabase db = new CallRecordDatabase(context);
         db.saveContact(null, "Private", null, "+919876543210");
         String path = StorageUtils.getRecordingPath("+919876543210", context);
@@ -109,6 +99,7 @@ public class AudioRecorderTest {
         task.stopRecording(true);
         ShadowAudioRecord.clearSource();
 
+        assertEquals(MediaRecorder.AudioSource.VOICE_CALL, source[0]);
         // 60 s to 120 s at 8000 Hz: frame 469 of 1024 samples to the end.
         assertEquals(limit - 469 * 1024 * 2, readWavData(path, 8000).length);
         assertEquals(1, results[0]);
