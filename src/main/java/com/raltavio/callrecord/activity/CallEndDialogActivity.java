@@ -97,7 +97,7 @@ public class CallEndDialogActivity extends Activity {
      */
     private String audioPath = null;
 
-    // Decrypts the ".acr" copy of the recording into the decrypted folder and returns its path, or null.
+    // The recording's plain file when it exists, else its ".acr" copy decrypted into the decrypted folder; null when neither can be had.
     private String getPlayablePath(String filePath) {
         File fileOriginal = new File(filePath);
         // A recording the ALL tab has not encrypted yet (as right after the call) is used as it is.

@@ -175,10 +175,4 @@ public class CallRecord implements Serializable {
     public void setSelected(boolean selected) {
         this.selected = selected;
     }
-
-    @Override
-    public String toString() {
-        return "CallRecord{id=" + id + ", name=" + name + ", number=" + number + ", filePath="
-                + filePath + ", date=" + date + ", time=" + time + ", duration=" + duration + "}";
-    }
 }
