@@ -20,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.HashMap;
 import java.util.Map;
 
 import stubs.api.ApiServer;
@@ -55,7 +56,7 @@ public class MyFirebaseMessagingServiceTest {
         app.sendBroadcast(new Intent("com.android.vending.INSTALL_REFERRER").setPackage(app.getPackageName())
                 .putExtra("referrer", "CRFRIEND1"));
         shadowOf(Looper.getMainLooper()).idle();
-        deliver(new Intent("com.google.firebase.messaging.NEW_TOKEN").putExtra("token", "fcm-token-1"));
+        deliver(new Intent().putExtra("token", "fcm-token-1"));
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         AppPreferences settings = AppPreferences.getInstance(app);
         ApiHost.await(settings::isRegistered);
@@ -76,7 +77,7 @@ public class MyFirebaseMessagingServiceTest {
     @Test
     public void pushMessageShowsNotificationThatOpensMainActivity() throws Exception {
         deliver(new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("from", "sender")
-                .putExtra("message", "Backup finished").putExtra("type", "1"));
+                .putExtra("data", new HashMap<>(Map.of("message", "Backup finished", "type", "1"))));
 
         Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(211);
         assertEquals("Backup finished", shadowOf(notification).getContentText());
