@@ -338,8 +338,8 @@ public class BackupRestoreActivity extends AppCompatActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// After a pause, the private flag is cleared. The pin screen is launched at most once,
-		// because pinShown is never reset.
+		// After a pause, the private flag is cleared. The pin screen is launched once, until
+		// onActivityResult resets pinShown.
 		if(paused && !pinShown){
 			settings.setPrivate(false);
 			if (settings.isProtection()) {
@@ -357,5 +357,19 @@ public class BackupRestoreActivity extends AppCompatActivity {
 			}
 		}
 
+	}
+
+	/**
+	 * The PIN screen answers just before onResume: that resume asks no more, the next pause asks
+	 * again. Leaving the PIN screen without the PIN closes this screen.
+	 */
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode == 210) {
+			paused = pinShown = false;
+			if (resultCode != RESULT_OK)
+				finish();
+		}
 	}
 }

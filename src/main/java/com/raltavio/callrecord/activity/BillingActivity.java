@@ -473,8 +473,14 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// 210 is the request code of the pin code screen
-		if (requestCode != 210 && !billing.handleActivityResult(requestCode, resultCode, data)) {
+		// 210 is the request code of the pin code screen. It answers just before onResume: that
+		// resume asks no more, the next pause asks again. Leaving it without the PIN closes this
+		// screen.
+		if (requestCode == 210) {
+			paused = pinShown = false;
+			if (resultCode != RESULT_OK)
+				finish();
+		} else if (!billing.handleActivityResult(requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
 			callbackManager.onActivityResult(requestCode, resultCode, data);
 		}

@@ -94,7 +94,7 @@ public class CloudActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // After a pause, resume resets private mode and, if protection is on, shows the PIN
-        // screen. pinShown stops a second prompt when PinCodeActivity returns.
+        // screen. pinShown stops a second prompt until PinCodeActivity answers.
         if (paused && !pinShown) {
             settings.setPrivate(false);
             if (settings.isProtection()) {
@@ -110,6 +110,20 @@ public class CloudActivity extends AppCompatActivity {
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
             }
+        }
+    }
+
+    /**
+     * The PIN screen answers just before onResume: that resume asks no more, the next pause asks
+     * again. Leaving the PIN screen without the PIN closes this screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 210) {
+            paused = pinShown = false;
+            if (resultCode != RESULT_OK)
+                finish();
         }
     }
 }

@@ -90,8 +90,8 @@ public class DataProtectionActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // After a pause, resume resets private mode and asks for the PIN once. pinShown keeps the
-        // return from PinCodeActivity from prompting again.
+        // After a pause, resume resets private mode and asks for the PIN. pinShown keeps later
+        // resumes from prompting again until PinCodeActivity answers.
         if (paused && !pinShown) {
             settings.setPrivate(false);
             if (settings.isProtection()) {
@@ -105,6 +105,20 @@ public class DataProtectionActivity extends AppCompatActivity {
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
             }
+        }
+    }
+
+    /**
+     * The PIN screen answers just before onResume: that resume asks no more, the next pause asks
+     * again. Leaving the PIN screen without the PIN closes this screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 210) {
+            paused = pinShown = false;
+            if (resultCode != RESULT_OK)
+                finish();
         }
     }
 }

@@ -555,4 +555,18 @@ public class DropboxActivity extends AppCompatActivity {
             }
         }
     }
+
+    /**
+     * The PIN screen answers just before onResume: that resume asks no more, the next pause asks
+     * again. Leaving the PIN screen without the PIN closes this screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 210) {
+            paused = pinShown = false;
+            if (resultCode != RESULT_OK)
+                finish();
+        }
+    }
 }

@@ -582,8 +582,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
         // After a pause, private mode is dropped, and with protection on the PIN screen is started
-        // with request code 210. This class never clears pinShown, so it is requested at most once
-        // per instance.
+        // with request code 210. onActivityResult clears pinShown and paused for the next pause.
         if (paused && !pinShown) {
             settings.setPrivate(false);
             if (settings.isProtection()) {
@@ -599,6 +598,20 @@ public class GeneralSettingsActivity extends AppCompatActivity {
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
             }
+        }
+    }
+
+    /**
+     * The PIN screen answers just before onResume: that resume asks no more, the next pause asks
+     * again. Leaving the PIN screen without the PIN closes this screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 210) {
+            paused = pinShown = false;
+            if (resultCode != RESULT_OK)
+                finish();
         }
     }
 

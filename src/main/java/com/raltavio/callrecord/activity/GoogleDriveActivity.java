@@ -372,6 +372,13 @@ public class GoogleDriveActivity extends AppCompatActivity {
                 connectDrive();
             }
         }
+        // The PIN screen answers just before onResume: that resume asks no more, the next pause
+        // asks again. Leaving it without the PIN closes this screen.
+        if (requestCode == 210) {
+            paused = pinShown = false;
+            if (resultCode != RESULT_OK)
+                finish();
+        }
     }
 
     @Override

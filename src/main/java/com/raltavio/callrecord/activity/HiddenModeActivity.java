@@ -73,6 +73,13 @@ public class HiddenModeActivity extends AppCompatActivity {
         if (requestCode == 103 && resultCode == RESULT_OK) {
             protectionSwitch.setChecked(true);
         }
+        // A PIN screen answers just before onResume: that resume asks no more, the next pause
+        // asks again. Leaving the lock (210) without the PIN closes this screen.
+        if (requestCode == 103 || requestCode == 210) {
+            paused = pinShown = false;
+            if (requestCode == 210 && resultCode != RESULT_OK)
+                finish();
+        }
     }
 
     @Override

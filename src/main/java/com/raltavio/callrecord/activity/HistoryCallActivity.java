@@ -160,8 +160,8 @@ public class HistoryCallActivity extends AppCompatActivity {
         if (paused && !pinCodeShown) {
             settings.setPrivate(false);
             if (settings.isProtection()) {
-                // Set before launching so later resumes do not open the PIN screen again; nothing
-                // in this class clears it, so this happens at most once per activity instance.
+                // Set before launching so later resumes do not open the PIN screen again until
+                // onActivityResult clears it.
                 pinCodeShown = true;
                 startActivityForResult(new Intent(this, PinCodeActivity.class), 210);
             }
@@ -173,6 +173,20 @@ public class HistoryCallActivity extends AppCompatActivity {
                 window.setStatusBarColor(Color.RED);
         }
 
+    }
+
+    /**
+     * The PIN screen answers just before onResume: that resume asks no more, the next pause asks
+     * again. Leaving the PIN screen without the PIN closes this screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 210) {
+            paused = pinCodeShown = false;
+            if (resultCode != RESULT_OK)
+                finish();
+        }
     }
 
 }

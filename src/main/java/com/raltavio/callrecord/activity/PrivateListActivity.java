@@ -283,6 +283,13 @@ public class PrivateListActivity extends AppCompatActivity {
         } else {
             Log.e("MainActivity", "Failed to pick contact");
         }
+        // The PIN screen answers just before onResume: that resume asks no more, the next pause
+        // asks again. Leaving it without the PIN closes this screen.
+        if (requestCode == 210) {
+            paused = pinRequested = false;
+            if (resultCode != Activity.RESULT_OK)
+                finish();
+        }
     }
     @Override
     protected void onPause() {
@@ -298,8 +305,8 @@ public class PrivateListActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // pinRequested is never cleared here, so the PIN screen opens at most once per instance of
-        // this activity. Private mode is switched off on each resume after a pause until then.
+        // pinRequested stays set until the PIN screen answers, so it opens once per return. Private
+        // mode is switched off on each resume after a pause until then.
         if (paused && !pinRequested) {
             prefs.setPrivate(false);
             if (prefs.isProtection()) {

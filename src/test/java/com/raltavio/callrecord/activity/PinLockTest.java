@@ -113,6 +113,28 @@ public class PinLockTest {
     }
 
     @Test
+    public void screensAskForThePinOnEveryReturnAndCloseWithoutIt() {
+        prefs.setPinCode("1234");
+        prefs.setProtection(true);
+        for (Class<? extends Activity> type : java.util.Arrays.asList(GeneralSettingsActivity.class, HistoryCallActivity.class,
+                PrivateListActivity.class, DataProtectionActivity.class, CloudActivity.class, FavoriteCallActivity.class,
+                HiddenModeActivity.class, BackupRestoreActivity.class, DropboxActivity.class, GoogleDriveActivity.class,
+                BillingActivity.class)) {
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
+            for (int i = 0; i < 2; i++) {
+                screen.pause().stop().restart().resume();
+                Intent ask = pinAsked(screen.get());
+                assertNotNull(type.getSimpleName(), ask);
+                assertEquals(Activity.RESULT_OK, answer(screen, ask, "1234"));
+                assertNull(pinAsked(screen.get()));
+            }
+            screen.pause().stop().restart().resume();
+            shadowOf(screen.get()).receiveResult(pinAsked(screen.get()), Activity.RESULT_CANCELED, null);
+            assertTrue(screen.get().isFinishing());
+        }
+    }
+
+    @Test
     public void hiddenModeTurnsProtectionOnOnlyAfterAPinIsSet() {
         ActivityController<HiddenModeActivity> hidden = Robolectric.buildActivity(HiddenModeActivity.class).setup();
         Switch protection = (Switch) hidden.get().findViewById(R.id.hiddenSwitch);
