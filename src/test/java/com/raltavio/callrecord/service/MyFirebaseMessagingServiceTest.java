@@ -5,6 +5,7 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.raltavio.callrecord.activity.ApiHost;
 import com.raltavio.callrecord.activity.MainActivity;
@@ -68,6 +69,10 @@ public class MyFirebaseMessagingServiceTest {
         first.pause().stop().destroy();
         MainActivity later = Robolectric.buildActivity(MainActivity.class).setup().get();
         ApiHost.await(() -> server.sessions().size() == 2);
+        // Only the live screen answers the token broadcast: the destroyed one asks nothing.
+        LocalBroadcastManager.getInstance(app).sendBroadcastSync(new Intent("registrationComplete").putExtra("token", "fcm-token-1"));
+        ApiHost.await(() -> server.sessions().size() >= 3);
+        assertEquals(3, server.sessions().size());
         later.submitFeedback("Clear recordings");
         ApiHost.await(() -> !server.feedback().isEmpty());
         assertEquals("Clear recordings", server.feedback().get(0).get("feedback"));
