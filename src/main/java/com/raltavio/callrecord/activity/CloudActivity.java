@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -103,12 +104,16 @@ public class CloudActivity extends AppCompatActivity {
                 startActivityForResult(intent, 210);
             }
         }
-        // setStatusBarColor needs API 21. Red marks private mode, and this screen never sets the
-        // colour back.
+        // setStatusBarColor needs API 21. Red marks private mode, else the theme's colour is set
+        // back.
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = this.getWindow();
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
+            } else {
+                TypedValue themeColor = new TypedValue();
+                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
+                window.setStatusBarColor(themeColor.data);
             }
         }
     }

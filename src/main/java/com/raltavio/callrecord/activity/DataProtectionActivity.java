@@ -6,6 +6,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
@@ -104,6 +105,10 @@ public class DataProtectionActivity extends AppCompatActivity {
             Window window = this.getWindow();
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
+            } else {
+                TypedValue themeColor = new TypedValue();
+                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
+                window.setStatusBarColor(themeColor.data);
             }
         }
     }

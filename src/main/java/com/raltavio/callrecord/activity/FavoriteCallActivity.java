@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -143,11 +144,16 @@ public class FavoriteCallActivity extends AppCompatActivity {
         RecyclerView.LayoutManager layoutManager = new LinearLayoutManager(this,
                 LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(layoutManager);
-        // With no matching rows the adapter is never set, the empty message stays visible and no
-        // load-more listener is attached.
+        adapter = new SelectableRecordAdapter(records, this);
+        // Only a shown row asks for more, so pages without a favourite are read here until one
+        // has some or the rows run out. With none at all the adapter is never set, the empty
+        // message stays visible and no load-more listener is attached.
+        while (records.isEmpty() && pageOffset + pageSize < new CallRecordDatabase(this).countRecords(0)) {
+            pageOffset += pageSize;
+            loadNextPage();
+        }
         if (records.size() > 0) {
             txtmsg.setVisibility(View.GONE);
-            adapter = new SelectableRecordAdapter(records, this);
             recyclerView.setAdapter(adapter);
             // Load-more stays attached while the filtered list is shorter than countRecords(0).
             // For example, 3 favourites drawn from 25 rows keeps it attached, and paging then ends
@@ -254,6 +260,10 @@ public class FavoriteCallActivity extends AppCompatActivity {
             Window window = getWindow();
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
+            } else {
+                TypedValue themeColor = new TypedValue();
+                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
+                window.setStatusBarColor(themeColor.data);
             }
         }
     }

@@ -11,6 +11,7 @@ import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -597,6 +598,10 @@ public class GeneralSettingsActivity extends AppCompatActivity {
             Window window = getWindow();
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
+            } else {
+                TypedValue themeColor = new TypedValue();
+                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
+                window.setStatusBarColor(themeColor.data);
             }
         }
     }

@@ -9,6 +9,7 @@ import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -102,8 +103,8 @@ public class HistoryCallActivity extends AppCompatActivity {
                 // Keep records matching this number; flagged ones only while in private mode
                 for (CallRecord record : all) {
                     // Substring match in both directions, so "5551234" and "+15551234" match each
-                    // other whichever side carries the prefix.
-                    if (record.getNumber().contains(number) || number.contains(record.getNumber())) {
+                    // other whichever side carries the prefix. An empty stored number matches none.
+                    if (record.getNumber().contains(number) || (!record.getNumber().isEmpty() && number.contains(record.getNumber()))) {
                         // Only a flag of exactly "0" counts as unflagged; any other value is kept
                         // only while private mode is on.
                         if (settings.isPrivate() || record.getPrivateFlag().equals("0")) {
@@ -169,8 +170,13 @@ public class HistoryCallActivity extends AppCompatActivity {
         // setStatusBarColor needs API 21 (Lollipop) or later.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
-            if (settings.isPrivate())
+            if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
+            } else {
+                TypedValue themeColor = new TypedValue();
+                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
+                window.setStatusBarColor(themeColor.data);
+            }
         }
 
     }

@@ -17,6 +17,7 @@ import android.support.v7.widget.Toolbar;
 import android.telephony.TelephonyManager;
 import android.text.InputType;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
@@ -319,10 +320,14 @@ public class PrivateListActivity extends AppCompatActivity {
         // setStatusBarColor exists only from API 21.
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
-            // The red status bar marks private mode. The color is never reset when private mode is
-            // off.
-            if (prefs.isPrivate())
+            // The red status bar marks private mode, else the theme's colour is set back.
+            if (prefs.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
+            } else {
+                TypedValue themeColor = new TypedValue();
+                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
+                window.setStatusBarColor(themeColor.data);
+            }
         }
     }
 }

@@ -226,7 +226,7 @@ public class SplashActivity extends AppCompatActivity implements BillingProcesso
             }
 
 
-            // After 3000 ms MainActivity starts regardless, unless a displayed ad has removed this
+            // After 3000 ms MainActivity starts, unless a displayed ad or onDestroy has removed this
             // runnable.
             handler.postDelayed(startMainRunnable = new Runnable() {
                 @Override
@@ -267,6 +267,8 @@ public class SplashActivity extends AppCompatActivity implements BillingProcesso
 
     @Override
     public void onDestroy() {
+        // Left with back before the delay ends, the main screen is not opened any more.
+        handler.removeCallbacks(startMainRunnable);
         if (billingClient != null)
             billingClient.release();
         super.onDestroy();

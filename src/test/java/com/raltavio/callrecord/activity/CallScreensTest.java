@@ -295,6 +295,9 @@ public class CallScreensTest {
         }
         row(favourites, 1).findViewById(R.id.imgfav).performClick();
         assertEquals("0", find(a).getFavorite());
+        // A favourite behind a first page of ten newer calls without one is still listed.
+        for (int i = 0; i < 10; i++) record("+9144444444" + i + "0", "2", 0);
+        assertEquals(1, count(list(Robolectric.buildActivity(FavoriteCallActivity.class).setup().get())));
     }
 
     @Test

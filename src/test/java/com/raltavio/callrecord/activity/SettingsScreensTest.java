@@ -6,6 +6,7 @@ import android.os.Environment;
 import android.os.Looper;
 import android.support.design.widget.NavigationView;
 import android.support.v7.app.AlertDialog;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.Switch;
 import android.widget.TextView;
@@ -124,5 +125,10 @@ public class SettingsScreensTest {
         assertTrue(main.get().isFinishing());
         Intent restart = shadowOf(main.get()).getNextStartedActivity();
         assertEquals(R.style.AppTheme3, Robolectric.buildActivity(MainActivity.class, restart).setup().get().getThemeResId());
+        // The tenth theme, once chosen, is the one marked when the screen opens again.
+        Robolectric.buildActivity(ThemeSelectActivity.class).setup().get().findViewById(R.id.theme10).performClick();
+        themes = Robolectric.buildActivity(ThemeSelectActivity.class).setup().get();
+        assertNotNull(((ImageView) themes.findViewById(R.id.theme10)).getDrawable());
+        assertNull(((ImageView) themes.findViewById(R.id.theme1)).getDrawable());
     }
 }
