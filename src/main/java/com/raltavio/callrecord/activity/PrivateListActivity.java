@@ -306,8 +306,8 @@ public class PrivateListActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // pinRequested stays set until the PIN screen answers, so it opens once per return. Private
-        // mode is switched off on each resume after a pause until then.
+        // pinRequested stays set until the PIN screen answers, so it opens once per return after
+        // a pause, and private mode is switched off on that return.
         if (paused && !pinRequested) {
             prefs.setPrivate(false);
             if (prefs.isProtection()) {
