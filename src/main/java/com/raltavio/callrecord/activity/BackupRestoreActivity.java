@@ -54,9 +54,9 @@ public class BackupRestoreActivity extends AppCompatActivity {
 
 	/**
 	 * Writes the exported database as the single entry of database.zip in the backup directory.
-	 * Exceptions are printed, not rethrown, so the zip path is always returned.
+	 * A failed write is rethrown, so no path is returned for a zip that was not written.
 	 */
-	private String backupToZip() {
+	private String backupToZip() throws IOException {
 		File outputFile = new File(StorageUtils.getBackupDirectory(this),"database.zip");
 
 		File inputf = new File(dbHelper.backupDatabase());
@@ -95,9 +95,9 @@ public class BackupRestoreActivity extends AppCompatActivity {
 			}
 
 		} catch (FileNotFoundException fe) {
-			fe.printStackTrace();
+			throw fe;
 		} catch (IOException ioe) {
-			ioe.printStackTrace();
+			throw ioe;
 		} finally {
 			// The exported database copy is deleted whether or not zipping succeeded.
 			if (inputf.exists()) {
@@ -109,9 +109,10 @@ public class BackupRestoreActivity extends AppCompatActivity {
 
 	/**
 	 * Decrypts database.zip in place, then unpacks it into the backup directory. The finally block
-	 * always dismisses the dialog and finishes the activity, whatever the outcome.
+	 * always dismisses the dialog and finishes the activity, and says so when nothing was restored.
 	 */
 	private void restoreFromZip() {
+		boolean restored = false;
 		try {
 
 			File outputFile = new File(StorageUtils.getBackupDirectory(this),"database.zip");
@@ -158,8 +159,10 @@ public class BackupRestoreActivity extends AppCompatActivity {
 				} finally {
 					if (fout != null)
 						fout.close();
-					dbHelper.restoreDatabase();
 				}
+				// Reached only when the whole entry was written.
+				dbHelper.restoreDatabase();
+				restored = true;
 			}
 
 		} catch (FileNotFoundException fe) {
@@ -169,6 +172,9 @@ public class BackupRestoreActivity extends AppCompatActivity {
 		} finally {
 			if (!isFinishing() && progressDialog.isShowing())
 				progressDialog.dismiss();
+			// A missing or undecryptable zip gives no entry, so it fails here as well.
+			if (!restored)
+				Toast.makeText(this, R.string.restore_failed, Toast.LENGTH_LONG).show();
 			onBackPressed();
 		}
 	}
@@ -277,20 +283,18 @@ public class BackupRestoreActivity extends AppCompatActivity {
                     File encryptedData = new File(backupToZip());
 
                     FileEncryptor.encrypt(key, data, encryptedData);
-					
+					if (!isFinishing()) {
+						if (progressDialog.isShowing())
+							progressDialog.dismiss();
+						Toast.makeText(BackupRestoreActivity.this,
+							"Backup Successfully", Toast.LENGTH_LONG).show();
+					}
 				} catch (Exception e) {
 					if (!isFinishing()) {
 						if (progressDialog.isShowing())
 							progressDialog.dismiss();
 						Toast.makeText(BackupRestoreActivity.this,
 								e.getMessage(), Toast.LENGTH_LONG).show();
-					}
-				} finally {
-					if (!isFinishing()) {
-						if (progressDialog.isShowing())
-							progressDialog.dismiss();
-						Toast.makeText(BackupRestoreActivity.this,
-							"Backup Successfully", Toast.LENGTH_LONG).show();
 					}
 				}
 
