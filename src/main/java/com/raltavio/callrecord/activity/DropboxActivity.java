@@ -163,9 +163,9 @@ public class DropboxActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(boolean result) {
                         if (result) {
-                            // Only the database row is marked. The in-memory records list, loaded
-                            // once in onCreate, keeps its old status.
+                            // The in-memory record is marked too, so a later pass skips it.
                             database.setRecordInDrive(String.valueOf(records.get(position).getId()), 1);
+                            records.get(position).setDriveStatus("1");
                         }
                         // The first task to finish stops the sync animation, even if others are
                         // still running.
@@ -226,8 +226,8 @@ public class DropboxActivity extends AppCompatActivity {
     }
 
     /**
-     * Does nothing without a token. On success it shows the sync controls and immediately calls
-     * uploadFiles.
+     * Does nothing without a token. On success it shows the sync controls and calls uploadFiles
+     * under the same network, Wi-Fi-only and size conditions as the sync button.
      */
     private void loadAccountDetails() {
         if (accessToken == null) {
@@ -245,7 +245,11 @@ public class DropboxActivity extends AppCompatActivity {
                 closeButton.setVisibility(View.VISIBLE);
                 // Replaces any earlier last-sync text with "Dropbox".
                 settings.setLastSync("Dropbox");
-                uploadFiles();
+                if (AppUtils.isNetworkAvailable(DropboxActivity.this)
+                        && (!settings.isWifiOnly() || AppUtils.getNetworkType(getApplicationContext()) == 1)
+                        && (settings.isPurchased() || settings.isTrail() || settings.getTotalSize() <= 25000000)) {
+                    uploadFiles();
+                }
                 Log.e("User", account.getEmail());
                 Log.e("User", account.getName().getDisplayName());
                 Log.e("User", account.getAccountType().name());
@@ -345,7 +349,7 @@ public class DropboxActivity extends AppCompatActivity {
             }
         });
 
-        // Loaded once. uploadFiles later reads statuses from this snapshot.
+        // Loaded once. uploadFiles reads statuses from this list, which its callbacks keep current.
         records = database.getAllRecords();
         txtTitle.setText(getString(R.string.act2));
         if (!AppUtils.isNullOrEmpty(settings.getLastSync())) {
@@ -534,8 +538,8 @@ public class DropboxActivity extends AppCompatActivity {
         // Keep the stored token when no new authentication result is present
         String token = loadAccessToken();
         // A new token replaces the current one and reloads the account, which also starts
-        // uploadFiles.
-        if (token != null) {
+        // uploadFiles. The same token, which the SDK keeps returning, changes nothing.
+        if (token != null && !token.equals(accessToken)) {
             accessToken = token;
             loadAccountDetails();
         }
