@@ -86,6 +86,20 @@ public class CloudActivitiesTest {
     }
 
     @Test
+    public void localBackupOrRestoreThatFailsIsNotShownAsDone() throws Exception {
+        TestHost.linkDataDir(app);
+        record(app, "+917777777777");
+        // A folder where the zip should be: the zip can't be written, and there is none to restore.
+        assertTrue(new File(StorageUtils.getBackupDirectory(app), "database.zip").mkdirs());
+        BackupRestoreActivity activity = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
+        activity.findViewById(R.id.txtbackup).performClick();
+        assertNotEquals("Backup Successfully", ShadowToast.getTextOfLatestToast());
+        activity.findViewById(R.id.txtrestore).performClick();
+        assertEquals(activity.getString(R.string.restore_failed), ShadowToast.getTextOfLatestToast());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
     public void cloudChooserOpensTheCheckedProviderOnlyWithANetwork() {
         shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
         CloudActivity activity = Robolectric.buildActivity(CloudActivity.class).setup().get();
@@ -125,6 +139,11 @@ public class CloudActivitiesTest {
         assertNotNull(server.getFile("/" + name(app, pending) + ".acr"));
         assertNull(server.getFile("/" + name(app, uploaded) + ".acr"));
         assertEquals("1", find(app, pending).getDriveStatus());
+        // A later return to the screen does not load the account again over the last sync.
+        String synced = settings.getLastSync();
+        controller.pause().resume();
+        idle();
+        assertEquals(synced, settings.getLastSync());
 
         activity.findViewById(R.id.accountclose).performClick();
         assertNull(app.getSharedPreferences("dropboxintegration", Context.MODE_PRIVATE).getString("access-token", null));
@@ -137,29 +156,38 @@ public class CloudActivitiesTest {
     public void dropboxSyncKeepsToWifiOnlyAndTheFreeSizeLimit() throws Exception {
         DropboxServer server = dropbox(app, folder.getRoot(), true);
         settings.setDataProtection(false);
+        settings.setWifiOnly(true);
         String id = record(app, "+914444444444");
         DropboxActivity activity = Robolectric.buildActivity(DropboxActivity.class).setup().get();
         idle();
-        File uploaded = server.getFile("/" + name(app, id));
+        String uploaded = "/" + name(app, id);
         View sync = activity.findViewById(R.id.btnsync);
 
-        activity.findViewById(R.id.wifiSwtich).performClick();
-        assertTrue(settings.isWifiOnly() && uploaded.delete());
+        // On mobile data neither the account load nor the sync button uploads.
+        assertNull(server.getFile(uploaded));
         sync.performClick();
         idle();
         assertEquals(activity.getString(R.string.wifimsg), ShadowToast.getTextOfLatestToast());
-        assertFalse(uploaded.exists());
-        TestHost.network(app, ConnectivityManager.TYPE_WIFI);
-        sync.performClick();
-        idle();
-        assertTrue(uploaded.exists());
+        assertNull(server.getFile(uploaded));
 
-        // Without a purchase or a trial, nothing more goes up past 25 MB.
+        // Without a purchase or a trial, nothing goes up past 25 MB.
+        TestHost.network(app, ConnectivityManager.TYPE_WIFI);
         settings.setTotalSize(25000001);
-        assertTrue(uploaded.delete());
         sync.performClick();
         idle();
-        assertFalse(uploaded.exists());
+        assertNull(server.getFile(uploaded));
+        settings.setTotalSize(0);
+        sync.performClick();
+        idle();
+        assertNotNull(server.getFile(uploaded));
+        // A recording already up is not sent again.
+        assertTrue(server.getFile(uploaded).delete());
+        sync.performClick();
+        idle();
+        assertNull(server.getFile(uploaded));
+
+        activity.findViewById(R.id.wifiSwtich).performClick();
+        assertFalse(settings.isWifiOnly());
     }
 
     @Test
