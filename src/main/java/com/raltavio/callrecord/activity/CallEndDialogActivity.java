@@ -13,6 +13,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.design.widget.Snackbar;
+import android.support.v4.content.FileProvider;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
 import android.util.DisplayMetrics;
@@ -511,9 +512,15 @@ public class CallEndDialogActivity extends Activity {
                     }
                     share = new Intent(Intent.ACTION_SEND);
                 }
+                if (path == null) {
+                    Toast.makeText(context, "Recording not Exists", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 share.setType("audio/*");
-                Uri sendUri = Uri.parse(path);
+                // A content Uri from the app's FileProvider, readable by the app that receives it.
+                Uri sendUri = FileProvider.getUriForFile(context, getPackageName() + ".fileprovider", new File(path));
                 share.putExtra(Intent.EXTRA_STREAM, sendUri);
+                share.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                 startActivity(Intent.createChooser(share, "Share Sound File"));
                 // The count grows on every share, including premium ones.
                 settings.setShareCount(settings.getShareCount() + 1);
@@ -602,14 +609,14 @@ public class CallEndDialogActivity extends Activity {
                     if (!mediaPlayer.isPlaying()) {
                         playIcon.setImageResource(R.drawable.ic_pause);
                         mediaPlayer.start();
-                        // Polls every 100 ms and moves the bar until the position equals the
-                        // duration. At that point it stops reposting and resets the icon, bar and
-                        // time.
+                        // Polls every 100 ms and moves the bar while the player plays. Once playback
+                        // has completed it stops reposting and resets the icon, bar and time; a
+                        // pause removes it first.
                         progressUpdater = new Runnable() {
                             @Override
                             public void run() {
                                 currentTimeText.setText(AppUtils.formatDuration(mediaPlayer.getCurrentPosition()));
-                                if (mediaPlayer.getCurrentPosition() != mediaPlayer.getDuration()) {
+                                if (mediaPlayer.isPlaying()) {
                                     seekBar.setProgress(mediaPlayer.getCurrentPosition());
                                     handler.postDelayed(progressUpdater, 100);
                                 } else {
@@ -621,6 +628,7 @@ public class CallEndDialogActivity extends Activity {
                         };
                         progressUpdater.run();
                     } else {
+                        handler.removeCallbacks(progressUpdater);
                         playIcon.setImageResource(R.drawable.ic_play);
                         mediaPlayer.pause();
                     }
@@ -690,15 +698,28 @@ public class CallEndDialogActivity extends Activity {
     @Override
     protected void onPause() {
         super.onPause();
-        // Playback stops when the screen leaves the foreground, and the icon is reset to match.
+        // Playback and its updater stop when the screen leaves the foreground, and the icon is
+        // reset to match.
         // pause() can throw when the player is in an invalid state, so the error is only logged.
         if (mediaPlayer != null) {
             try {
+                handler.removeCallbacks(progressUpdater);
                 mediaPlayer.pause();
                 playIcon.setImageResource(R.drawable.ic_play);
             } catch (Exception e) {
                 e.printStackTrace();
             }
         }
+    }
+
+    @Override
+    protected void onDestroy() {
+        // The updater and the player go with the screen.
+        handler.removeCallbacksAndMessages(null);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
     }
 }

@@ -7,9 +7,11 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.media.MediaPlayer;
 import android.net.ConnectivityManager;
+import android.net.Uri;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
+import android.support.v4.content.FileProvider;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.support.v7.app.AlertDialog;
@@ -46,6 +48,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.nio.file.Files;
@@ -361,6 +364,25 @@ public class CallScreensTest {
     }
 
     @Test
+    public void cardStopsItsUpdaterOnPauseAndReleasesThePlayerWhenClosed() throws Exception {
+        String id = record("+911111111111", "1", 0);
+        List<MediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(player));
+        Intent intent = new Intent(context, CallEndDialogActivity.class).putExtra("record", find(id));
+        ActivityController<CallEndDialogActivity> controller = Robolectric.buildActivity(CallEndDialogActivity.class, intent).setup();
+        View play = controller.get().findViewById(R.id.iv_play);
+        play.performClick();
+        idle(1000);
+        play.performClick();
+        idle(1000);
+        assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
+        play.performClick();
+        idle(1000);
+        controller.pause().stop().destroy();
+        assertEquals(ShadowMediaPlayer.State.END, shadowOf(players.get(0)).getState());
+    }
+
+    @Test
     public void cardCallsBackSharesAndInvites() throws Exception {
         String id = record("+911111111111", "1", 0);
         CallEndDialogActivity card = card(id);
@@ -368,7 +390,14 @@ public class CallScreensTest {
         assertEquals("tel:+911111111111", shadowOf(card).getNextStartedActivity().getDataString());
         card.findViewById(R.id.iv_share).performClick();
         Intent share = shadowOf(card).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-        assertEquals(find(id).getFilePath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        Uri stream = share.getParcelableExtra(Intent.EXTRA_STREAM);
+        Robolectric.buildContentProvider(FileProvider.class).create();
+        assertEquals(1500, context.getContentResolver().openInputStream(stream).readAllBytes().length);
+        // With encryption on, neither the recording nor its encrypted copy: nothing to share.
+        Files.delete(Paths.get(find(id).getFilePath()));
+        card.findViewById(R.id.iv_share).performClick();
+        assertEquals("Recording not Exists", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(card).getNextStartedActivity());
         prefs.setShareCount(11);
         card.findViewById(R.id.iv_share).performClick();
         assertNull(shadowOf(card).getNextStartedActivity());
