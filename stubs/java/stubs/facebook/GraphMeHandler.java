@@ -40,9 +40,9 @@ public class GraphMeHandler extends URLStreamHandler {
         }
     }
 
-    /** The Graph user that /me answers for this access token. */
+    /** The Graph user that /me answers for this access token; a null email is left out, as when the user declines it. */
     public static void addUser(String accessToken, String id, String name, String email) {
-        users.put(accessToken, "{\"id\":" + quote(id) + ",\"name\":" + quote(name) + ",\"email\":" + quote(email) + "}");
+        users.put(accessToken, "{\"id\":" + quote(id) + ",\"name\":" + quote(name) + (email == null ? "" : ",\"email\":" + quote(email)) + "}");
     }
 
     private static String quote(String text) {

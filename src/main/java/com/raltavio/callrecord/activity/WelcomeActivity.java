@@ -373,7 +373,7 @@ public class WelcomeActivity extends AppCompatActivity {
 
         LoginButton loginButton = (LoginButton) findViewById(R.id.loginButton);
         // The "email" permission is needed because onCompleted reads "email" first. If it is
-        // absent, JSONException skips every prefs write and registerUser.
+        // absent, JSONException skips every prefs write and registerUser, and sign-in fails.
         loginButton.setReadPermissions(Arrays.asList("public_profile", "email"));
         loginButton.registerCallback(callbackManager, new FacebookCallback<LoginResult>() {
             @Override
@@ -405,6 +405,7 @@ public class WelcomeActivity extends AppCompatActivity {
                                     email + " https://graph.facebook.com/" + facebookId + "/picture?type=large");
                         } catch (JSONException e) {
                             e.printStackTrace();
+                            Toast.makeText(getApplicationContext(), "Sign In fail", Toast.LENGTH_LONG).show();
                         }
                     }
 
@@ -447,6 +448,13 @@ public class WelcomeActivity extends AppCompatActivity {
         });
 
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        // Started in onCreate; a closed screen no longer follows the token.
+        accessTokenTracker.stopTracking();
+        super.onDestroy();
     }
 
     @Override

@@ -30,6 +30,7 @@ import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Method;
 import java.util.Arrays;
@@ -65,8 +66,14 @@ public class WelcomeActivityTest {
         server.stop();
     }
 
-    /** Taps the login button and answers the SDK's login activity as Facebook does for a signed-in user. */
     private WelcomeActivity signIn() throws Exception {
+        WelcomeActivity activity = logIn();
+        ApiHost.await(() -> !server.users().isEmpty() && "1".equals(server.users().get(0).get("logged_in")));
+        return activity;
+    }
+
+    /** Taps the login button and answers the SDK's login activity as Facebook does for a signed-in user. */
+    private WelcomeActivity logIn() throws Exception {
         int sessions = server.sessions().size();
         WelcomeActivity activity = Robolectric.buildActivity(WelcomeActivity.class).setup().get();
         ApiHost.await(() -> server.sessions().size() > sessions);
@@ -80,7 +87,6 @@ public class WelcomeActivityTest {
         success.setAccessible(true);
         shadowOf(activity).receiveResult(login.intent, Activity.RESULT_OK, new Intent()
                 .putExtra("com.facebook.LoginFragment:Result", (Parcelable) success.invoke(null, request, token)));
-        ApiHost.await(() -> !server.users().isEmpty() && "1".equals(server.users().get(0).get("logged_in")));
         return activity;
     }
 
@@ -107,6 +113,25 @@ public class WelcomeActivityTest {
         assertEquals("1001", server.users().get(0).get("fbuserid"));
         assertEquals("Ann Lee", ((TextView) activity.findViewById(R.id.txtname)).getText().toString());
         assertTrue(ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    @Test
+    public void signInWithoutAnEmailSaysItFailed() throws Exception {
+        GraphMeHandler.addUser("fb-token-1", "1001", "Ann Lee", null);
+        logIn();
+        ApiHost.await(() -> "Sign In fail".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.users().isEmpty());
+    }
+
+    @Test
+    public void closedScreenNoLongerFollowsTheFacebookSignIn() throws Exception {
+        prefs.setFacebookName("Ann Lee");
+        Robolectric.buildActivity(WelcomeActivity.class).setup().pause().stop().destroy();
+        AccessToken.setCurrentAccessToken(new AccessToken("fb-token-1", FacebookSdk.getApplicationId(), "1001",
+                null, null, null, null, null, new Date()));
+        AccessToken.setCurrentAccessToken(null);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Ann Lee", prefs.getFacebookName());
     }
 
     @Test
