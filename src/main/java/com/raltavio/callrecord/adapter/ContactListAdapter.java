@@ -72,9 +72,13 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
         holder.nameText.setText(entry.getName());
         holder.numberText.setText(entry.getNumber());
         // Writes the database before removing the entry. The index is read at click time, not
-        // captured when the row is bound.
+        // captured when the row is bound; a row not yet laid out again since the last removal has
+        // none, and its tap is ignored.
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 dbHelper.setContactPrivate(String.valueOf(entry.getId()), 0);
                 contacts.remove(holder.getAdapterPosition());
                 notifyDataSetChanged();

@@ -1,6 +1,7 @@
 package com.raltavio.callrecord.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -58,6 +59,8 @@ public class DeleteRecordAdapter extends RecyclerView.Adapter<DeleteRecordAdapte
         final CallRecord record = this.records.get(position);
         if (record.getHighlight().equals("1")) {
             holder.nameText.setTextColor(-65536);
+        } else {
+            holder.nameText.setTextColor(holder.nameColors);
         }
         holder.nameText.setText(record.getName());
         holder.numberText.setText(record.getNumber());
@@ -81,18 +84,26 @@ public class DeleteRecordAdapter extends RecyclerView.Adapter<DeleteRecordAdapte
         holder.timeSizeText.setText(record.getTime() + ", " + record.getSize());
         holder.durationText.setText(record.getDuration());
         // Clears the deleted mark ("0") in the database, then drops the row from this list. The
-        // index is read at click time.
+        // index is read at click time; a row not yet laid out again since the last change has
+        // none, and its tap is ignored.
         holder.restoreButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 dbHelper.markRecordDeleted(String.valueOf(record.getId()), "0");
                 records.remove(holder.getAdapterPosition());
                 notifyDataSetChanged();
             }
         });
         // Removes the database row first, then the stored file, then the list entry. If the file
-        // delete throws, the row stays in the list although its database entry is gone.
+        // delete throws, the row stays in the list although its database entry is gone. As with
+        // restore, a tap on a row that has no index yet is ignored.
         holder.deleteButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (holder.getAdapterPosition() == RecyclerView.NO_POSITION) {
+                    return;
+                }
                 dbHelper.deleteRecord(String.valueOf(record.getId()));
                 StorageUtils.deleteFile(context, record.getFilePath());
                 records.remove(holder.getAdapterPosition());
@@ -107,6 +118,8 @@ public class DeleteRecordAdapter extends RecyclerView.Adapter<DeleteRecordAdapte
         private final TextView numberText;
         private final TextView timeSizeText;
         private final TextView durationText;
+        // The name's colours from the row layout, put back on rows that are not highlighted.
+        private final ColorStateList nameColors;
         final ImageView restoreButton;
         final ImageView deleteButton;
 
@@ -117,6 +130,7 @@ public class DeleteRecordAdapter extends RecyclerView.Adapter<DeleteRecordAdapte
             this.numberText = (TextView) view.findViewById(R.id.txtnumber);
             this.timeSizeText = (TextView) view.findViewById(R.id.txttimesize);
             this.durationText = (TextView) view.findViewById(R.id.txtduration);
+            this.nameColors = nameText.getTextColors();
             this.restoreButton = (ImageView) view.findViewById(R.id.imgrestore);
             this.deleteButton = (ImageView) view.findViewById(R.id.imgdelete);
         }

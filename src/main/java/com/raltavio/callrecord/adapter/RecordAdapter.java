@@ -1,6 +1,7 @@
 package com.raltavio.callrecord.adapter;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
@@ -64,6 +65,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         // Highlight and call type must be non-null, since equals is called on them directly.
         if (record.getHighlight().equals("1")) {
             holder.nameText.setTextColor(-65536);
+        } else {
+            holder.nameText.setTextColor(holder.nameColors);
         }
         holder.nameText.setText(record.getName());
         holder.numberText.setText(record.getNumber());
@@ -90,13 +93,15 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         // part prints as "null".
         holder.timeSizeText.setText(record.getTime() + ", " + record.getSize());
         holder.durationText.setText(record.getDuration());
-        // A null favourite leaves the icon untouched. Any value other than "0" counts as liked.
+        // A null favourite shows as not liked. Any value other than "0" counts as liked.
         if (record.getFavorite() != null) {
             if (record.getFavorite().equals("0")) {
                 holder.favImage.setImageResource(R.drawable.ic_unlike);
             } else {
                 holder.favImage.setImageResource(R.drawable.ic_like);
             }
+        } else {
+            holder.favImage.setImageResource(R.drawable.ic_unlike);
         }
         holder.itemView.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -104,10 +109,10 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
             }
         });
         // The toggle writes the database first, then the in-memory record, so later rebinds show
-        // the new state without a reload. "0" becomes "1"; anything else becomes "0".
+        // the new state without a reload. "0" or null becomes "1"; anything else becomes "0".
         holder.favImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
-                if (record.getFavorite().equals("0")) {
+                if (record.getFavorite() == null || record.getFavorite().equals("0")) {
                     dbHelper.setRecordFavorite(String.valueOf(record.getId()), "1");
                     record.setFavorite("1");
                     holder.favImage.setImageResource(R.drawable.ic_like);
@@ -137,6 +142,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         private final TextView numberText;
         private final TextView timeSizeText;
         private final TextView durationText;
+        // The name's colours from the row layout, put back on rows that are not highlighted.
+        private final ColorStateList nameColors;
 
         RecordViewHolder(View view) {
             super(view);
@@ -146,6 +153,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
             this.numberText = (TextView) view.findViewById(R.id.txtnumber);
             this.timeSizeText = (TextView) view.findViewById(R.id.txttimesize);
             this.durationText = (TextView) view.findViewById(R.id.txtduration);
+            this.nameColors = nameText.getTextColors();
         }
     }
 }

@@ -2,6 +2,7 @@ package com.raltavio.callrecord.adapter;
 
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.ColorStateList;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -137,6 +138,8 @@ public class SelectableRecordAdapter extends RecyclerView.Adapter<SelectableReco
         final CallRecord record = this.records.get(position);
         if (record.getHighlight().equals("1")) {
             holder.nameText.setTextColor(-65536);
+        } else {
+            holder.nameText.setTextColor(holder.nameColors);
         }
         // Translucent highlight behind selected rows
         holder.itemView.setBackgroundColor(this.selectedItems.get(position) ? -1724598812 : 0);
@@ -150,6 +153,8 @@ public class SelectableRecordAdapter extends RecyclerView.Adapter<SelectableReco
         // Avatar order: selection mark, then the contact photo, then either the no-profile image
         // or a letter avatar.
         if (this.selectedItems.get(position)) {
+            holder.profileImage.setVisibility(View.VISIBLE);
+            holder.noProfileImage.setVisibility(View.GONE);
             holder.profileImage.setImageResource(R.drawable.ic_selected);
         } else if (record.getPhotoUri() == null) {
             // Names that are empty or start with "+" get the separate no-profile image instead of
@@ -158,8 +163,8 @@ public class SelectableRecordAdapter extends RecyclerView.Adapter<SelectableReco
                 holder.profileImage.setVisibility(View.GONE);
                 holder.noProfileImage.setVisibility(View.VISIBLE);
             } else {
-                // Each non-selected branch sets the visibility of both image views, so a recycled
-                // row does not keep the other branch's state.
+                // Each branch sets the visibility of both image views, so a recycled row does not
+                // keep the other branch's state.
                 holder.profileImage.setVisibility(View.VISIBLE);
                 holder.noProfileImage.setVisibility(View.GONE);
                 // Round avatar showing the first letter of the name
@@ -172,16 +177,19 @@ public class SelectableRecordAdapter extends RecyclerView.Adapter<SelectableReco
         }
         holder.timeSizeText.setText(record.getTime() + ", " + record.getSize());
         holder.durationText.setText(record.getDuration());
+        // A null favourite shows as not liked, and a tap makes it "1" as for "0".
         if (record.getFavorite() != null) {
             if (record.getFavorite().equals("0")) {
                 holder.favImage.setImageResource(R.drawable.ic_unlike);
             } else {
                 holder.favImage.setImageResource(R.drawable.ic_like);
             }
+        } else {
+            holder.favImage.setImageResource(R.drawable.ic_unlike);
         }
         holder.favImage.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                if (record.getFavorite().equals("0")) {
+                if (record.getFavorite() == null || record.getFavorite().equals("0")) {
                     dbHelper.setRecordFavorite(String.valueOf(record.getId()), "1");
                     record.setFavorite("1");
                     holder.favImage.setImageResource(R.drawable.ic_like);
@@ -224,6 +232,13 @@ public class SelectableRecordAdapter extends RecyclerView.Adapter<SelectableReco
     }
 
     /**
+     * The list the rows are bound from: the loaded list, or the filtered one during a search.
+     */
+    public List<CallRecord> getRecords() {
+        return records;
+    }
+
+    /**
      * Pass false to allow the next row tap to open CallEndDialogActivity again.
      */
     public void setCancelled(boolean cancelled) {
@@ -238,6 +253,8 @@ public class SelectableRecordAdapter extends RecyclerView.Adapter<SelectableReco
         private final TextView numberText;
         private final TextView timeSizeText;
         private final TextView durationText;
+        // The name's colours from the row layout, put back on rows that are not highlighted.
+        private final ColorStateList nameColors;
 
         SelectableViewHolder(View view) {
             super(view);
@@ -248,6 +265,7 @@ public class SelectableRecordAdapter extends RecyclerView.Adapter<SelectableReco
             this.numberText = (TextView) view.findViewById(R.id.txtnumber);
             this.timeSizeText = (TextView) view.findViewById(R.id.txttimesize);
             this.durationText = (TextView) view.findViewById(R.id.txtduration);
+            this.nameColors = nameText.getTextColors();
         }
     }
 

@@ -113,14 +113,15 @@ public class CallListFragment extends Fragment {
         });
     }
 
-    private DateSectionDecoration.SectionCallback createSectionCallback(final List<CallRecord> list) {
+    private DateSectionDecoration.SectionCallback createSectionCallback(final SelectableRecordAdapter shown) {
         return new DateSectionDecoration.SectionCallback() {
             @Override
             public boolean isSectionHeader(int position) {
-                // A header starts at row 0 and wherever the date differs from the row above. Rows
-                // with the same date share one header only when they are adjacent.
-                return position == 0 || !list.get(position)
-                        .getDate().equals(list.get(position - 1).getDate());
+                // A header starts at row 0 and wherever the date differs from the row above, in the
+                // list the adapter shows. Rows with the same date share one header only when they
+                // are adjacent.
+                return position == 0 || !shown.getRecords().get(position)
+                        .getDate().equals(shown.getRecords().get(position - 1).getDate());
             }
 
             @Override
@@ -129,7 +130,7 @@ public class CallListFragment extends Fragment {
             }
 
             public String headerTextAt(int position) {
-                return list.get(position).getDate();
+                return shown.getRecords().get(position).getDate();
             }
         };
     }
@@ -223,8 +224,8 @@ public class CallListFragment extends Fragment {
                     calls.add(record);
                 }
             }
-        // With no visible records, or before the view exists, the previous adapter, decoration and
-        // listeners stay in place.
+        // Before the view exists nothing is shown. With no visible records the empty message shows
+        // and the previous rows go.
         if (calls.size() > 0 && recyclerView != null) {
             recyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
             recyclerView.setHasFixedSize(true);
@@ -242,7 +243,7 @@ public class CallListFragment extends Fragment {
             if (sectionDecoration != null)
                 recyclerView.removeItemDecoration(sectionDecoration);
             sectionDecoration = new DateSectionDecoration(getActivity(),
-                    getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, createSectionCallback(calls));
+                    getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, createSectionCallback(adapter));
             recyclerView.addItemDecoration(sectionDecoration);
             if (touchListener != null)
                 recyclerView.removeOnItemTouchListener(touchListener);
@@ -268,6 +269,9 @@ public class CallListFragment extends Fragment {
                 }
             });
             recyclerView.addOnItemTouchListener(touchListener);
+        } else if (recyclerView != null) {
+            emptyView.setVisibility(View.VISIBLE);
+            recyclerView.setAdapter(null);
         }
     }
 

@@ -49,14 +49,15 @@ public class IncomingCallsFragment extends Fragment {
     /**
      * Header rows come from comparing each record's date with the one before it, so records must
      * arrive grouped by date. Dates A, B, B give headers at positions 0 and 1. The callback keeps
-     * the list it is given, so later appended rows get headers too.
+     * reading the list its adapter shows, so a search's filtered rows and rows appended later get
+     * headers too.
      */
-    private DateSectionDecoration.SectionCallback createSectionCallback(final List<CallRecord> calls) {
+    private DateSectionDecoration.SectionCallback createSectionCallback(final SelectableRecordAdapter shown) {
         return new DateSectionDecoration.SectionCallback() {
             @Override
             public boolean isSectionHeader(int position) {
                 return position == 0 ||
-                        !calls.get(position).getDate().equals(calls.get(position - 1).getDate());
+                        !shown.getRecords().get(position).getDate().equals(shown.getRecords().get(position - 1).getDate());
             }
 
             @Override
@@ -65,7 +66,7 @@ public class IncomingCallsFragment extends Fragment {
             }
 
             public String getSectionLabel(int position) {
-                return calls.get(position).getDate();
+                return shown.getRecords().get(position).getDate();
             }
         };
     }
@@ -150,9 +151,9 @@ public class IncomingCallsFragment extends Fragment {
                 if (sectionDecoration != null) {
                     recyclerView.removeItemDecoration(sectionDecoration);
                 }
-                // Rebuilt on every reload because the callback holds this reload's callList.
+                // Rebuilt on every reload because the callback holds this reload's adapter.
                 sectionDecoration =  new DateSectionDecoration(getActivity(),
-                        getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, createSectionCallback(callList));
+                        getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height), true, createSectionCallback(adapter));
                 recyclerView.addItemDecoration(sectionDecoration);
 
                 if (touchListener != null) {
@@ -179,6 +180,10 @@ public class IncomingCallsFragment extends Fragment {
                 });
                 recyclerView.addOnItemTouchListener(touchListener);
             }
+        } else if (recyclerView != null) {
+            // No visible records: the empty message shows and the previous rows go.
+            emptyView.setVisibility(View.VISIBLE);
+            recyclerView.setAdapter(null);
         }
     }
 

@@ -191,6 +191,23 @@ public class CallScreensTest {
     }
 
     @Test
+    public void tabsShowTheirEmptyMessageOnceTheirCallsAreGone() throws Exception {
+        String[] ids = {record("+911111111111", "1", 0), record("+912222222222", "2", 0)};
+        ActivityController<MainActivity> screen = Robolectric.buildActivity(MainActivity.class).setup();
+        main = screen.get();
+        ViewPager pager = main.findViewById(R.id.viewpager);
+        tab(1);
+        for (String id : ids) db.markRecordDeleted(id, "1");
+        screen.pause().resume();
+        idle(1000);
+        for (int tab = 0; tab < 3; tab++) {
+            View page = ((FragmentPagerAdapter) pager.getAdapter()).getItem(tab).getView();
+            assertEquals(View.VISIBLE, page.findViewById(R.id.txtmsg).getVisibility());
+            assertEquals(0, ((RecyclerView) page.findViewById(R.id.recyclerView)).getChildCount());
+        }
+    }
+
+    @Test
     public void listsLoadMoreAsTheyScrollAfterASearchAndKeepToTheirType() throws Exception {
         for (int i = 10; i < 21; i++) record("+9100000000" + i, "2", 0);
         for (int i = 30; i < 41; i++) record("+9100000000" + i, "1", 0);
@@ -219,6 +236,26 @@ public class CallScreensTest {
         search.setQuery("2222", false);
         idle(1000);
         assertEquals("+912222222222", text(row(all, 0), R.id.txtnumber));
+    }
+
+    @Test
+    public void searchPutsDateHeadersOnTheRowsItShows() throws Exception {
+        for (String type : new String[]{"1", "2"}) {
+            String yesterday = record("+911111111111", type, 0);
+            db.getWritableDatabase().execSQL("update record_master set start_time = start_time - 86400000 where id = ?", new Object[]{yesterday});
+            record("+912222222222", type, 0);
+            record("+911111111112", type, 0);
+        }
+        for (int tab = 0; tab < 3; tab++) {
+            RecyclerView list = tab(tab);
+            MenuItem search = ((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_search);
+            search.expandActionView();
+            ((SearchView) search.getActionView()).setQuery("1111", false);
+            idle(1000);
+            // Today's +911111111112, then yesterday's +911111111111 under its own header.
+            assertTrue(list.getLayoutManager().getTopDecorationHeight(row(list, 1)) > 0);
+            search.collapseActionView();
+        }
     }
 
     @Test
@@ -258,6 +295,8 @@ public class CallScreensTest {
         String c = record("+913333333333", "1", 0);
         RecyclerView all = tab(0);
         press(row(all, 0), 1000);
+        assertEquals(View.VISIBLE, row(all, 0).findViewById(R.id.imgprofile).getVisibility());
+        assertEquals(View.GONE, row(all, 0).findViewById(R.id.iv_no_profile).getVisibility());
         press(row(all, 1), 50);
         assertEquals("2 selected", AllCallsFragment.actionMode.getTitle().toString());
         assertNull(shadowOf(main).getNextStartedActivity());
@@ -298,6 +337,18 @@ public class CallScreensTest {
     }
 
     @Test
+    public void aCallWithNoFavouriteValueIsLikedByATap() throws Exception {
+        String id = record("+911111111111", "1", 0);
+        db.getWritableDatabase().execSQL("update record_master set isFav = null");
+        row(tab(0), 0).findViewById(R.id.imgfav).performClick();
+        assertEquals("1", find(id).getFavorite());
+        db.getWritableDatabase().execSQL("update record_master set isFav = null");
+        Intent intent = new Intent(context, HistoryCallActivity.class).putExtra("number", "1111111111");
+        row(list(Robolectric.buildActivity(HistoryCallActivity.class, intent).setup().get()), 0).findViewById(R.id.imgfav).performClick();
+        assertEquals("1", find(id).getFavorite());
+    }
+
+    @Test
     public void recycleBinRestoresOrDeletesForGood() throws Exception {
         String id = record("+911111111111", "1", 0);
         tab(0);
@@ -309,6 +360,19 @@ public class CallScreensTest {
         }
         assertNull(find(id));
         assertEquals(0, StorageUtils.getStorageDir(context).list().length);
+    }
+
+    @Test
+    public void recycleBinIgnoresATapOnARowNotLaidOutAgain() throws Exception {
+        String[] ids = {record("+911111111111", "1", 0), record("+912222222222", "1", 0)};
+        tab(0);
+        for (String id : ids) db.markRecordDeleted(id, "1");
+        RecyclerView bin = list(Robolectric.buildActivity(RecyclebinActivity.class).setup().get());
+        View second = row(bin, 1);
+        row(bin, 0).findViewById(R.id.imgdelete).performClick();
+        second.findViewById(R.id.imgdelete).performClick();
+        assertEquals(1, count(bin));
+        assertEquals(1, db.getAllRecords().size());
     }
 
     @Test

@@ -104,6 +104,9 @@ public class ContactListsTest {
 
         assertEquals(1, removeFirst(list));
         assertFalse(db.isPrivateContact("+919876543210"));
+        // A tap on the next row before the list is laid out again is ignored.
+        ((RecyclerView) list.findViewById(R.id.recyclerView)).getChildAt(1).findViewById(R.id.imgdelete).performClick();
+        assertTrue(db.isPrivateContact("+919811123456"));
     }
 
     /** An answered incoming call, as Android reports it; true when the recorder is started. */
@@ -140,5 +143,10 @@ public class ContactListsTest {
         pickContact(include);
         assertTrue(recorded("+919876543210"));
         assertEquals(0, db.getPrivateContacts().size());
+        // A tap on the next row before the list is laid out again is ignored.
+        typeNumber(include, "09811 123456");
+        removeFirst(include);
+        ((RecyclerView) include.findViewById(R.id.recyclerView)).getChildAt(1).findViewById(R.id.imgdelete).performClick();
+        assertEquals(1, db.getContactsByStatus(1).size());
     }
 }
