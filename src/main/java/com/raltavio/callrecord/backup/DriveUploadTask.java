@@ -119,7 +119,7 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Boolean> {
                     if (metadata.getTitle().equals(file.getName())) {
                         // An existing same-named file counts as success without replace. With
                         // replace, the result becomes the commit status.
-                        isUploaded = true;
+                        isUploaded = !replace;
                         if (replace) {
 
                             // The replace path sets audio/mpeg, while the create path below sets
@@ -149,8 +149,10 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Boolean> {
                 DriveFile driveFile = null;
                 if (!folderExists) {
                     // Passing null asks writeContents for fresh contents, since this is a new
-                    // file.
+                    // file. Without them nothing is uploaded.
                     DriveContents driveContents = writeContents(null, file);
+                    if (driveContents == null)
+                        return false;
                     MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder().setTitle(file.getName()).setMimeType("application/zip").build();
                     DriveFolder.DriveFileResult folderResult = driveFolder.createFile(client, metadataChangeSet, driveContents).await();
                     if (folderResult.getStatus().isSuccess()) {

@@ -71,6 +71,8 @@ public class BackupOnWifiService extends Service {
                                             if (id != null) {
                                                 driveId = id;
                                                 uploadToDrive();
+                                            } else {
+                                                stopService();
                                             }
                                         }
                                     });
@@ -88,6 +90,7 @@ public class BackupOnWifiService extends Service {
                             @Override
                             public void onConnectionFailed(ConnectionResult connectionResult) {
                                 Log.e("connect", "connectfail");
+                                stopService();
                             }
                         })
                         .setAccountName(accountName).build();
@@ -123,8 +126,8 @@ public class BackupOnWifiService extends Service {
                 if (isComplete) {
                     settings.setBackupLastSync("Last Backup at :" + AppUtils.formatDate(System.currentTimeMillis()));
                     settings.setDailyBackup(true);
-                    stopService();
                 }
+                stopService();
             }
         });
         uploadTask.execute();
@@ -145,8 +148,8 @@ public class BackupOnWifiService extends Service {
                     if (isComplete) {
                         settings.setDailyBackup(true);
                         settings.setBackupLastSync("Last Backup at :" + AppUtils.formatDate(System.currentTimeMillis()));
-                        stopService();
                     }
+                    stopService();
                 }
             });
 
@@ -166,6 +169,8 @@ public class BackupOnWifiService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (driveClient != null)
+            driveClient.disconnect();
     }
 
     @Override

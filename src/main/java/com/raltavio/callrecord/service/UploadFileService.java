@@ -36,8 +36,9 @@ public class UploadFileService extends Service {
     private AppPreferences settings;
     private CallRecordDatabase callStore;
     /**
-     * Upload callbacks read this field when they finish. A new start command before then changes
-     * which record gets marked.
+     * The record of the latest start command. Each upload is given its own record id and start id,
+     * so a new start command before it finishes changes neither the record it marks nor when the
+     * service stops.
      */
     private String recordId;
     private File recordFile;
@@ -76,7 +77,7 @@ public class UploadFileService extends Service {
 
     }
 
-    private void uploadToGoogleDrive(final File file) {
+    private void uploadToGoogleDrive(final File file, final String id, final int startId) {
 
 
         final String accountName = settings.getAccountName();
@@ -124,9 +125,9 @@ public class UploadFileService extends Service {
                                                 // Flag 1 is set only on success. The service stops
                                                 // either way.
                                                 if (success)
-                                                    callStore.setRecordInDrive(recordId, 1);
+                                                    callStore.setRecordInDrive(id, 1);
 
-                                                stopUploadService();
+                                                stopUploadService(startId);
                                             }
                                         }).execute();
                                     }
@@ -144,6 +145,7 @@ public class UploadFileService extends Service {
                         public void onConnectionFailed(ConnectionResult connectionResult) {
 
                             Log.e("connect", "connectfail");
+                            stopUploadService(startId);
 
                         }
                     })
@@ -158,11 +160,16 @@ public class UploadFileService extends Service {
 
     }
 
-    private void stopUploadService() {
+    /**
+     * Stops only when startId is the latest start command, so an upload queued after this one keeps
+     * the service and its notification until it ends too.
+     */
+    private void stopUploadService(int startId) {
 
-        Log.e("UploadFileService", "Foreground service is stopped.");
-        stopForeground(true);
-        stopSelf();
+        if (stopSelfResult(startId)) {
+            Log.e("UploadFileService", "Foreground service is stopped.");
+            stopForeground(true);
+        }
 
     }
 
@@ -174,25 +181,28 @@ public class UploadFileService extends Service {
     }
 
 
-    private void uploadToDropbox(File file) {
+    private void uploadToDropbox(File file, final String id, final int startId) {
 
         if (!AppUtils.isNullOrEmpty(settings.getAccountName())) {
             // The token is loaded only while an account name is set. Otherwise the field keeps
             // whatever it held.
             dropboxToken = getSharedPreferences("dropboxintegration", Context.MODE_PRIVATE).getString("access-token", null);
         }
-        if (dropboxToken == null) return;
+        if (dropboxToken == null) {
+            stopUploadService(startId);
+            return;
+        }
         new DropboxUploadTask(AppUtils.createDropboxClient(this.dropboxToken),
                 getApplicationContext(), false, file, new DropboxUploadTask.DropboxUploadCallback() {
             @Override
             public void onComplete(boolean success) {
                 if (success)
-                    callStore.setRecordInDrive(recordId, 1);
+                    callStore.setRecordInDrive(id, 1);
 
                 // Written on failure too. The new value has no "Google" in it, so the next upload
                 // goes to Dropbox.
                 settings.setLastSync("Drop Box:" + AppUtils.formatDate(System.currentTimeMillis()));
-                stopUploadService();
+                stopUploadService(startId);
             }
         }).execute();
     }
@@ -222,15 +232,16 @@ public class UploadFileService extends Service {
                         showUploadNotification();
 
                         if (settings.isWifiOnly()) {
-                            // Under wifi-only, a network type other than 1 returns without
-                            // uploading or stopping.
+                            // Under wifi-only, a network type other than 1 stops without
+                            // uploading.
                             if (AppUtils.getNetworkType(getApplicationContext()) != 1) {
+                                stopUploadService(startId);
                                 return super.onStartCommand(intent, flags, startId);
                             }
                             // An empty lastSync means no provider has been used, so there is
                             // nowhere to upload.
                             if (AppUtils.isNullOrEmpty(settings.getLastSync())) {
-                                stopUploadService();
+                                stopUploadService(startId);
                                 return super.onStartCommand(intent, flags, startId);
                             }
 
@@ -238,38 +249,38 @@ public class UploadFileService extends Service {
                                 // The 25,000,000 size cap for users who have neither purchased nor
                                 // started a trial applies only under wifi-only.
                                 if (!settings.isPurchased() && !settings.isTrail() && settings.getTotalSize() > 25000000) {
-                                    stopUploadService();
+                                    stopUploadService(startId);
                                 } else {
-                                    uploadToGoogleDrive(recordFile);
+                                    uploadToGoogleDrive(recordFile, recordId, startId);
                                 }
                                 return super.onStartCommand(intent, flags, startId);
                             }
 
                             if (!settings.isPurchased() && !settings.isTrail() && settings.getTotalSize() > 25000000) {
-                                stopUploadService();
+                                stopUploadService(startId);
                                 return super.onStartCommand(intent, flags, startId);
                             }
 
-                            uploadToDropbox(recordFile);
+                            uploadToDropbox(recordFile, recordId, startId);
 
                         } else {
                             if (AppUtils.isNullOrEmpty(settings.getLastSync())) {
-                                stopUploadService();
+                                stopUploadService(startId);
                                 return super.onStartCommand(intent, flags, startId);
                             }
 
                             if (settings.getLastSync().contains("Google")) {
-                                uploadToGoogleDrive(recordFile);
+                                uploadToGoogleDrive(recordFile, recordId, startId);
                             } else {
-                                uploadToDropbox(recordFile);
+                                uploadToDropbox(recordFile, recordId, startId);
                             }
                         }
                     } else {
-                        stopUploadService();
+                        stopUploadService(startId);
                     }
                     break;
                 case "ACTION_STOP_FOREGROUND_SERVICE":
-                    stopUploadService();
+                    stopUploadService(startId);
                     break;
             }
 

@@ -76,7 +76,7 @@ public class UploadOnWifiService extends Service {
 
     /**
      * Removes the notification and ends the service. Used after uploads are queued, when nothing
-     * is configured, and on the stop action.
+     * is configured, when Drive gives no connection or folder, and on the stop action.
      */
     private void stopForegroundService() {
         Log.e("UploadOnWifiService", "Foreground service is stopped.");
@@ -115,10 +115,13 @@ public class UploadOnWifiService extends Service {
                                                 @Override
                                                 public void onFolderReady(DriveId resourceId) {
                                                     // Uploads start only after the folder id arrives; a
-                                                    // null id leaves every recording untouched.
+                                                    // null id leaves every recording untouched and stops
+                                                    // the service.
                                                     if (resourceId != null) {
                                                         driveId = resourceId;
                                                         uploadToDrive();
+                                                    } else {
+                                                        stopForegroundService();
                                                     }
                                                 }
                                             }).execute();
@@ -134,7 +137,7 @@ public class UploadOnWifiService extends Service {
                             @Override
                             public void onConnectionFailed(ConnectionResult connectionResult) {
                                 Log.e("connect", "connetfail");
-
+                                stopForegroundService();
                             }
                         })
                         .setAccountName(accountName)
@@ -149,7 +152,7 @@ public class UploadOnWifiService extends Service {
 
     /**
      * The token is read only when an account name is stored. Otherwise accessToken keeps its
-     * previous value, which is null on a fresh instance, and nothing is uploaded.
+     * previous value, which is null on a fresh instance, and the service stops without uploading.
      */
     private void loadDropboxToken() {
         if (!AppUtils.isNullOrEmpty(settings.getAccountName())) {
@@ -158,6 +161,8 @@ public class UploadOnWifiService extends Service {
         }
         if (accessToken != null)
             uploadToDropbox();
+        else
+            stopForegroundService();
     }
 
     /**

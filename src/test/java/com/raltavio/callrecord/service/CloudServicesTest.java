@@ -7,7 +7,10 @@ import android.net.NetworkInfo;
 
 import com.raltavio.callrecord.TestHost;
 import com.raltavio.callrecord.backup.CloudHost;
+import com.raltavio.callrecord.backup.DriveUploadTask;
 import com.raltavio.callrecord.util.AppPreferences;
+import com.google.android.gms.common.api.GoogleApiClient;
+import com.google.android.gms.drive.Drive;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -19,6 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.io.File;
+import java.nio.file.Files;
 
 import stubs.dropbox.DropboxServer;
 
@@ -113,5 +117,82 @@ public class CloudServicesTest {
         assertTrue(new File(app.getFilesDir(), "drive/ACRCall/" + name(app, id)).isFile());
         assertEquals("1", find(app, id).getDriveStatus());
         assertTrue(shadowOf(service).isStoppedBySelf());
+    }
+
+    @Test
+    public void uploadFileServiceMarksEachOfTwoQueuedRecordings() throws Exception {
+        settings.setLastSync("Google Drive");
+        settings.setDataProtection(false);
+        UploadFileService service = Robolectric.buildService(UploadFileService.class).create().get();
+        String[] ids = {record(app, "+915656565656"), record(app, "+917878787878")};
+        // The second recording is queued before the first upload ends.
+        for (int i = 0; i < ids.length; i++) {
+            service.onStartCommand(new Intent(app, UploadFileService.class).setAction("ACTION_START_FOREGROUND_SERVICE")
+                    .putExtra("path", find(app, ids[i]).getFilePath()).putExtra("id", ids[i]), 0, i + 1);
+        }
+        idle();
+        for (String id : ids) assertEquals("1", find(app, id).getDriveStatus());
+    }
+
+    @Test
+    public void driveUploadOfAMissingLocalFileFails() throws Exception {
+        // A new upload: nothing is created in the Drive and the record stays pending.
+        settings.setLastSync("Google Drive");
+        settings.setDataProtection(false);
+        String id = record(app, "+914545454545");
+        File missing = new File(find(app, id).getFilePath());
+        assertTrue(missing.delete());
+        Robolectric.buildService(UploadFileService.class, new Intent(app, UploadFileService.class).setAction("ACTION_START_FOREGROUND_SERVICE")
+                .putExtra("path", missing.getPath()).putExtra("id", id)).create().startCommand(0, 1);
+        idle();
+        assertFalse(new File(app.getFilesDir(), "drive/ACRCall/" + missing.getName()).exists());
+        assertNotEquals("1", find(app, id).getDriveStatus());
+
+        // A replacement of a file already in the Drive.
+        GoogleApiClient client = new GoogleApiClient.Builder(app).build();
+        client.connect();
+        Files.write(new File(app.getFilesDir(), "drive/" + missing.getName()).toPath(), new byte[]{7});
+        boolean[] result = {true};
+        new DriveUploadTask(client, app, Drive.DriveApi.getRootFolder(client).getDriveId(), missing, true, new DriveUploadTask.DriveUploadCallback() {
+            public void onStart() {
+            }
+
+            public void onComplete(boolean isSuccess) {
+                result[0] = isSuccess;
+            }
+        }).execute();
+        idle();
+        assertFalse(result[0]);
+    }
+
+    @Test
+    public void servicesThatCannotUploadStop() throws Exception {
+        // Wi-Fi only on mobile data.
+        settings.setWifiOnly(true);
+        String id = record(app, "+912323232323");
+        assertTrue(shadowOf(Robolectric.buildService(UploadFileService.class, new Intent(app, UploadFileService.class).setAction("ACTION_START_FOREGROUND_SERVICE")
+                .putExtra("path", find(app, id).getFilePath()).putExtra("id", id)).create().startCommand(0, 1).get()).isStoppedBySelf());
+        Intent start = new Intent().setAction("ACTION_START_FOREGROUND_SERVICE");
+
+        // Dropbox with no token stored.
+        app.getSharedPreferences("dropboxintegration", 0).edit().clear().apply();
+        assertTrue(shadowOf(Robolectric.buildService(UploadOnWifiService.class, start).create().startCommand(0, 1).get()).isStoppedBySelf());
+
+        // Drive with no folder to upload into: a file, not a folder, named ACRCall.
+        settings.setLastSync("Google Drive");
+        new File(app.getFilesDir(), "drive").mkdirs();
+        assertTrue(new File(app.getFilesDir(), "drive/ACRCall").createNewFile());
+        UploadOnWifiService upload = Robolectric.buildService(UploadOnWifiService.class, start).create().startCommand(0, 1).get();
+        idle();
+        assertTrue(shadowOf(upload).isStoppedBySelf());
+
+        // A backup to Dropbox with no network.
+        TestHost.linkDataDir(app);
+        settings.setLastSync("Dropbox");
+        dropbox(app, folder.getRoot(), true);
+        TestHost.installNetwork(null);
+        BackupOnWifiService backup = Robolectric.buildService(BackupOnWifiService.class, start).create().startCommand(0, 1).get();
+        idle();
+        assertTrue(shadowOf(backup).isStoppedBySelf());
     }
 }

@@ -35,6 +35,11 @@ public class GoogleApiClient {
         }
     }
 
+    /** Disconnects; calls made through the client fail until it connects again. */
+    public void disconnect() {
+        connected = false;
+    }
+
     public boolean isConnected() {
         return connected;
     }
