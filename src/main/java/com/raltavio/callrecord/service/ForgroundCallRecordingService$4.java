@@ -102,8 +102,8 @@ class ForgroundCallRecordingService$4 implements View.OnTouchListener {
                     // gives x from 390 to 690 and y from 1770.
                     if ( n >= this.service.screenSize.x / 2 - (int)( this.removeIconWidth * 1.5 ) && n <= this.service.screenSize.x / 2 + (int)( this.removeIconWidth * 1.5 ) && n2 >= this.service.screenSize.y - (int)( this.removeIconHeight * 1.5 ) ) {
                         this.inRemoveZone = true;
-                        final int n10 = (int)( ( this.service.screenSize.x - this.removeIconHeight * 1.5 ) / 2.0 );
-                        final int n11 = (int)( this.service.screenSize.y - ( this.removeIconWidth * 1.5 + this.service.getRemoveMarginPx() ) );
+                        final int n10 = (int)( ( this.service.screenSize.x - this.removeIconWidth * 1.5 ) / 2.0 );
+                        final int n11 = (int)( this.service.screenSize.y - ( this.removeIconHeight * 1.5 + this.service.getRemoveMarginPx() ) );
                         // Enlarges the icon only on entering the zone, checked against the saved
                         // height.
                         if ( this.service.removeIcon.getLayoutParams().height == this.removeIconHeight ) {

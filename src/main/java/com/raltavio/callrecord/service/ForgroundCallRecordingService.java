@@ -422,13 +422,13 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
 
-        // Screen size is re-read after rotation even with no overlay, because snapToSide and the
-        // clamping below depend on it.
-        updateScreenSize();
-        // The floating view only exists when the overlay is enabled
+        // The floating view and the window manager only exist when the overlay is enabled
         if (floatingView == null) {
             return;
         }
+        // Screen size is re-read after rotation, because snapToSide and the clamping below depend
+        // on it.
+        updateScreenSize();
         WindowManager.LayoutParams params = (WindowManager.LayoutParams) floatingView.getLayoutParams();
 
         if (newConfig.orientation == newConfig.ORIENTATION_LANDSCAPE) {
@@ -556,7 +556,7 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
     }
 
     /**
-     * Stops whichever of the two recorders was created.
+     * Stops whichever of the two recorders was created, and the location updates.
      */
     @Override
     public void onDestroy() {
@@ -566,6 +566,10 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
         }
         if (recorder != null) {
             recorder.stop();
+        }
+        if (apiClient != null && apiClient.isConnected()) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(apiClient, this);
+            apiClient.disconnect();
         }
 
     }

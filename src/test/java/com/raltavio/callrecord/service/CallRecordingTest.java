@@ -4,6 +4,7 @@ import android.app.Application;
 import android.app.Notification;
 import android.content.Context;
 import android.content.Intent;
+import android.content.res.Configuration;
 import android.os.Looper;
 import android.telephony.TelephonyManager;
 
@@ -130,6 +131,18 @@ public class CallRecordingTest {
         for (CallRecord row : db.getAllRecords()) saved.add(row.getNumber() + " " + row.getCallType());
         Collections.sort(saved);
         return saved;
+    }
+
+    @Test
+    public void rotationWhileRecordingWithNoOverlayKeepsTheService() {
+        Intent start = new Intent(app, ForgroundCallRecordingService.class).setAction("ACTION_START_FOREGROUND_SERVICE")
+                .putExtra("phoneNo", "+919876543210").putExtra("recordingType", "2");
+        ForgroundCallRecordingService service =
+                Robolectric.buildService(ForgroundCallRecordingService.class, start).create().startCommand(0, 1).get();
+        Configuration landscape = new Configuration(app.getResources().getConfiguration());
+        landscape.orientation = Configuration.ORIENTATION_LANDSCAPE;
+        service.onConfigurationChanged(landscape);
+        assertFalse(shadowOf(service).isStoppedBySelf());
     }
 
     @Test

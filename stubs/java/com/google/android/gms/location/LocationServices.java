@@ -40,6 +40,12 @@ public final class LocationServices {
             }
             return PendingResults.immediatePendingResult(new Status(0));
         }
+
+        /** A request reports once and keeps no listener, so there is nothing to remove. */
+        @Override
+        public PendingResult<Status> removeLocationUpdates(GoogleApiClient client, LocationListener listener) {
+            return PendingResults.immediatePendingResult(new Status(client.isConnected() ? 0 : 1));
+        }
     };
 
     private LocationServices() {
