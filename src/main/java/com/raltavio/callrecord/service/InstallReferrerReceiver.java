@@ -9,14 +9,14 @@ import com.raltavio.callrecord.util.AppPreferences;
 
 /**
  * Stores the install broadcast's "referrer" extra as the referral code. If the extra is missing,
- * null is passed to both calls.
+ * null is stored.
  */
 public class InstallReferrerReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(Context context, Intent intent) {
         AppPreferences settings = AppPreferences.getInstance(context);
         String referrerString = intent.getStringExtra("referrer");
-        Log.e("referal", referrerString);
+        Log.e("referal", String.valueOf(referrerString));
         settings.setReferralCode(referrerString);
     }
 }
