@@ -80,7 +80,10 @@ public class DropboxActivity extends AppCompatActivity {
                         progressDialog.dismiss();
                     }
                 }
-                BackupUtils.restoreBackup(DropboxActivity.this, BackupUtils.hashString(settings.getAccountName()));
+                if (!BackupUtils.restoreBackup(DropboxActivity.this, BackupUtils.hashString(settings.getAccountName()))) {
+                    Toast.makeText(DropboxActivity.this, "Enable to Restore", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 Intent intent = new Intent(DropboxActivity.this, MainActivity.class);
                 // CLEAR_TOP closes any activities above an existing MainActivity, so it is shown
                 // again after the restore.

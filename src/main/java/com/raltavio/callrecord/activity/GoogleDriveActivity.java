@@ -143,8 +143,7 @@ public class GoogleDriveActivity extends AppCompatActivity {
             @Override
             public void onComplete(boolean isSuccess) {
                 dismissProgress();
-                if (isSuccess) {
-                    BackupUtils.restoreBackup(GoogleDriveActivity.this, BackupUtils.hashString(settings.getAccountName()));
+                if (isSuccess && BackupUtils.restoreBackup(GoogleDriveActivity.this, BackupUtils.hashString(settings.getAccountName()))) {
                     Intent intent = new Intent(GoogleDriveActivity.this, MainActivity.class);
                     intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
                     startActivity(intent);

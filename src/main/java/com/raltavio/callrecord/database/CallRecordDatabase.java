@@ -136,6 +136,8 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
 
             return recordDetail;
         }
+        if (cursor != null)
+            cursor.close();
         return null;
     }
 
@@ -525,6 +527,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
             MediaPlayer mp = MediaPlayer.create(context,
                     Uri.parse(path));
             duration = AppUtils.formatDuration(mp.getDuration());
+            mp.release();
         }
         return duration;
     }
@@ -924,7 +927,11 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
     }
 
 
-    public void restoreDatabase() {
+    /**
+     * Returns false when the extracted callrecord.db is missing or can't be copied over the live
+     * database.
+     */
+    public boolean restoreDatabase() {
         String packageName = context.getApplicationContext().getPackageName();
         String appPath = StorageUtils.getBackupDirectory(context);
         File sd = Environment.getDataDirectory();
@@ -949,10 +956,11 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
             if (source.exists()) {
                 source.delete();
             }
+            return true;
         } catch (IOException e) {
             e.printStackTrace();
         }
-
+        return false;
     }
 
 

@@ -62,28 +62,36 @@ public class BackupUtils {
             }
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            zipFile.delete();
         } catch (IOException e) {
             e.printStackTrace();
+            zipFile.delete();
         } finally {
-            // The archive is encrypted in place and the plain database copy removed in every case
+            // A failed zip leaves no archive, so the upload of it fails; a whole one is encrypted
+            // in place. The plain database copy is removed in every case.
             FileEncryptor.encrypt(key, zipFile, zipFile);
             if (backupDB.exists()) backupDB.delete();
         }
         return zipFile;
     }
 
-    public static void restoreBackup(Context context, String key) {
+    /**
+     * Returns true once the archive was extracted whole and the database restored from it.
+     */
+    public static boolean restoreBackup(Context context, String key) {
         CallRecordDatabase db = new CallRecordDatabase(context);
+        File plainFile = new File(StorageUtils.getBackupDirectory(context), "database.zip.tmp");
         try {
             File zipFile = new File(StorageUtils.getBackupDirectory(context), "database.zip");
 
-            // Decrypts the archive in place before extracting it into the backup directory
-            FileEncryptor.decrypt(key, zipFile, zipFile);
+            // Decrypts the archive into a temporary copy, so the stored archive stays encrypted;
+            // a wrong key or a corrupt archive leaves no copy to extract
+            FileEncryptor.decrypt(key, zipFile, plainFile);
             final int BUFFER = 8192;
             File file = new File(StorageUtils.getBackupDirectory(context));
             String basePath = file.getCanonicalPath();
             String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
-            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(zipFile)));
+            ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(plainFile)));
             FileOutputStream fos = null;
             ZipEntry zipEntry = null;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
@@ -107,13 +115,16 @@ public class BackupUtils {
                 } finally {
                     if (fos != null)
                         fos.close();
-                    db.restoreDatabase();
                 }
             }
+            return db.restoreDatabase();
         } catch (FileNotFoundException e) {
             e.printStackTrace();
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            plainFile.delete();
         }
+        return false;
     }
 }

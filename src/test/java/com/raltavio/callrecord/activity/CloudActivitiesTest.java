@@ -3,6 +3,8 @@ package com.raltavio.callrecord.activity;
 import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
@@ -153,6 +155,8 @@ public class CloudActivitiesTest {
         sync.performClick();
         idle();
         assertTrue(uploaded.exists());
+        Notification result = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(105);
+        assertEquals("Uploaded Recording SuccessFully", shadowOf(result).getContentText());
 
         // Without a purchase or a trial, nothing more goes up past 25 MB.
         settings.setTotalSize(25000001);
@@ -178,6 +182,25 @@ public class CloudActivitiesTest {
         assertNotNull(server.getFile("/database.zip"));
         assertTrue(text(activity, R.id.blastsync).startsWith("Last Backup at :"));
         assertEquals(MainActivity.class.getName(), nextActivity());
+        // The downloaded archive stays encrypted after the restore.
+        byte[] zip = Files.readAllBytes(new File(StorageUtils.getBackupDirectory(app), "database.zip").toPath());
+        assertNotEquals("PK", new String(zip, 0, 2, StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void dropboxRestoreOfADamagedBackupSaysSoAndStays() throws Exception {
+        DropboxServer server = dropbox(app, folder.getRoot(), true);
+        TestHost.linkDataDir(app);
+        record(app, "+917777777777");
+        DropboxActivity activity = Robolectric.buildActivity(DropboxActivity.class).setup().get();
+        idle();
+        activity.findViewById(R.id.btnbackup).performClick();
+        idle();
+        Files.write(server.getFile("/database.zip").toPath(), new byte[64]);
+        activity.findViewById(R.id.btnrestore).performClick();
+        idle();
+        assertEquals("Enable to Restore", ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
     }
 
     @Test
