@@ -68,9 +68,9 @@ public class AppUtils
 	}
 
 	/**
-	 * After 4000 ms, cancels notification 105 posted by showSyncNotification. new Handler() binds
-	 * to the calling thread's Looper, so the caller needs one. Without a sync notification (the
-	 * services' uploads) there is nothing to update.
+	 * Shows the result on notification 105 posted by showSyncNotification and cancels it after
+	 * 4000 ms. new Handler() binds to the calling thread's Looper, so the caller needs one.
+	 * Without a sync notification (the services' uploads) there is nothing to update.
 	 */
 	public static void showUploadResult(final Context activity, boolean done)
 	{
@@ -81,6 +81,8 @@ public class AppUtils
 			uploadNotification.setContentText("Uploaded Recording SuccessFully");
 		else
 			uploadNotification.setContentText("Fail to Upload Recording");
+		if (notificationManager != null)
+			notificationManager.notify(105, uploadNotification.build());
 		new Handler().postDelayed(new Runnable()
 		{
 			@Override
@@ -184,8 +186,7 @@ public class AppUtils
 		ConnectivityManager manager = (ConnectivityManager) context
 				.getSystemService(Context.CONNECTIVITY_SERVICE);
 		NetworkInfo info = manager != null ? manager.getActiveNetworkInfo() : null;
-		// 0 means no active network or another type, 1 means Wi-Fi, 2 means TYPE_MOBILE_MMS. Plain
-		// TYPE_MOBILE stays 0.
+		// 0 means no active network or another type, 1 means Wi-Fi, 2 means mobile data.
 		int netType = 0;
 		if (info != null)
 		{
@@ -193,7 +194,7 @@ public class AppUtils
 			{
 				netType = 1;
 			}
-			else if (info.getType() == ConnectivityManager.TYPE_MOBILE_MMS)
+			else if (info.getType() == ConnectivityManager.TYPE_MOBILE)
 			{
 				netType = 2;
 			}

@@ -238,9 +238,8 @@ public class OptionsPopup extends PopupHelper implements PopupWindow.OnDismissLi
         yPos         = anchorRect.top - rootHeight;
         onTop        = true;
 
-        // Compares against getTop(), the anchor's position within its parent, while yPos uses the
-        // on-screen position.
-        if (rootHeight > anchorView.getTop()) {
+        // Below the anchor when there is no room for the popup above it on screen.
+        if (rootHeight > anchorRect.top) {
             yPos  = anchorRect.bottom;
             onTop = false;
         }

@@ -80,6 +80,8 @@ public class CallRecordingTest {
             out.write(new byte[1500]);
         }
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(row.getFilePath()), new ShadowMediaPlayer.MediaInfo(65000, 0));
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
 
         phoneState(TelephonyManager.CALL_STATE_IDLE, TelephonyManager.EXTRA_STATE_IDLE, null);
         assertNotNull(shadowOf(app).getNextStoppedService());
@@ -89,6 +91,7 @@ public class CallRecordingTest {
         assertEquals("+919876543210", row.getNumber());
         assertEquals("2", row.getCallType());
         assertEquals("1:05", row.getDuration());
+        assertEquals(ShadowMediaPlayer.State.END, players.get(0).getState());
         assertEquals("1.5 kB", row.getSize());
         assertNull(shadowOf(app).getNextStartedActivity());
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(3));
