@@ -7,6 +7,7 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -108,23 +109,25 @@ public class BackupRestoreActivity extends AppCompatActivity {
 	}
 
 	/**
-	 * Decrypts database.zip in place, then unpacks it into the backup directory. The finally block
-	 * always dismisses the dialog and finishes the activity, and says so when nothing was restored.
+	 * Decrypts database.zip into a temporary copy, so the stored archive stays encrypted, then
+	 * unpacks that into the backup directory. The finally block always deletes the copy, dismisses
+	 * the dialog and finishes the activity, and says so when nothing was restored.
 	 */
 	private void restoreFromZip() {
 		boolean restored = false;
+		File plainFile = new File(StorageUtils.getBackupDirectory(this), "database.zip.tmp");
 		try {
 
 			File outputFile = new File(StorageUtils.getBackupDirectory(this),"database.zip");
             String key = getCipherKey(); //32 length
             File data = outputFile;
-            File encryptedData = outputFile;
+            File encryptedData = plainFile;
             FileEncryptor.decrypt(key, data, encryptedData);
 
 
 			File sourceLocation = new File(StorageUtils.getBackupDirectory(this));
 			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(
-					new FileInputStream(outputFile)));
+					new FileInputStream(plainFile)));
 
 			ZipEntry ze = null;
 			final int BUFFER = 8192;
@@ -170,6 +173,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 		} finally {
+			plainFile.delete();
 			if (!isFinishing() && progressDialog.isShowing())
 				progressDialog.dismiss();
 			// A missing or undecryptable zip gives no entry, so it fails here as well.
@@ -358,6 +362,10 @@ public class BackupRestoreActivity extends AppCompatActivity {
 
 			if (settings.isPrivate()){
 				w.setStatusBarColor(Color.RED);
+			} else {
+				TypedValue themeColor = new TypedValue();
+				getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
+				w.setStatusBarColor(themeColor.data);
 			}
 		}
 

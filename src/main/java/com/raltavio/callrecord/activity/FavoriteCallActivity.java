@@ -128,7 +128,7 @@ public class FavoriteCallActivity extends AppCompatActivity {
             for (CallRecord rec : fetchedRecords) {
                 // Only rows whose favourite field is "1" are kept. A row whose private field is
                 // not "0" is kept only while private mode is on.
-                if (rec.getFavorite().equals("1")) {
+                if ("1".equals(rec.getFavorite())) {
                     if (settings.isPrivate()) {
                         records.add(rec);
                     } else {
@@ -211,7 +211,7 @@ public class FavoriteCallActivity extends AppCompatActivity {
         // load-more off.
         if (list.size() > 0) {
             for (CallRecord rec : list) {
-                if (rec.getFavorite().equals("1")) {
+                if ("1".equals(rec.getFavorite())) {
                     if (settings.isPrivate()) {
                         records.add(rec);
                     } else {

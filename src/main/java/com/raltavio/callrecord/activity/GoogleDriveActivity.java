@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -404,6 +405,10 @@ public class GoogleDriveActivity extends AppCompatActivity {
             Window window = this.getWindow();
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
+            } else {
+                TypedValue themeColor = new TypedValue();
+                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
+                window.setStatusBarColor(themeColor.data);
             }
         }
     }

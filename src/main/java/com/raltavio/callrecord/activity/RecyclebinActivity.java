@@ -8,6 +8,7 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -120,7 +121,8 @@ public class RecyclebinActivity extends AppCompatActivity {
     protected void onResume() {
         super.onResume();
 
-        // pinRequested is never reset, so the PIN screen opens at most once per instance.
+        // pinRequested stays set until the PIN screen answers, so it opens once per return after
+        // a pause.
         if (paused && !pinRequested) {
             prefs.setPrivate(false);
             if (prefs.isProtection()) {
@@ -130,11 +132,30 @@ public class RecyclebinActivity extends AppCompatActivity {
 
             }
         }
-        // The status-bar color API needs API 21.
+        // The status-bar color API needs API 21. Red marks private mode, else the theme's colour.
         if (Build.VERSION.SDK_INT >= 21) {
             Window window = getWindow();
-            if (prefs.isPrivate())
+            if (prefs.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
+            } else {
+                TypedValue themeColor = new TypedValue();
+                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
+                window.setStatusBarColor(themeColor.data);
+            }
+        }
+    }
+
+    /**
+     * The PIN screen answers just before onResume: that resume asks no more, the next pause asks
+     * again. Leaving the PIN screen without the PIN closes this screen.
+     */
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        if (requestCode == 210) {
+            paused = pinRequested = false;
+            if (resultCode != RESULT_OK)
+                finish();
         }
     }
 }

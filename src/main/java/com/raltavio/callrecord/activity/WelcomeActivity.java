@@ -12,6 +12,7 @@ import android.os.Bundle;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -326,6 +327,13 @@ public class WelcomeActivity extends AppCompatActivity {
 
         // Pass the activity result back to the Facebook SDK
         callbackManager.onActivityResult(requestCode, resultCode, data);
+        // The PIN screen answers just before onResume: that resume asks no more, the next pause
+        // asks again. Leaving it without the PIN closes this screen.
+        if (requestCode == 210) {
+            isPaused = pinCodeShown = false;
+            if (resultCode != RESULT_OK)
+                finish();
+        }
     }
 
     /**
@@ -393,6 +401,8 @@ public class WelcomeActivity extends AppCompatActivity {
                     @Override
                     public void onCompleted(JSONObject object, GraphResponse response) {
                         try {
+                            // A failed request gives no object, and fails as a reply without email.
+                            if (object == null) throw new JSONException(String.valueOf(response.getError()));
                             email = object.getString("email");
                             facebookId = (String) object.get("id");
                             userName = (String) object.get("name");
@@ -470,8 +480,8 @@ public class WelcomeActivity extends AppCompatActivity {
     @Override
     protected void onResume() {
         super.onResume();
-        // On return from a pause, private mode is switched off. The PIN screen opens at most once
-        // per instance, because pinCodeShown is never reset in this class.
+        // On return from a pause, private mode is switched off. pinCodeShown stays set until the
+        // PIN screen answers, so it opens once per return.
         if (isPaused && !pinCodeShown) {
             prefs.setPrivate(false);
             if (prefs.isProtection()) {      // protection is enabled
@@ -480,12 +490,16 @@ public class WelcomeActivity extends AppCompatActivity {
                 startActivityForResult(pinIntent, 210);
             }
         }
-        // setStatusBarColor needs API 21. The bar turns red only in private mode and is never set
-        // back here.
+        // setStatusBarColor needs API 21. The bar turns red in private mode, else the theme's
+        // colour is set back.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (prefs.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
+            } else {
+                TypedValue themeColor = new TypedValue();
+                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
+                window.setStatusBarColor(themeColor.data);
             }
         }
     }

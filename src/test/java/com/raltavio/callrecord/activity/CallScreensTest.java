@@ -349,6 +349,8 @@ public class CallScreensTest {
         row(tab(0), 0).findViewById(R.id.imgfav).performClick();
         assertEquals("1", find(id).getFavorite());
         db.getWritableDatabase().execSQL("update record_master set isFav = null");
+        // The favourites screen lists it as no favourite.
+        assertFalse(Robolectric.buildActivity(FavoriteCallActivity.class).setup().get().isFinishing());
         Intent intent = new Intent(context, HistoryCallActivity.class).putExtra("number", "1111111111");
         row(list(Robolectric.buildActivity(HistoryCallActivity.class, intent).setup().get()), 0).findViewById(R.id.imgfav).performClick();
         assertEquals("1", find(id).getFavorite());

@@ -81,10 +81,10 @@ public class CloudActivitiesTest {
         TestHost.linkDataDir(app);
         String id = record(app, "+911111111111");
         BackupRestoreActivity activity = Robolectric.buildActivity(BackupRestoreActivity.class).setup().get();
-        activity.findViewById(R.id.txtbackup).performClick();
+        backupThenRestore(activity, id, R.id.txtbackup, R.id.txtrestore);
+        // Encrypted by the backup, and still so after the restore.
         byte[] zip = Files.readAllBytes(new File(StorageUtils.getBackupDirectory(app), "database.zip").toPath());
         assertNotEquals("PK", new String(zip, 0, 2, StandardCharsets.ISO_8859_1));
-        backupThenRestore(activity, id, R.id.txtbackup, R.id.txtrestore);
     }
 
     @Test

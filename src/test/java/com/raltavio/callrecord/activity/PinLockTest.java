@@ -11,6 +11,7 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import com.facebook.internal.FacebookInitProvider;
 import com.raltavio.callrecord.R;
 import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.storage.StorageUtils;
@@ -114,12 +115,14 @@ public class PinLockTest {
 
     @Test
     public void screensAskForThePinOnEveryReturnAndCloseWithoutIt() {
+        // Android creates the manifest's providers at process start; Facebook's initializes its SDK.
+        Robolectric.setupContentProvider(FacebookInitProvider.class, app.getPackageName() + ".FacebookInitProvider");
         prefs.setPinCode("1234");
         prefs.setProtection(true);
         for (Class<? extends Activity> type : java.util.Arrays.asList(GeneralSettingsActivity.class, HistoryCallActivity.class,
                 PrivateListActivity.class, DataProtectionActivity.class, CloudActivity.class, FavoriteCallActivity.class,
                 HiddenModeActivity.class, BackupRestoreActivity.class, DropboxActivity.class, GoogleDriveActivity.class,
-                BillingActivity.class)) {
+                BillingActivity.class, RecyclebinActivity.class, WelcomeActivity.class)) {
             ActivityController<? extends Activity> screen = Robolectric.buildActivity(type).setup();
             for (int i = 0; i < 2; i++) {
                 screen.pause().stop().restart().resume();
