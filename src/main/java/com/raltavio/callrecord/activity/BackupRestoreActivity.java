@@ -7,7 +7,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.Window;
@@ -20,6 +19,7 @@ import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.storage.FileEncryptor;
 import com.raltavio.callrecord.storage.StorageUtils;
 import com.raltavio.callrecord.util.AppPreferences;
+import com.raltavio.callrecord.util.AppUtils;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -363,9 +363,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
 			if (settings.isPrivate()){
 				w.setStatusBarColor(Color.RED);
 			} else {
-				TypedValue themeColor = new TypedValue();
-				getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
-				w.setStatusBarColor(themeColor.data);
+				w.setStatusBarColor(AppUtils.getStatusBarColor(this));
 			}
 		}
 

@@ -22,7 +22,6 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.AppCompatButton;
 import android.support.v7.widget.CardView;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.Gravity;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -913,9 +912,7 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
 			if (settings.isPrivate()) {
 				window.setStatusBarColor(Color.RED);
 			} else {
-				TypedValue themeColor = new TypedValue();
-				getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
-				window.setStatusBarColor(themeColor.data);
+				window.setStatusBarColor(AppUtils.getStatusBarColor(this));
 			}
 
 		}

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.ImageView;
@@ -111,9 +110,7 @@ public class CloudActivity extends AppCompatActivity {
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
             } else {
-                TypedValue themeColor = new TypedValue();
-                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
-                window.setStatusBarColor(themeColor.data);
+                window.setStatusBarColor(AppUtils.getStatusBarColor(this));
             }
         }
     }

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.CompoundButton;
@@ -14,6 +13,7 @@ import android.widget.Switch;
 
 import com.raltavio.callrecord.R;
 import com.raltavio.callrecord.util.AppPreferences;
+import com.raltavio.callrecord.util.AppUtils;
 
 import uk.co.chrisjenx.calligraphy.CalligraphyContextWrapper;
 
@@ -106,9 +106,7 @@ public class DataProtectionActivity extends AppCompatActivity {
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
             } else {
-                TypedValue themeColor = new TypedValue();
-                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
-                window.setStatusBarColor(themeColor.data);
+                window.setStatusBarColor(AppUtils.getStatusBarColor(this));
             }
         }
     }

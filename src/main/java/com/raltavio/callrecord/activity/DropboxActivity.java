@@ -9,7 +9,6 @@ import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.view.animation.Animation;
@@ -561,9 +560,7 @@ public class DropboxActivity extends AppCompatActivity {
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
             } else {
-                TypedValue themeColor = new TypedValue();
-                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
-                window.setStatusBarColor(themeColor.data);
+                window.setStatusBarColor(AppUtils.getStatusBarColor(this));
             }
         }
     }

@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.LinearLayout;
@@ -20,6 +19,7 @@ import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.model.CallRecord;
 import com.raltavio.callrecord.util.AppPreferences;
 import com.raltavio.callrecord.util.DateSectionDecoration;
+import com.raltavio.callrecord.util.AppUtils;
 import com.facebook.ads.Ad;
 import com.facebook.ads.AdError;
 import com.facebook.ads.AdListener;
@@ -261,9 +261,7 @@ public class FavoriteCallActivity extends AppCompatActivity {
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
             } else {
-                TypedValue themeColor = new TypedValue();
-                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
-                window.setStatusBarColor(themeColor.data);
+                window.setStatusBarColor(AppUtils.getStatusBarColor(this));
             }
         }
     }

@@ -11,7 +11,6 @@ import android.os.Environment;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
@@ -599,9 +598,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
             } else {
-                TypedValue themeColor = new TypedValue();
-                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
-                window.setStatusBarColor(themeColor.data);
+                window.setStatusBarColor(AppUtils.getStatusBarColor(this));
             }
         }
     }

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.os.Build;
 import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
-import android.util.TypedValue;
 import android.view.View;
 import android.widget.CompoundButton;
 import android.widget.Switch;
@@ -106,9 +105,7 @@ public class HiddenModeActivity extends AppCompatActivity {
         if (Build.VERSION.SDK_INT >= 21 && settings.isPrivate()) {
             getWindow().setStatusBarColor(Color.RED);
         } else if (Build.VERSION.SDK_INT >= 21) {
-            TypedValue themeColor = new TypedValue();
-            getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
-            getWindow().setStatusBarColor(themeColor.data);
+            getWindow().setStatusBarColor(AppUtils.getStatusBarColor(this));
         }
     }
 }

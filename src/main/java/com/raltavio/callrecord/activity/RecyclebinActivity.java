@@ -8,7 +8,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
-import android.util.TypedValue;
 import android.view.View;
 import android.view.Window;
 import android.widget.TextView;
@@ -19,6 +18,7 @@ import com.raltavio.callrecord.database.CallRecordDatabase;
 import com.raltavio.callrecord.model.CallRecord;
 import com.raltavio.callrecord.util.AppPreferences;
 import com.raltavio.callrecord.util.DateSectionDecoration;
+import com.raltavio.callrecord.util.AppUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -138,9 +138,7 @@ public class RecyclebinActivity extends AppCompatActivity {
             if (prefs.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
             } else {
-                TypedValue themeColor = new TypedValue();
-                getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
-                window.setStatusBarColor(themeColor.data);
+                window.setStatusBarColor(AppUtils.getStatusBarColor(this));
             }
         }
     }

@@ -22,7 +22,9 @@ import android.support.v4.app.NotificationCompat;
 import android.telephony.TelephonyManager;
 import android.text.format.DateFormat;
 import android.util.Log;
+import android.util.TypedValue;
 
+import com.raltavio.callrecord.R;
 import com.raltavio.callrecord.activity.GoogleDriveActivity;
 import com.raltavio.callrecord.audio.AudioFile;
 import com.dropbox.core.DbxRequestConfig;
@@ -164,6 +166,17 @@ public class AppUtils
 	public static boolean isNullOrEmpty(String s)
 	{
 		return s == null || s.isEmpty();
+	}
+
+	/**
+	 * The status bar colour of the context's theme (colorPrimaryDark), which the screens set back
+	 * when private mode, shown by a red bar, is off.
+	 */
+	public static int getStatusBarColor(Context context)
+	{
+		TypedValue themeColor = new TypedValue();
+		context.getTheme().resolveAttribute(R.attr.colorPrimaryDark, themeColor, true);
+		return themeColor.data;
 	}
 
 	public static DbxClientV2 createDropboxClient(String accessToken)
