@@ -130,9 +130,9 @@ public class SplashActivity extends AppCompatActivity implements BillingProcesso
             @Override
             public void onInterstitialDismissed(Ad ad) {
                 // Both launch paths pass isfirsttime as true.
-                Intent intenta = new Intent(SplashActivity.this, MainActivity.class);
-                intenta.putExtra("isfirsttime", true);
-                startActivity(intenta);
+                Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
+                mainIntent.putExtra("isfirsttime", true);
+                startActivity(mainIntent);
                 SplashActivity.this.finish();
                 Log.e("ads", "Interstitial ad dismissed.");
             }
@@ -234,9 +234,9 @@ public class SplashActivity extends AppCompatActivity implements BillingProcesso
                     // No ad is created for users who have purchased
                     if (interstitialAd != null)
                         interstitialAd.destroy();
-                    Intent intenta = new Intent(SplashActivity.this, MainActivity.class);
-                    intenta.putExtra("isfirsttime", true);
-                    startActivity(intenta);
+                    Intent mainIntent = new Intent(SplashActivity.this, MainActivity.class);
+                    mainIntent.putExtra("isfirsttime", true);
+                    startActivity(mainIntent);
                     SplashActivity.this.finish();
                 }
             }, 3000);
