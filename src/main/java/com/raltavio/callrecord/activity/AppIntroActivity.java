@@ -36,7 +36,7 @@ public class AppIntroActivity extends AppCompatActivity {
             @Override
             public void onClick(View view) {
                 // The same file and key SplashActivity reads.
-                SharedPreferences.Editor editor = getSharedPreferences("Appintro", 0).edit();
+                SharedPreferences.Editor editor = getSharedPreferences("Appintro", MODE_PRIVATE).edit();
                 editor.putBoolean("firstrun", false);
                 editor.apply();
                 startActivity(new Intent(AppIntroActivity.this, MainActivity.class));

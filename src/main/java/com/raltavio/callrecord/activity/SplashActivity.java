@@ -207,7 +207,7 @@ public class SplashActivity extends AppCompatActivity implements BillingProcesso
         billingClient.loadOwnedPurchasesFromGoogle();
 
         // "firstrun" defaults to true, so a fresh install goes to the intro screen.
-        final SharedPreferences mPreferences = getSharedPreferences("Appintro", 0);
+        final SharedPreferences mPreferences = getSharedPreferences("Appintro", MODE_PRIVATE);
         prefs = AppPreferences.getInstance(this);
         boolean firstRun = mPreferences.getBoolean("firstrun", true);
 
