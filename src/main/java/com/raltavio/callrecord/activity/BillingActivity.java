@@ -130,10 +130,10 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
 			if (i == (mIndicators.length - 1)) {
 				mIndicators[i].setPadding(0, 0, 20, 10);
 			}
-			LinearLayout.LayoutParams params2 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams indicatorParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.WRAP_CONTENT,
 					LinearLayout.LayoutParams.WRAP_CONTENT);
-			mIndicators[i].setLayoutParams(params2);
+			mIndicators[i].setLayoutParams(indicatorParams);
 
 
 			mIndicators[i].setImageResource(i == pos ? R.drawable.ic_check : R.drawable.ic_uncheck);
@@ -147,35 +147,35 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
 
 			indicator.addView(mIndicators[i]);
 
-			View v = new View(this);
+			View divider = new View(this);
 
-			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams dividerParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT, 2);
-			params1.weight = 1f;
-			params1.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER;
-			v.setLayoutParams(params1);
-			v.setBackgroundColor(Color.WHITE);
+			dividerParams.weight = 1f;
+			dividerParams.gravity = Gravity.CENTER_VERTICAL | Gravity.CENTER;
+			divider.setLayoutParams(dividerParams);
+			divider.setBackgroundColor(Color.WHITE);
 			if (i != (mIndicators.length - 1)) {
-				indicator.addView(v);
+				indicator.addView(divider);
 			}
 
 		}
-		final LinearLayout indicator2 = new LinearLayout(
+		final LinearLayout labelRow = new LinearLayout(
 				getApplicationContext());
-		LinearLayout.LayoutParams params12 = new LinearLayout.LayoutParams(
+		LinearLayout.LayoutParams labelRowParams = new LinearLayout.LayoutParams(
 				LinearLayout.LayoutParams.MATCH_PARENT,
 				LinearLayout.LayoutParams.WRAP_CONTENT);
-		indicator2.setLayoutParams(params12);
-		indicator2.setOrientation(LinearLayout.HORIZONTAL);
-		tabLayout.addView(indicator2);
+		labelRow.setLayoutParams(labelRowParams);
+		labelRow.setOrientation(LinearLayout.HORIZONTAL);
+		tabLayout.addView(labelRow);
 		int[] gravityDir = {Gravity.START,Gravity.CENTER, Gravity.START,Gravity.END};
 		for (int i = 0; i < texts.length; ++i) {
 			texts[i] = new TextView(this);
-			LinearLayout.LayoutParams params1 = new LinearLayout.LayoutParams(
+			LinearLayout.LayoutParams labelParams = new LinearLayout.LayoutParams(
 					LinearLayout.LayoutParams.MATCH_PARENT,
 					LinearLayout.LayoutParams.MATCH_PARENT,1);
 
-			texts[i].setLayoutParams(params1);
+			texts[i].setLayoutParams(labelParams);
 			texts[i].setText(planTypes[i]);
 			texts[i].setGravity(gravityDir[i]);
 			texts[i].setTextColor(Color.WHITE);
@@ -187,7 +187,7 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
 				texts[i].setPadding(60, 0, 0, 0);
 			}
 
-			indicator2.addView(texts[i]);
+			labelRow.addView(texts[i]);
 
 
 		}
@@ -339,7 +339,7 @@ public class BillingActivity extends AppCompatActivity implements BillingProcess
 			}
 
 			@Override
-			public void onPageScrolled(int position, float arg1, int arg2) {
+			public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 
 			}
 
