@@ -90,7 +90,7 @@ public class WelcomeActivity extends AppCompatActivity {
      */
     private void sendLogout(final String userEmail) {
         if (sessionData != null && sessionData.length() != 0) {
-            StringRequest stringRequestLogin = new StringRequest(
+            StringRequest logoutRequest = new StringRequest(
                     StringRequest.Method.POST, ApiConstants.apiSloPref, new Response.Listener<String>() {
                 @Override
                 public void onResponse(String response) {
@@ -117,7 +117,7 @@ public class WelcomeActivity extends AppCompatActivity {
                     return params;
                 }
             };
-            MyApp.getInstance().addToRequestQueue(stringRequestLogin);
+            MyApp.getInstance().addToRequestQueue(logoutRequest);
         }
     }
 
