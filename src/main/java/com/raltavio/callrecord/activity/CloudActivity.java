@@ -105,7 +105,7 @@ public class CloudActivity extends AppCompatActivity {
         }
         // setStatusBarColor needs API 21. Red marks private mode, else the theme's colour is set
         // back.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);

@@ -400,7 +400,7 @@ public class GoogleDriveActivity extends AppCompatActivity {
                 startActivityForResult(intent, 210);
             }
         }
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = this.getWindow();
             if (settings.isPrivate()) {
                 window.setStatusBarColor(Color.RED);

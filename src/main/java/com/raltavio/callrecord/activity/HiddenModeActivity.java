@@ -102,9 +102,9 @@ public class HiddenModeActivity extends AppCompatActivity {
                 startActivityForResult(new Intent(this, PinCodeActivity.class), 210);
             }
         }
-        if (Build.VERSION.SDK_INT >= 21 && settings.isPrivate()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP && settings.isPrivate()) {
             getWindow().setStatusBarColor(Color.RED);
-        } else if (Build.VERSION.SDK_INT >= 21) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(AppUtils.getStatusBarColor(this));
         }
     }
