@@ -162,7 +162,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         filePicker.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // Create the directory chooser and register a callback
                 StorageChooser directoryChooserDialog =
                         new StorageChooser.Builder()
@@ -192,7 +192,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         fileType.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 showAudioTypeDialog();
 
@@ -202,7 +202,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         exclude.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 // The exclude row passes type 2; the include row below passes type 1.
                 startActivity(new Intent(GeneralSettingsActivity.this
@@ -214,7 +214,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         include.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 startActivity(new Intent(GeneralSettingsActivity.this
                         , PriorityBlockListActivity.class).putExtra("type", 1));
             }
@@ -223,7 +223,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         audiosource.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
 
                 showAudioSourceDialog();
 
@@ -232,7 +232,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         callrecordtime.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showRecordTimeDialog();
 
             }
@@ -240,7 +240,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         recordcuttime.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 showCutTimeDialog();
 
             }
@@ -248,7 +248,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         xiammi.setOnClickListener(new View.OnClickListener() {
 
             @Override
-            public void onClick(View arg0) {
+            public void onClick(View view) {
                 // The brand is compared case-insensitively, and each branch opens that vendor's
                 // own startup or protection screen.
                 if (Build.BRAND.equalsIgnoreCase("xiaomi")) {
@@ -347,11 +347,11 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int position) {
+                    public void onClick(DialogInterface dialog, int position) {
 
                        settings.setFileFormat(audioList[position]);
                        formatView.setText(audioList[position]);
-                        arg0.dismiss();
+                        dialog.dismiss();
 
 
                     }
@@ -379,11 +379,11 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int position) {
+                    public void onClick(DialogInterface dialog, int position) {
 
                        settings.setAudioSource(audiosrc[position]);
                         sourceView.setText(audiosrc[position]);
-                        arg0.dismiss();
+                        dialog.dismiss();
 
                     }
                 });
@@ -410,7 +410,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int position) {
+                    public void onClick(DialogInterface dialog, int position) {
                         // The first entry is stored as "0", which onCreate displays as NONE. Other
                         // entries are stored as their array text and shown after the prefix
                         // string.
@@ -421,7 +421,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                           settings.setCallTime(time[position]);
                             recordTimeView.setText(getString(R.string.call_record_time_prefix) + " " + time[position]);
                         }
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                 });
 
@@ -444,7 +444,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                 new DialogInterface.OnClickListener() {
 
                     @Override
-                    public void onClick(DialogInterface arg0, int position) {
+                    public void onClick(DialogInterface dialog, int position) {
                         // This dialog shares the recodtime array with the call-time dialog, but
                         // its label shows the chosen text without a prefix.
                         if (position == 0) {
@@ -453,7 +453,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
                            settings.setRecordTime(cuttime[position]);
                         }
                         cutTimeView.setText(cuttime[position]);
-                        arg0.dismiss();
+                        dialog.dismiss();
                     }
                 });
 
