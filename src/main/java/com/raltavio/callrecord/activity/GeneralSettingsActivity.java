@@ -94,7 +94,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         LinearLayout audiosource = (LinearLayout) findViewById(R.id.audiosource);
         LinearLayout callrecordtime = (LinearLayout) findViewById(R.id.ll_callrecodtime);
         LinearLayout recordcuttime = (LinearLayout) findViewById(R.id.ll_recod_cuttime);
-        LinearLayout xiammi = (LinearLayout) findViewById(R.id.xiammi);
+        LinearLayout autostart = (LinearLayout) findViewById(R.id.xiammi);
 
         pathView = (TextView) findViewById(R.id.textpath);
         formatView = (TextView) findViewById(R.id.textformat);
@@ -136,7 +136,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
         // below matches Build.BRAND instead. A device whose brand matches none of its branches
         // gets no action on click.
         if (Arrays.asList(manufacturers).contains(Build.MANUFACTURER.toLowerCase())) {
-            xiammi.setVisibility(View.VISIBLE);
+            autostart.setVisibility(View.VISIBLE);
         }
         // The fallback path is only displayed, not saved. For example, with a storage root of
         // /storage/emulated/0 it shows /storage/emulated/0/ACRCall.
@@ -245,7 +245,7 @@ public class GeneralSettingsActivity extends AppCompatActivity {
 
             }
         });
-        xiammi.setOnClickListener(new View.OnClickListener() {
+        autostart.setOnClickListener(new View.OnClickListener() {
 
             @Override
             public void onClick(View view) {
