@@ -147,13 +147,13 @@ public class DropboxActivity extends AppCompatActivity {
     private void uploadFiles() {
         Log.e("size", StorageUtils.formatSize(settings.getTotalSize(), true));
         for (int i = 0; i < records.size(); i++) {
-            File fname = null;
+            File file = null;
             // With data protection on, the ".acr" file next to the recording is uploaded instead.
             // For example, /x/rec.mp3 becomes /x/rec.mp3.acr.
             if (settings.isDataProtection()) {
-                fname = new File(records.get(i).getFilePath() + ".acr");
+                file = new File(records.get(i).getFilePath() + ".acr");
             } else {
-                fname = new File(records.get(i).getFilePath());
+                file = new File(records.get(i).getFilePath());
             }
             // Skip records already uploaded
             if (!records.get(i).getDriveStatus().equalsIgnoreCase("1")) {
@@ -162,7 +162,7 @@ public class DropboxActivity extends AppCompatActivity {
                 if(settings.isNotification()){
                     AppUtils.showSyncNotification(DropboxActivity.this);
                 }
-                new DropboxUploadTask(AppUtils.createDropboxClient(accessToken), getApplicationContext(), false, fname, new DropboxUploadTask.DropboxUploadCallback() {
+                new DropboxUploadTask(AppUtils.createDropboxClient(accessToken), getApplicationContext(), false, file, new DropboxUploadTask.DropboxUploadCallback() {
                     @Override
                     public void onComplete(boolean result) {
                         if (result) {

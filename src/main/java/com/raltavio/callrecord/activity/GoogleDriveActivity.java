@@ -189,18 +189,18 @@ public class GoogleDriveActivity extends AppCompatActivity {
      */
     private void uploadFiles() {
         for (int i = 0; i < records.size(); i++) {
-            File fname;
+            File file;
             if (settings.isDataProtection()) {
-                fname = new File(records.get(i).getFilePath() + ".acr");
+                file = new File(records.get(i).getFilePath() + ".acr");
             } else {
-                fname = new File(records.get(i).getFilePath());
+                file = new File(records.get(i).getFilePath());
             }
             if (!records.get(i).getDriveStatus().equalsIgnoreCase("1")) {
                 final int position = i;
                 if (settings.isNotification()) {
                     AppUtils.showSyncNotification(GoogleDriveActivity.this);
                 }
-                new DriveUploadTask(driveClient, getApplicationContext(), driveId, fname, false, new DriveUploadTask.DriveUploadCallback() {
+                new DriveUploadTask(driveClient, getApplicationContext(), driveId, file, false, new DriveUploadTask.DriveUploadCallback() {
                     @Override
                     public void onStart() {
 
