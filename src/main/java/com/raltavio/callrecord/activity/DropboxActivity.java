@@ -283,7 +283,7 @@ public class DropboxActivity extends AppCompatActivity {
         progressDialog = new ProgressDialog(context);
         TextView txtTitle = (TextView) findViewById(R.id.txtaccount);
         syncLayout = (LinearLayout) findViewById(R.id.syncll);
-        LinearLayout accountLayut = (LinearLayout) findViewById(R.id.accountlogin);
+        LinearLayout accountLayout = (LinearLayout) findViewById(R.id.accountlogin);
         closeButton = (ImageView) findViewById(R.id.accountclose);
         accountName = (TextView) findViewById(R.id.accountname);
         syncButton = (ImageView) findViewById(R.id.btnsync);
@@ -370,7 +370,7 @@ public class DropboxActivity extends AppCompatActivity {
             Auth.startOAuth2Authentication(DropboxActivity.this, getString(R.string.APP_KEY));
         }
 
-        accountLayut.setOnClickListener(new View.OnClickListener() {
+        accountLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 if (!hasAccessToken()) {

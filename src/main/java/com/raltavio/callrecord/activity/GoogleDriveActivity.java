@@ -97,7 +97,7 @@ public class GoogleDriveActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public void onConnectionSuspended(int i) {
+                    public void onConnectionSuspended(int cause) {
 
                     }
                 })
