@@ -60,7 +60,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
 	private String backupToZip() throws IOException {
 		File outputFile = new File(StorageUtils.getBackupDirectory(this),"database.zip");
 
-		File inputf = new File(dbHelper.backupDatabase());
+		File inputFile = new File(dbHelper.backupDatabase());
 
 		try {
 			ZipOutputStream zos = new ZipOutputStream(
@@ -68,16 +68,16 @@ public class BackupRestoreActivity extends AppCompatActivity {
 
 			byte data[] = new byte[2048];
 
-			FileInputStream fis = new FileInputStream(inputf);
+			FileInputStream fis = new FileInputStream(inputFile);
 
 			BufferedInputStream origin = new BufferedInputStream(fis, 2048);
 
 			try {
 
-				ZipEntry z = new ZipEntry(inputf.getName().substring(
-						inputf.getName().lastIndexOf("/") + 1));
+				ZipEntry entry = new ZipEntry(inputFile.getName().substring(
+						inputFile.getName().lastIndexOf("/") + 1));
 
-				zos.putNextEntry(z);
+				zos.putNextEntry(entry);
 
 				int count;
 
@@ -101,8 +101,8 @@ public class BackupRestoreActivity extends AppCompatActivity {
 			throw ioe;
 		} finally {
 			// The exported database copy is deleted whether or not zipping succeeded.
-			if (inputf.exists()) {
-				inputf.delete();
+			if (inputFile.exists()) {
+				inputFile.delete();
 			}
 		}
 		return outputFile.getAbsolutePath();
@@ -125,7 +125,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
             FileEncryptor.decrypt(key, data, encryptedData);
 
 
-			File sourceLocation = new File(StorageUtils.getBackupDirectory(this));
+			File targetDirectory = new File(StorageUtils.getBackupDirectory(this));
 			ZipInputStream zin = new ZipInputStream(new BufferedInputStream(
 					new FileInputStream(plainFile)));
 
@@ -135,7 +135,7 @@ public class BackupRestoreActivity extends AppCompatActivity {
 			// backup directory.
 			while ((ze = zin.getNextEntry()) != null) {
 
-				File f = resolveEntry(sourceLocation, ze.getName());
+				File f = resolveEntry(targetDirectory, ze.getName());
 				File dirs = ze.isDirectory() ? f : f.getParentFile();
 
 				if (!dirs.isDirectory()) {
@@ -207,13 +207,13 @@ public class BackupRestoreActivity extends AppCompatActivity {
             byte[] digest = md.digest("YOUR_BACKUP_PASSPHRASE".getBytes("UTF-8"));
             StringBuilder sb = new StringBuilder();
             for (int i = 0; i < 16; i++) {
-                String k = Integer.toHexString(0xFF & digest[i]);
+                String hex = Integer.toHexString(0xFF & digest[i]);
                 // Bytes below 0x10 give one hex digit, such as 0x0a to "a". Padding to "0a" keeps
                 // the key at 32 characters.
-                if (k.length() == 1) {
+                if (hex.length() == 1) {
                     sb.append('0');
                 }
-                sb.append(k);
+                sb.append(hex);
             }
             return sb.toString();
         } catch (Exception e) {
@@ -358,12 +358,12 @@ public class BackupRestoreActivity extends AppCompatActivity {
 		}
 		// setStatusBarColor exists only from Lollipop on.
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-			Window w = getWindow();
+			Window window = getWindow();
 
 			if (settings.isPrivate()){
-				w.setStatusBarColor(Color.RED);
+				window.setStatusBarColor(Color.RED);
 			} else {
-				w.setStatusBarColor(AppUtils.getStatusBarColor(this));
+				window.setStatusBarColor(AppUtils.getStatusBarColor(this));
 			}
 		}
 
