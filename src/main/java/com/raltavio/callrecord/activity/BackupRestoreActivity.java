@@ -118,11 +118,9 @@ public class BackupRestoreActivity extends AppCompatActivity {
 		File plainFile = new File(StorageUtils.getBackupDirectory(this), "database.zip.tmp");
 		try {
 
-			File outputFile = new File(StorageUtils.getBackupDirectory(this),"database.zip");
+			File zipFile = new File(StorageUtils.getBackupDirectory(this),"database.zip");
             String key = getCipherKey(); //32 length
-            File data = outputFile;
-            File encryptedData = plainFile;
-            FileEncryptor.decrypt(key, data, encryptedData);
+            FileEncryptor.decrypt(key, zipFile, plainFile);
 
 
 			File targetDirectory = new File(StorageUtils.getBackupDirectory(this));
