@@ -446,8 +446,8 @@ public class CallEndDialogActivity extends Activity {
         setTheme(settings.getAppTheme());
         setContentView(R.layout.activity_call_end_dialog);
         DisplayMetrics metrics = new DisplayMetrics();
-        WindowManager mWm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
-        mWm.getDefaultDisplay().getMetrics(metrics);
+        WindowManager windowManager = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
+        windowManager.getDefaultDisplay().getMetrics(metrics);
         Window window = getWindow();
         // Full width, content height, transparent and centered, so the activity looks like a
         // dialog. A touch outside it closes it.
