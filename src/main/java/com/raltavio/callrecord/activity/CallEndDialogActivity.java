@@ -394,7 +394,7 @@ public class CallEndDialogActivity extends Activity {
     public void bindData() {
         // This local helper shadows the field of the same name; it is used only for this lookup.
         CallRecordDatabase dbHelper = new CallRecordDatabase(context);
-        List<CallRecord> list = dbHelper.getLatestRecords(Integer.parseInt("1"));
+        List<CallRecord> list = dbHelper.getLatestRecords(1);
         // A tapped list row sends its own record; without one (after a call) the latest is shown.
         CallRecord given = (CallRecord) getIntent().getSerializableExtra("record");
         if (given != null) {
