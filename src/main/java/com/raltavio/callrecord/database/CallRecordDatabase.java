@@ -143,7 +143,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
 
     public ArrayList<String> getContactPhones() {
 
-        ArrayList<String> linkedList = new ArrayList<>();
+        ArrayList<String> phones = new ArrayList<>();
         SQLiteDatabase db = this.getReadableDatabase();
         String selectQuery = "SELECT * FROM contactmaster";
 
@@ -151,18 +151,18 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
         if (cursor.moveToFirst()) {
             do {
                 // Adding phone to list
-                linkedList.add(cursor.getString(cursor.getColumnIndex("phone")));
+                phones.add(cursor.getString(cursor.getColumnIndex("phone")));
             } while (cursor.moveToNext());
         }
         cursor.close();
         db.close();
         // return phone list
-        return linkedList;
+        return phones;
     }
 
 
     public ArrayList<CallRecord> getRecords(int offset, int total, int status) {
-        ArrayList<CallRecord> linkedList = new ArrayList<>();
+        ArrayList<CallRecord> records = new ArrayList<>();
         SQLiteDatabase db = null;
         Cursor cursor = null;
 
@@ -187,7 +187,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     CallRecord callRecord = readRecord(cursor);
-                    linkedList.add(callRecord);
+                    records.add(callRecord);
                 }
 
 
@@ -204,7 +204,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
                 db.close();
             }
         }
-        return linkedList;
+        return records;
     }
 
     private CallRecord readRecord(Cursor cursor) {
@@ -216,10 +216,10 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
         // Both times are treated as milliseconds. For example, a difference of 3,725,000 gives
         // s=5, m=2, h=1, shown as "1:2:5" with no zero padding. Hours wrap at 24. Until
         // finishRecord runs, end_time is 0, so every part comes out negative.
-        long total_duration = (cursor.getLong(cursor.getColumnIndex("end_time")) - cursor.getLong(cursor.getColumnIndex("start_time")));
-        int s = (int) (total_duration / 1000) % 60;
-        int m = (int) ((total_duration / (1000 * 60)) % 60);
-        int h = (int) ((total_duration / (1000 * 60 * 60)) % 24);
+        long totalDuration = (cursor.getLong(cursor.getColumnIndex("end_time")) - cursor.getLong(cursor.getColumnIndex("start_time")));
+        int s = (int) (totalDuration / 1000) % 60;
+        int m = (int) ((totalDuration / (1000 * 60)) % 60);
+        int h = (int) ((totalDuration / (1000 * 60 * 60)) % 24);
 
         // A stored duration wins; the value computed from the timestamps is used only when that
         // column is null or empty.
@@ -551,7 +551,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
     }
 
     public ArrayList<BlockedEntry> getPrivateContacts() {
-        ArrayList<BlockedEntry> linkedList = new ArrayList<>();
+        ArrayList<BlockedEntry> contacts = new ArrayList<>();
 
         // 1. build the query
         String query = "SELECT  * FROM contactmaster WHERE isprivate=1";
@@ -561,28 +561,28 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(query, null);
 
         // 3. go over each row, build entry and add it to list
-        BlockedEntry obj;
+        BlockedEntry entry;
         if (cursor.moveToFirst()) {
             do {
-                obj = new BlockedEntry();
-                obj.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                obj.setContentId(cursor.getString(cursor.getColumnIndex("content_id")));
-                obj.setName(cursor.getString(cursor.getColumnIndex("name")));
-                obj.setPhotoUri(cursor.getString(cursor.getColumnIndex("profile_image")));
-                obj.setNumber(cursor.getString(cursor.getColumnIndex("phone")));
-                obj.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
-                obj.setPrivate(cursor.getInt(cursor.getColumnIndex("isprivate")));
-                linkedList.add(obj);
+                entry = new BlockedEntry();
+                entry.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                entry.setContentId(cursor.getString(cursor.getColumnIndex("content_id")));
+                entry.setName(cursor.getString(cursor.getColumnIndex("name")));
+                entry.setPhotoUri(cursor.getString(cursor.getColumnIndex("profile_image")));
+                entry.setNumber(cursor.getString(cursor.getColumnIndex("phone")));
+                entry.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+                entry.setPrivate(cursor.getInt(cursor.getColumnIndex("isprivate")));
+                contacts.add(entry);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         db.close();
-        return linkedList;
+        return contacts;
     }
 
     public ArrayList<BlockedEntry> getContactsByStatus(int status) {
-        ArrayList<BlockedEntry> linkedList = new ArrayList<>();
+        ArrayList<BlockedEntry> contacts = new ArrayList<>();
 
         // 1. build the query
         String query = "SELECT  * FROM contactmaster WHERE status=" + status;
@@ -592,24 +592,24 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
         Cursor cursor = db.rawQuery(query, null);
 
         // 3. go over each row, build entry and add it to list
-        BlockedEntry obj;
+        BlockedEntry entry;
         if (cursor.moveToFirst()) {
             do {
-                obj = new BlockedEntry();
-                obj.setId(cursor.getInt(cursor.getColumnIndex("id")));
-                obj.setContentId(cursor.getString(cursor.getColumnIndex("content_id")));
-                obj.setName(cursor.getString(cursor.getColumnIndex("name")));
-                obj.setNumber(cursor.getString(cursor.getColumnIndex("phone")));
-                obj.setPhotoUri(cursor.getString(cursor.getColumnIndex("profile_image")));
-                obj.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
-                obj.setPrivate(cursor.getInt(cursor.getColumnIndex("isprivate")));
-                linkedList.add(obj);
+                entry = new BlockedEntry();
+                entry.setId(cursor.getInt(cursor.getColumnIndex("id")));
+                entry.setContentId(cursor.getString(cursor.getColumnIndex("content_id")));
+                entry.setName(cursor.getString(cursor.getColumnIndex("name")));
+                entry.setNumber(cursor.getString(cursor.getColumnIndex("phone")));
+                entry.setPhotoUri(cursor.getString(cursor.getColumnIndex("profile_image")));
+                entry.setStatus(cursor.getInt(cursor.getColumnIndex("status")));
+                entry.setPrivate(cursor.getInt(cursor.getColumnIndex("isprivate")));
+                contacts.add(entry);
             } while (cursor.moveToNext());
         }
 
         cursor.close();
         db.close();
-        return linkedList;
+        return contacts;
     }
 
     /**
@@ -684,7 +684,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
      * Returns at most one record: the newest non-deleted one by id.
      */
     public ArrayList<CallRecord> getLatestRecords(int offset) {
-        ArrayList<CallRecord> linkedList = new ArrayList<>();
+        ArrayList<CallRecord> records = new ArrayList<>();
         SQLiteDatabase db = null;
         Cursor cursor = null;
         String query = "select r.id,c.content_id,r.contacts_id,c.name,c.profile_image,r.file_path,r.start_time,r.end_time,r.duration,r.type,r.size,r.status,r.isFav,r.isdeleted,r.isprivate,r.latitude,r.longitude,r.indrive,r.mappath from record_master r left join contactmaster c where r.contacts_id=c.phone and r.isdeleted='0' order by r.id desc limit 1";
@@ -697,7 +697,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     CallRecord callRecord = readRecord(cursor);
-                    linkedList.add(callRecord);
+                    records.add(callRecord);
                 }
 
 
@@ -714,7 +714,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
                 db.close();
             }
         }
-        return linkedList;
+        return records;
     }
 
     /**
@@ -761,9 +761,9 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
         // 2. get reference to readable DB
         SQLiteDatabase db = this.getReadableDatabase();
         Cursor cursor = db.rawQuery(query, null);
-        int hasRecord = cursor.getCount();
+        int recordCount = cursor.getCount();
         cursor.close();
-        return !(hasRecord == 0);
+        return !(recordCount == 0);
     }
 
     public boolean isPrivateContact(String number) {
@@ -803,7 +803,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
      * Includes records marked deleted and orders by start_time rather than id.
      */
     public ArrayList<CallRecord> getAllRecords() {
-        ArrayList<CallRecord> linkedList = new ArrayList<>();
+        ArrayList<CallRecord> records = new ArrayList<>();
         SQLiteDatabase db = null;
         Cursor cursor = null;
         String query = "select r.id,c.content_id,r.contacts_id,c.name,c.profile_image,r.file_path,r.start_time,r.end_time,r.duration,r.type,r.size,r.status,r.isFav,r.isdeleted,r.isprivate,r.latitude,r.longitude,r.indrive,r.mappath from record_master r left join contactmaster c where r.contacts_id=c.phone order by r.start_time desc ";
@@ -817,7 +817,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
             if (cursor != null && cursor.getCount() > 0) {
                 while (cursor.moveToNext()) {
                     CallRecord callRecord = readRecord(cursor);
-                    linkedList.add(callRecord);
+                    records.add(callRecord);
                 }
 
 
@@ -834,7 +834,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
                 db.close();
             }
         }
-        return linkedList;
+        return records;
     }
 
     /**
@@ -934,7 +934,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
     public boolean restoreDatabase() {
         String packageName = context.getApplicationContext().getPackageName();
         String appPath = StorageUtils.getBackupDirectory(context);
-        File sd = Environment.getDataDirectory();
+        File dataDirectory = Environment.getDataDirectory();
 
 
         // Resolves to the data directory plus data/<package>/databases/callrecord.db, the same
@@ -943,7 +943,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
                 + "/databases/callrecord.db";
 
         File source = new File(appPath, "callrecord.db");
-        File destination = new File(sd, currentDBPath);
+        File destination = new File(dataDirectory, currentDBPath);
         try {
             // The backup is opened before the live file. A missing backup therefore throws
             // FileNotFoundException before FileOutputStream truncates the database. The backup is
@@ -1000,13 +1000,13 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
     public String backupDatabase() {
         String packageName = context.getApplicationContext().getPackageName();
         String appPath = StorageUtils.getBackupDirectory(context);
-        File sd = Environment.getDataDirectory();
+        File dataDirectory = Environment.getDataDirectory();
 
 
         String currentDBPath = "/data/" + packageName
                 + "/databases/callrecord.db";
 
-        File source = new File(sd, currentDBPath);
+        File source = new File(dataDirectory, currentDBPath);
         File destination = new File(appPath, "callrecord.db");
         try {
             // Same paths as restoreDatabase in the other direction; any earlier backup in that
