@@ -60,11 +60,11 @@ public class AppUtils
 		String text = "";
 		int hour = (int) (currentDuration / (1000 * 60 * 60));
 		currentDuration %= (1000 * 60 * 60);
-		int mint = (int) (currentDuration / (1000 * 60));
+		int minute = (int) (currentDuration / (1000 * 60));
 		currentDuration %= (1000 * 60);
 		int sec = (int) (currentDuration / (1000));
 		if (hour > 0) text += hour + ":";
-		text += mint + ":";
+		text += minute + ":";
 		text += (sec < 10 ? "0" : "") + sec;
 		return text;
 	}
@@ -74,10 +74,10 @@ public class AppUtils
 	 * 4000 ms. new Handler() binds to the calling thread's Looper, so the caller needs one.
 	 * Without a sync notification (the services' uploads) there is nothing to update.
 	 */
-	public static void showUploadResult(final Context activity, boolean done)
+	public static void showUploadResult(final Context context, boolean done)
 	{
 		if (uploadNotification == null) return;
-		final NotificationManager notificationManager = (NotificationManager) activity.getSystemService(Context.NOTIFICATION_SERVICE);
+		final NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 		uploadNotification.setSmallIcon(android.R.drawable.stat_sys_upload_done);
 		if (done)
 			uploadNotification.setContentText("Uploaded Recording SuccessFully");
@@ -114,24 +114,24 @@ public class AppUtils
 		}
 	}
 
-	public static boolean cutAudioFile(Context activity, String str, double startTime, double endTime)
+	public static boolean cutAudioFile(Context context, String filePath, double startTime, double endTime)
 	{
 		try
 		{
-			Log.e("file path", "=====>>>>" + str);
-			AudioFile audioFile = AudioFile.create(str);
+			Log.e("file path", "=====>>>>" + filePath);
+			AudioFile audioFile = AudioFile.create(filePath);
 			int sampleRate = audioFile.getSampleRate();
 			int samplesPerFrame = audioFile.getSamplesPerFrame();
 			// Convert the times into frame indices
-			int startSample = (int) (startTime * 1.0 * sampleRate / samplesPerFrame + 0.5);
+			int startFrame = (int) (startTime * 1.0 * sampleRate / samplesPerFrame + 0.5);
 			// Times are in seconds; +0.5 rounds to the nearest frame. At 44100 Hz with 1152
 			// samples per frame, 2.0 s gives 76.56 + 0.5, which becomes frame 77.
-			int endSample = (int) (endTime * 1.0 * sampleRate / samplesPerFrame + 0.5);
-			int totalSamplesCount = endSample - startSample;
+			int endFrame = (int) (endTime * 1.0 * sampleRate / samplesPerFrame + 0.5);
+			int frameCount = endFrame - startFrame;
 			// The cut is written back to the source path, replacing the original file.
-			boolean isCuttfile = audioFile.writeFile(new File(str), startSample, totalSamplesCount);
-			Log.e("isCuttfile", "===>>>" + isCuttfile);
-			return isCuttfile;
+			boolean isFileCut = audioFile.writeFile(new File(filePath), startFrame, frameCount);
+			Log.e("isCuttfile", "===>>>" + isFileCut);
+			return isFileCut;
 		}
 		catch (IOException e)
 		{
@@ -247,10 +247,10 @@ public class AppUtils
 	public static String convertDateFormat(String date){
 
 		try {
-			SimpleDateFormat sdf1=new SimpleDateFormat("dd-MM-yyyy");
-			Date dat10 = sdf1.parse(date);
-			sdf1 = new SimpleDateFormat("dd/MM/yyyy");
-			date=sdf1.format(dat10);
+			SimpleDateFormat dateFormat=new SimpleDateFormat("dd-MM-yyyy");
+			Date parsedDate = dateFormat.parse(date);
+			dateFormat = new SimpleDateFormat("dd/MM/yyyy");
+			date=dateFormat.format(parsedDate);
 
 		} catch (ParseException e) {
 			e.printStackTrace();
@@ -303,10 +303,10 @@ public class AppUtils
 		channel.setImportance(NotificationManager.IMPORTANCE_MIN);
 		channel.setSound(null, null);
 		channel.enableVibration(false);
-		NotificationManager service = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
-		if (service != null)
+		NotificationManager notificationManager = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+		if (notificationManager != null)
 		{
-			service.createNotificationChannel(channel);
+			notificationManager.createNotificationChannel(channel);
 		}
 		return channelId;
 	}
