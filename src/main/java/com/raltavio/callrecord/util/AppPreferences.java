@@ -266,9 +266,9 @@ public class AppPreferences
 		lastSync = syncTime;
 	}
 
-	public void setPrivate(boolean isProtection)
+	public void setPrivate(boolean isPrivate)
 	{
-		preferences.edit().putBoolean("inprivate", isProtection).apply();
+		preferences.edit().putBoolean("inprivate", isPrivate).apply();
 	}
 
 	public boolean isPrivate()

@@ -23,11 +23,11 @@ public class BackupUtils {
     public static String hashString(String data) {
         try {
             MessageDigest messageDigest = MessageDigest.getInstance("SHA-256");
-            byte[] messageDigest1 = messageDigest.digest(data.getBytes("UTF-8"));
+            byte[] digest = messageDigest.digest(data.getBytes("UTF-8"));
             StringBuilder hexString = new StringBuilder();
             // Only the first 16 bytes of the digest are used
             for (int i = 0; i < 16; i++) {
-                String hex = Integer.toHexString(0xff & messageDigest1[i]);
+                String hex = Integer.toHexString(0xff & digest[i]);
                 if (hex.length() == 1) hexString.append('0');
                 hexString.append(hex);
             }
@@ -88,14 +88,14 @@ public class BackupUtils {
             // a wrong key or a corrupt archive leaves no copy to extract
             FileEncryptor.decrypt(key, zipFile, plainFile);
             final int BUFFER = 8192;
-            File file = new File(StorageUtils.getBackupDirectory(context));
-            String basePath = file.getCanonicalPath();
+            File targetDirectory = new File(StorageUtils.getBackupDirectory(context));
+            String basePath = targetDirectory.getCanonicalPath();
             String basePrefix = basePath.endsWith(File.separator) ? basePath : basePath + File.separator;
             ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(new FileInputStream(plainFile)));
             FileOutputStream fos = null;
             ZipEntry zipEntry = null;
             while ((zipEntry = zipInputStream.getNextEntry()) != null) {
-                File newFile = new File(file, zipEntry.getName());
+                File newFile = new File(targetDirectory, zipEntry.getName());
                 String newPath = newFile.getCanonicalPath();
                 if (!newPath.equals(basePath) && !newPath.startsWith(basePrefix))
                     throw new IOException("Entry is outside of the target directory: " +
