@@ -64,24 +64,24 @@ public class DateSectionDecoration extends RecyclerView.ItemDecoration {
      */
     private String formatHeaderDate(String date) {
         SimpleDateFormat sdf=new SimpleDateFormat("dd-MM-yyyy", Locale.ENGLISH);
-        Date date1=null;
+        Date parsedDate=null;
         try {
-             date1 = sdf.parse(date);
+             parsedDate = sdf.parse(date);
         } catch (ParseException e) {
             e.printStackTrace();
         }
-        String  date9=(new SimpleDateFormat("dd MMMM yyyy",Locale.ENGLISH)).format(date1);
+        String  formattedDate=(new SimpleDateFormat("dd MMMM yyyy",Locale.ENGLISH)).format(parsedDate);
         String  today=(new SimpleDateFormat("dd MMMM yyyy",Locale.ENGLISH)).format(Calendar.getInstance().getTime());
-        if(today.equals(date9))
+        if(today.equals(formattedDate))
             return " Today ";
         // Calendar rolls the month and year, so on 1 March "yesterday" is the last day of
         // February.
         Calendar yesterday=Calendar.getInstance();
         yesterday.add(Calendar.DAY_OF_MONTH,-1);
         today=(new SimpleDateFormat("dd MMMM yyyy",Locale.ENGLISH)).format(yesterday.getTime());
-        if(today.equals(date9))
+        if(today.equals(formattedDate))
             return " Yesterday ";
-        return date9;
+        return formattedDate;
     }
 
     private void drawHeader(Canvas c, View child, View headerView) {
@@ -105,14 +105,14 @@ public class DateSectionDecoration extends RecyclerView.ItemDecoration {
         int widthSpec = View.MeasureSpec.makeMeasureSpec(parent.getWidth(), View.MeasureSpec.EXACTLY);
         int heightSpec = View.MeasureSpec.makeMeasureSpec(parent.getHeight(), View.MeasureSpec.UNSPECIFIED);
 
-        int childWidth = ViewGroup.getChildMeasureSpec(widthSpec,
+        int childWidthSpec = ViewGroup.getChildMeasureSpec(widthSpec,
                 parent.getPaddingLeft() + parent.getPaddingRight(),
                 headerView.getLayoutParams().width);
-        int childHeight = ViewGroup.getChildMeasureSpec(heightSpec,
+        int childHeightSpec = ViewGroup.getChildMeasureSpec(heightSpec,
                 parent.getPaddingTop() + parent.getPaddingBottom(),
                 headerView.getLayoutParams().height);
 
-        headerView.measure(childWidth, childHeight);
+        headerView.measure(childWidthSpec, childHeightSpec);
         headerView.layout(0, 0, headerView.getMeasuredWidth(), headerView.getMeasuredHeight());
     }
 
@@ -190,7 +190,7 @@ public class DateSectionDecoration extends RecyclerView.ItemDecoration {
     private class RoundedBackgroundSpan extends ReplacementSpan implements LineHeightSpan {
 
         @Override
-        public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int v, Paint.FontMetricsInt fm) {
+        public void chooseHeight(CharSequence text, int start, int end, int spanstartv, int lineHeight, Paint.FontMetricsInt fm) {
 
 
         }
