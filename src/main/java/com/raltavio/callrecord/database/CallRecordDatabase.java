@@ -29,7 +29,7 @@ public class CallRecordDatabase extends SQLiteOpenHelper {
 
     public CallRecordDatabase(Context context) {
         // Raising this version number makes existing installs run onUpgrade on their next open.
-        super(context, "callrecord.db", (SQLiteDatabase.CursorFactory) null, 4);
+        super(context, "callrecord.db", null, 4);
         this.context = context;
 
     }

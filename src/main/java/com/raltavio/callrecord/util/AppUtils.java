@@ -190,8 +190,7 @@ public class AppUtils
 		Calendar cal = Calendar.getInstance(Locale.ENGLISH);
 		cal.setTimeInMillis(date);
 		// Same "dd-MM-yyyy" pattern that formatHeaderDate and convertDateFormat parse.
-		String date9 = DateFormat.format("dd-MM-yyyy", cal).toString();
-		return date9;
+		return DateFormat.format("dd-MM-yyyy", cal).toString();
 	}
 
 	public static int getNetworkType(Context context)
@@ -267,7 +266,7 @@ public class AppUtils
 				.setTicker(null)
 				.setSound((Uri) null)
 				.setColor(Color.parseColor("#5878f2"))
-				.setContentTitle((CharSequence) "Sync Cloud Storage")
+				.setContentTitle("Sync Cloud Storage")
 				.setContentText("Uploading your Recording");
 		Intent intent = new Intent(context, GoogleDriveActivity.class);
 		PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
