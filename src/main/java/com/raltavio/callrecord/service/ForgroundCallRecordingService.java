@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.CountDownTimer;
+import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
@@ -27,6 +28,7 @@ import android.support.v4.app.NotificationCompat;
 import android.util.Log;
 import android.view.Gravity;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.widget.ImageView;
@@ -161,7 +163,7 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
     }
 
     private void attachTouchListener() {
-        floatingView.findViewById(R.id.root_container).setOnTouchListener(new ForgroundCallRecordingService$4(this));
+        floatingView.findViewById(R.id.root_container).setOnTouchListener(new OverlayTouchListener(this));
     }
 
     /**
@@ -688,6 +690,159 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
 
         return START_STICKY;
 
+    }
+
+    /**
+     * Handles drag, tap and long press on the overlay. A lift within 5 px of the touch-down point and
+     * under 300 ms after it counts as a tap and opens the options menu.
+     */
+    static class OverlayTouchListener implements View.OnTouchListener {
+        final ForgroundCallRecordingService service;
+        long downTime;
+        long upTime;
+        boolean longPressed;
+        boolean inRemoveZone;
+        int removeIconWidth;
+        int removeIconHeight;
+        Handler handler;
+        Runnable longPressRunnable;
+
+        OverlayTouchListener( final ForgroundCallRecordingService service ) {
+            this.service = service;
+            this.downTime = 0;
+            this.upTime = 0;
+            this.longPressed = false;
+            this.inRemoveZone = false;
+            this.removeIconWidth = 0;
+            this.removeIconHeight = 0;
+            this.handler = new Handler();
+            this.longPressRunnable = new LongPressRunnable( this );
+        }
+
+        @Override
+        public boolean onTouch( final View view, final MotionEvent motionEvent ) {
+            final WindowManager.LayoutParams layoutParams = (WindowManager.LayoutParams)this.service.floatingView.getLayoutParams();
+            final int rawX = (int)motionEvent.getRawX();
+            final int rawY = (int)motionEvent.getRawY();
+            switch (motionEvent.getAction()) {
+                // ACTION_DOWN saves the icon's original size so the enlargement in the remove zone can
+                // be undone on lift.
+                case MotionEvent.ACTION_DOWN: {
+                    this.downTime = System.currentTimeMillis();
+                    this.handler.postDelayed( this.longPressRunnable, 600L );
+                    this.removeIconWidth = this.service.removeIcon.getLayoutParams().width;
+                    this.removeIconHeight = this.service.removeIcon.getLayoutParams().height;
+                    this.service.touchDownX = rawX;
+                    this.service.touchDownY = rawY;
+                    this.service.startX = layoutParams.x;
+                    this.service.startY = layoutParams.y;
+                    return true;
+                }
+                // ACTION_UP: releasing inside the remove zone stops the service instead of snapping
+                // the view.
+                case MotionEvent.ACTION_UP: {
+                    this.longPressed = false;
+                    this.service.removeView.setVisibility( View.GONE );
+                    this.service.removeIcon.getLayoutParams().height = this.removeIconHeight;
+                    this.service.removeIcon.getLayoutParams().width = this.removeIconWidth;
+                    this.handler.removeCallbacks( this.longPressRunnable );
+                    if ( this.inRemoveZone ) {
+                        this.service.stopSelf();
+                        this.inRemoveZone = false;
+                        break;
+                    }
+                    final int deltaX = rawX - this.service.touchDownX;
+                    final int deltaY = rawY - this.service.touchDownY;
+                    if ( Math.abs( deltaX ) < 5 && Math.abs( deltaY ) < 5 ) {
+                        this.upTime = System.currentTimeMillis();
+                        if ( this.upTime - this.downTime < 300L ) {
+                            this.service.showOptionsMenu();
+                        }
+                    }
+                    // Clamps y so the view's bottom stays the margin above the screen bottom. Example:
+                    // screen 1920, view 720, margin 69 gives a maximum y of 1131. The new y takes
+                    // effect through snapToSide's layout updates.
+                    final int newY = this.service.startY + deltaY;
+                    final int removeMarginPx = this.service.getRemoveMarginPx();
+                    int y;
+                    if ( newY < 0 ) {
+                        y = 0;
+                    } else if ( newY + removeMarginPx + this.service.floatingView.getHeight() > this.service.screenSize.y ) {
+                        y = this.service.screenSize.y - ( removeMarginPx + this.service.floatingView.getHeight() );
+                    } else {
+                        y = newY;
+                    }
+                    layoutParams.y = y;
+                    this.inRemoveZone = false;
+                    this.service.snapToSide( rawX );
+                    return true;
+                }
+                // ACTION_MOVE moves the view by the finger's offset from the touch-down point.
+                case MotionEvent.ACTION_MOVE: {
+                    final int deltaX = rawX - this.service.touchDownX;
+                    final int deltaY = rawY - this.service.touchDownY;
+                    final int newX = this.service.startX + deltaX;
+                    final int newY = this.service.startY + deltaY;
+                    if ( this.longPressed ) {
+                        // The zone spans 1.5 icon widths on each side of the horizontal centre and 1.5
+                        // icon heights up from the bottom. Example: icon 100 px on a 1080x1920 screen
+                        // gives x from 390 to 690 and y from 1770.
+                        if ( rawX >= this.service.screenSize.x / 2 - (int)( this.removeIconWidth * 1.5 ) && rawX <= this.service.screenSize.x / 2 + (int)( this.removeIconWidth * 1.5 ) && rawY >= this.service.screenSize.y - (int)( this.removeIconHeight * 1.5 ) ) {
+                            this.inRemoveZone = true;
+                            final int targetX = (int)( ( this.service.screenSize.x - this.removeIconWidth * 1.5 ) / 2.0 );
+                            final int targetY = (int)( this.service.screenSize.y - ( this.removeIconHeight * 1.5 + this.service.getRemoveMarginPx() ) );
+                            // Enlarges the icon only on entering the zone, checked against the saved
+                            // height.
+                            if ( this.service.removeIcon.getLayoutParams().height == this.removeIconHeight ) {
+                                this.service.removeIcon.getLayoutParams().height = (int)( this.removeIconHeight * 1.5 );
+                                this.service.removeIcon.getLayoutParams().width = (int)( this.removeIconWidth * 1.5 );
+                                final WindowManager.LayoutParams removeLayoutParams = (WindowManager.LayoutParams)this.service.removeView.getLayoutParams();
+                                removeLayoutParams.x = targetX;
+                                removeLayoutParams.y = targetY;
+                                this.service.windowManager.updateViewLayout( this.service.removeView, removeLayoutParams );
+                            }
+                            // Centres the floating view over the target.
+                            layoutParams.x = targetX + Math.abs( this.service.removeView.getWidth() - this.service.floatingView.getWidth() ) / 2;
+                            layoutParams.y = targetY + Math.abs( this.service.removeView.getHeight() - this.service.floatingView.getHeight() ) / 2;
+                            this.service.windowManager.updateViewLayout( this.service.floatingView, layoutParams );
+                            break;
+                        } else {
+                            this.inRemoveZone = false;
+                            this.service.removeIcon.getLayoutParams().height = this.removeIconHeight;
+                            this.service.removeIcon.getLayoutParams().width = this.removeIconWidth;
+                        }
+                    }
+                    layoutParams.x = newX;
+                    layoutParams.y = newY;
+                    this.service.windowManager.updateViewLayout( this.service.floatingView, layoutParams );
+                    return true;
+                }
+                default: {
+                    return false;
+                }
+            }
+            return false;
+        }
+
+        // Shows the remove target once the floating view has been held long enough
+        static class LongPressRunnable implements Runnable {
+            final OverlayTouchListener touchListener;
+
+            LongPressRunnable( final OverlayTouchListener touchListener ) {
+                this.touchListener = touchListener;
+            }
+
+            /**
+             * Runs 600 ms after touch-down unless the finger lifts first. It arms remove-zone dragging and
+             * shows the target.
+             */
+            @Override
+            public void run() {
+                this.touchListener.longPressed = true;
+                this.touchListener.service.removeView.setVisibility(View.VISIBLE);
+                this.touchListener.service.updateRemoveViewPosition();
+            }
+        }
     }
 
 }
