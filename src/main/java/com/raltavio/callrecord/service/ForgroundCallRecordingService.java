@@ -158,7 +158,7 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
      * first.
      */
     private void updateNotificationText(String text) {
-        notificationBuilder.setContentTitle((CharSequence) text);
+        notificationBuilder.setContentTitle(text);
         startForeground(1, notificationBuilder.build());
     }
 
@@ -356,9 +356,9 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
                 .setSubText(null)
                 .setShowWhen(true)
                 .setWhen(System.currentTimeMillis())
-                .setPriority(1)
+                .setPriority(NotificationCompat.PRIORITY_HIGH)
                 .setColor(Color.parseColor("#5878f2"))
-                .setContentTitle((CharSequence) "Recorder Enable")
+                .setContentTitle("Recorder Enable")
                 .setContentText("Recording In Progress");
 
         notificationBuilder.setUsesChronometer(true);
@@ -372,7 +372,7 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
 
         NotificationCompat.Action action = new NotificationCompat.Action(android.R.drawable.ic_media_play, "Stop", pendingIntent);
         notificationBuilder.addAction(action);
-        if (26 <= Build.VERSION.SDK_INT) {
+        if (Build.VERSION_CODES.O <= Build.VERSION.SDK_INT) {
             NOTIFICATION_CHANNEL_ID = createNotificationChannel();
             notificationBuilder.setChannelId(NOTIFICATION_CHANNEL_ID);
         }
