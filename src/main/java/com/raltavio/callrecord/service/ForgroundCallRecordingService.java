@@ -246,11 +246,11 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
 
         ListItem exit = new ListItem(2, "Stop Recording", getResources().getDrawable(R.drawable.ic_call_blocked_inactive));
 
-        ListItem lout;
+        ListItem speakerAction;
         if (audioManager.isSpeakerphoneOn()) {
-            lout = new ListItem(3, "Speaker Off", getResources().getDrawable(R.drawable.ic_speaker_mute));
+            speakerAction = new ListItem(3, "Speaker Off", getResources().getDrawable(R.drawable.ic_speaker_mute));
         } else {
-            lout = new ListItem(3, "Speaker On", getResources().getDrawable(R.drawable.ic_speaker));
+            speakerAction = new ListItem(3, "Speaker On", getResources().getDrawable(R.drawable.ic_speaker));
         }
         ListItem buyPremium = new ListItem(4, "Buy premium", getResources().getDrawable(R.drawable.ic_menu_premium), "#af0c0a");
 
@@ -260,7 +260,7 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
         // add items to popup
         optionsMenu.addActionItem(resumeAction);
         optionsMenu.addActionItem(exit);
-        optionsMenu.addActionItem(lout);
+        optionsMenu.addActionItem(speakerAction);
         optionsMenu.addActionItem(buyPremium);
 
         // set the listener for popup
@@ -365,9 +365,9 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
         notificationBuilder.setShowWhen(false);
         notificationBuilder.setContentIntent(contentIntent);
 
-        Intent emptyIntent = new Intent(this, ForgroundCallRecordingService.class);
-        emptyIntent.setAction("ACTION_PLAY");
-        PendingIntent pendingIntent = PendingIntent.getService(this, 0, emptyIntent, PendingIntent.FLAG_IMMUTABLE);
+        Intent stopIntent = new Intent(this, ForgroundCallRecordingService.class);
+        stopIntent.setAction("ACTION_PLAY");
+        PendingIntent pendingIntent = PendingIntent.getService(this, 0, stopIntent, PendingIntent.FLAG_IMMUTABLE);
 
 
         NotificationCompat.Action action = new NotificationCompat.Action(android.R.drawable.ic_media_play, "Stop", pendingIntent);
@@ -623,8 +623,8 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
                             recorder = new AudioRecorder(StorageUtils.getRecordingPath(phoneNo, appContext), appContext, phoneNo, recordingType, callback, recordingListener);
                             recorder.start();
                             isRecording = true;
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         Log.e("device noaght", "===>>>");
 
@@ -635,8 +635,8 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
 
                             legacyRecorder.startRecording(true);
                             isRecording = true;
-                        } catch (Exception ignored) {
-                            ignored.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                         }
                         Log.e("device noaght not", "===>>>" + StorageUtils.getRecordingPath(phoneNo, appContext));
                     }
