@@ -119,16 +119,16 @@ public class PhoneCallReciever extends BroadcastReceiver {
                     if (incomingNumber.startsWith("0"))
                         incomingNumber = incomingNumber.substring(1, incomingNumber.length());
 
-                    boolean contRecoded = false;
+                    boolean validForCountry = false;
                     try {
                         PhoneNumberUtil phoneUtil = PhoneNumberUtil.getInstance();
-                        Phonenumber.PhoneNumber n = phoneUtil.parse(incomingNumber, countryIso.toUpperCase());
-                        contRecoded = phoneUtil.isValidNumber(n);
+                        Phonenumber.PhoneNumber parsedNumber = phoneUtil.parse(incomingNumber, countryIso.toUpperCase());
+                        validForCountry = phoneUtil.isValidNumber(parsedNumber);
                     } catch (NumberParseException e) {
                         e.printStackTrace();
                     }
 
-                    if (contRecoded) {
+                    if (validForCountry) {
                         try {
                             countryPrefix = CountryCodes.getDialCode(countryIso.toUpperCase());
                         } catch (Exception e) {
@@ -154,12 +154,12 @@ public class PhoneCallReciever extends BroadcastReceiver {
                             e.printStackTrace();
                             // If stopService throws, the stop is sent as an action through the
                             // same start path used to launch the service.
-                            Intent intents = new Intent(context, ForgroundCallRecordingService.class);
-                            intents.setAction("ACTION_STOP_FOREGROUND_SERVICE");
+                            Intent stopIntent = new Intent(context, ForgroundCallRecordingService.class);
+                            stopIntent.setAction("ACTION_STOP_FOREGROUND_SERVICE");
                             if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.O) {
-                                context.startService(intents);
+                                context.startService(stopIntent);
                             } else {
-                                context.startForegroundService(intents);
+                                context.startForegroundService(stopIntent);
                             }
                         }
                         // The call has ended: this listener has nothing more to follow.
