@@ -59,7 +59,7 @@ public class UploadOnWifiService extends Service {
                 .setTicker(null)
                 .setPriority(Notification.PRIORITY_MIN).setSound((Uri) null)
                 .setColor(Color.parseColor("#5878f2"))
-                .setContentTitle((CharSequence) "Sync Cloud Storage")
+                .setContentTitle("Sync Cloud Storage")
                 .setContentText("Uploading your Recording");
 
 
@@ -156,7 +156,7 @@ public class UploadOnWifiService extends Service {
      */
     private void loadDropboxToken() {
         if (!AppUtils.isNullOrEmpty(settings.getAccountName())) {
-            SharedPreferences prefs = getSharedPreferences("dropboxintegration", 0);
+            SharedPreferences prefs = getSharedPreferences("dropboxintegration", MODE_PRIVATE);
             accessToken = prefs.getString("access-token", null);
         }
         if (accessToken != null)
