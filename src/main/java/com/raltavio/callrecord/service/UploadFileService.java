@@ -59,7 +59,7 @@ public class UploadFileService extends Service {
                 .setTicker(null)
                 .setSound((Uri) null)
                 .setColor(Color.parseColor("#5878f2"))
-                .setContentTitle((CharSequence) "Sync Cloud Storage")
+                .setContentTitle("Sync Cloud Storage")
                 .setContentText(recordFile.getName());
 
 
@@ -70,10 +70,10 @@ public class UploadFileService extends Service {
         if (android.os.Build.VERSION_CODES.O <= android.os.Build.VERSION.SDK_INT) {
             notificationBuilder.setChannelId(AppUtils.createNotificationChannel(this));
         }
-        Notification notificationCompat = notificationBuilder.build();
+        Notification notification = notificationBuilder.build();
 
         // Id 1 names this service's foreground notification, which stopForeground(true) removes.
-        startForeground(1, notificationCompat);
+        startForeground(1, notification);
 
     }
 
