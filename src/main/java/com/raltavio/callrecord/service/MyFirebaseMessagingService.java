@@ -34,16 +34,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     private int notificationType = 1;
 
     @Override
-    public void onNewToken(String s) {
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        super.onNewToken(token);
 
         Log.e("Notification", "new token received");
         // Stored where the receivers store it, so a token that comes with no screen open is kept.
-        getSharedPreferences("ah_firebase", MODE_PRIVATE).edit().putString("regId", s).apply();
+        getSharedPreferences("ah_firebase", MODE_PRIVATE).edit().putString("regId", token).apply();
 
         // Receivers must match both the action "registrationComplete" and the extra name "token".
         Intent registrationComplete = new Intent("registrationComplete");
-        registrationComplete.putExtra("token", s);
+        registrationComplete.putExtra("token", token);
         LocalBroadcastManager.getInstance(this).sendBroadcast(registrationComplete);
     }
 
@@ -103,7 +103,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this)
                 .setSmallIcon(R.drawable.ic_enable_notification_icon)
                 .setColor(Color.parseColor("#5878f2"))
-                .setContentTitle((CharSequence) getString(R.string.app_name))
+                .setContentTitle(getString(R.string.app_name))
                 .setContentText(message)
                 .setStyle(new NotificationCompat.BigPictureStyle().bigPicture(bigPicture))
                 .setAutoCancel(true)
@@ -130,15 +130,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         // Type 0 messages only flash briefly and are removed again.
         if (notificationType == 0) {
-            // Cancels after 500 ms on a separate thread, so the posting thread is not held. The
-            // literal 211 must match notificationId.
+            // Cancels after 500 ms on a separate thread, so the posting thread is not held.
             new Thread() {
                 @Override
                 public void run() {
                     try {
                         Thread.sleep(500);
                         if (notificationManager != null) {
-                            notificationManager.cancel(211);
+                            notificationManager.cancel(notificationId);
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
