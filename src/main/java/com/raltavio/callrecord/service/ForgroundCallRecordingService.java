@@ -170,13 +170,13 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
      * Runs 500 ms with a tick about every 5 ms. onFinish always pins the view flush to the left
      * edge, whatever the ticks computed.
      */
-    private void slideOutLeft(final int xDest) {
+    private void slideOutLeft(final int currentX) {
         new CountDownTimer(500, 5) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) floatingView.getLayoutParams();
 
             public void onTick(long t) {
                 long step = (500 - t) / 5;
-                params.x = 0 - (int) (xDest * xDest * step);
+                params.x = 0 - (int) (currentX * currentX * step);
                 windowManager.updateViewLayout(floatingView, params);
             }
 
@@ -204,13 +204,13 @@ public class ForgroundCallRecordingService extends Service implements GoogleApiC
     /**
      * onFinish always pins the view flush to the right edge, at screenSize.x minus its width.
      */
-    private void slideOutRight(final int xDest) {
+    private void slideOutRight(final int currentX) {
         new CountDownTimer(500, 5) {
             WindowManager.LayoutParams params = (WindowManager.LayoutParams) floatingView.getLayoutParams();
 
             public void onTick(long t) {
                 long step = (500 - t) / 5;
-                params.x = (int) (screenSize.x + xDest * xDest * step - floatingView.getWidth());
+                params.x = (int) (screenSize.x + currentX * currentX * step - floatingView.getWidth());
                 windowManager.updateViewLayout(floatingView, params);
             }
 
