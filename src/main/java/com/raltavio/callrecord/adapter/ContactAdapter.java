@@ -52,7 +52,7 @@ public class ContactAdapter extends RecyclerView.Adapter<ContactAdapter.ContactV
     // Binds a row
     @Override
     public void onBindViewHolder(ContactViewHolder contactViewHolder, int position) {
-        bindContact((ContactViewHolder) contactViewHolder, position);
+        bindContact(contactViewHolder, position);
     }
 
     public void bindContact(final ContactViewHolder holder, final int position) {

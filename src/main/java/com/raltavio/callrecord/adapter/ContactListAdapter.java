@@ -52,7 +52,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
     // Binds a row
     @Override
     public void onBindViewHolder(ContactListViewHolder contactViewHolder, int position) {
-        bindContact((ContactListViewHolder) contactViewHolder, position);
+        bindContact(contactViewHolder, position);
     }
 
     public void bindContact(final ContactListViewHolder holder, final int position) {

@@ -51,8 +51,8 @@ public class DeleteRecordAdapter extends RecyclerView.Adapter<DeleteRecordAdapte
 
     // Binds a row
     @Override
-    public void onBindViewHolder(DeleteViewHolder contactViewHolder, int position) {
-        bindRecord((DeleteViewHolder) contactViewHolder, position);
+    public void onBindViewHolder(DeleteViewHolder holder, int position) {
+        bindRecord(holder, position);
     }
 
     public void bindRecord(final DeleteViewHolder holder, int position) {

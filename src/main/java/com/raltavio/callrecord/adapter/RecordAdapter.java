@@ -56,8 +56,8 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
 
     // Binds a row
     @Override
-    public void onBindViewHolder(RecordViewHolder contactViewHolder, int position) {
-        bindRecord((RecordViewHolder) contactViewHolder, position);
+    public void onBindViewHolder(RecordViewHolder holder, int position) {
+        bindRecord(holder, position);
     }
 
     public void bindRecord(final RecordViewHolder holder, int position) {

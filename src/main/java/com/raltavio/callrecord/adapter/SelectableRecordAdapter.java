@@ -123,8 +123,8 @@ public class SelectableRecordAdapter extends RecyclerView.Adapter<SelectableReco
 
     // Binds a row
     @Override
-    public void onBindViewHolder(SelectableViewHolder contactViewHolder, int position) {
-        bindRecord((SelectableViewHolder) contactViewHolder, position);
+    public void onBindViewHolder(SelectableViewHolder holder, int position) {
+        bindRecord(holder, position);
     }
     public void setLoadMoreListener(LoadMoreListener loadMoreListener){
         this.loadMoreListener = loadMoreListener;
