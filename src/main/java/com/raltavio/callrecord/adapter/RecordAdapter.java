@@ -129,7 +129,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
      * Receives the row index that was clicked.
      */
     public interface RecordClickListener {
-        void onItemClick(int i);
+        void onItemClick(int position);
     }
 
     /**
