@@ -48,9 +48,9 @@ public class ActionModeCallback implements ActionMode.Callback {
     // Shows all actions in the bar
     @Override
     public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
-        menu.findItem(R.id.action_delete).setShowAsAction(2);
-        menu.findItem(R.id.action_fav).setShowAsAction(2);
-        menu.findItem(R.id.action_block).setShowAsAction(2);
+        menu.findItem(R.id.action_delete).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.findItem(R.id.action_fav).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
+        menu.findItem(R.id.action_block).setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
         return true;
     }
 
