@@ -1,6 +1,7 @@
 package com.raltavio.callrecord.adapter;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -64,7 +65,7 @@ public class ContactListAdapter extends RecyclerView.Adapter<ContactListAdapter.
                 holder.profileImage.setImageResource(R.mipmap.ic_launcher);
             } else {
                 // Round avatar showing the first letter of the name
-                holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(this.context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(entry.getName().charAt(0)), -1));
+                holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(this.context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(entry.getName().charAt(0)), Color.WHITE));
             }
         } else {
             Picasso.get().load(Uri.parse(entry.getPhotoUri())).into(holder.profileImage);

@@ -2,6 +2,7 @@ package com.raltavio.callrecord.adapter;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -58,7 +59,7 @@ public class DeleteRecordAdapter extends RecyclerView.Adapter<DeleteRecordAdapte
     public void bindRecord(final DeleteViewHolder holder, int position) {
         final CallRecord record = this.records.get(position);
         if (record.getHighlight().equals("1")) {
-            holder.nameText.setTextColor(-65536);
+            holder.nameText.setTextColor(Color.RED);
         } else {
             holder.nameText.setTextColor(holder.nameColors);
         }
@@ -76,7 +77,7 @@ public class DeleteRecordAdapter extends RecyclerView.Adapter<DeleteRecordAdapte
                 holder.profileImage.setImageResource(R.mipmap.ic_launcher);
             } else {
                 // Round avatar showing the first letter of the name
-                holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(this.context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(record.getName().charAt(0)), -1));
+                holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(this.context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(record.getName().charAt(0)), Color.WHITE));
             }
         } else {
             Picasso.get().load(Uri.parse(record.getPhotoUri())).into(holder.profileImage);

@@ -2,6 +2,7 @@ package com.raltavio.callrecord.adapter;
 
 import android.content.Context;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.util.SparseBooleanArray;
@@ -64,7 +65,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
         final CallRecord record = this.records.get(holder.getAdapterPosition());
         // Highlight and call type must be non-null, since equals is called on them directly.
         if (record.getHighlight().equals("1")) {
-            holder.nameText.setTextColor(-65536);
+            holder.nameText.setTextColor(Color.RED);
         } else {
             holder.nameText.setTextColor(holder.nameColors);
         }
@@ -87,7 +88,7 @@ public class RecordAdapter extends RecyclerView.Adapter<RecordAdapter.RecordView
             holder.profileImage.setImageResource(R.mipmap.ic_launcher);
         } else {
             // Round avatar showing the first letter of the name
-            holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(record.getName().charAt(0)), -1));
+            holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(record.getName().charAt(0)), Color.WHITE));
         }
         // Time and size are joined with ", ", so "10:30" and "2 MB" show as "10:30, 2 MB". A null
         // part prints as "null".

@@ -3,6 +3,7 @@ package com.raltavio.callrecord.adapter;
 import android.content.Context;
 import android.content.Intent;
 import android.content.res.ColorStateList;
+import android.graphics.Color;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.widget.RecyclerView;
@@ -137,7 +138,7 @@ public class SelectableRecordAdapter extends RecyclerView.Adapter<SelectableReco
 
         final CallRecord record = this.records.get(position);
         if (record.getHighlight().equals("1")) {
-            holder.nameText.setTextColor(-65536);
+            holder.nameText.setTextColor(Color.RED);
         } else {
             holder.nameText.setTextColor(holder.nameColors);
         }
@@ -168,7 +169,7 @@ public class SelectableRecordAdapter extends RecyclerView.Adapter<SelectableReco
                 holder.profileImage.setVisibility(View.VISIBLE);
                 holder.noProfileImage.setVisibility(View.GONE);
                 // Round avatar showing the first letter of the name
-                holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(record.getName().charAt(0)), -1));
+                holder.profileImage.setImageDrawable(com.amulyakhare.textdrawable.TextDrawable.builder().beginConfig().width(50).textColor(context.getResources().getColor(R.color.colorPrimary)).height(50).endConfig().buildRound(String.valueOf(record.getName().charAt(0)), Color.WHITE));
             }
         } else {
             holder.profileImage.setVisibility(View.VISIBLE);
