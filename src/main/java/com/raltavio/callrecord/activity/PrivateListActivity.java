@@ -317,7 +317,7 @@ public class PrivateListActivity extends AppCompatActivity {
             }
         }
         // setStatusBarColor exists only from API 21.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             // The red status bar marks private mode, else the theme's colour is set back.
             if (prefs.isPrivate()) {

@@ -133,7 +133,7 @@ public class RecyclebinActivity extends AppCompatActivity {
             }
         }
         // The status-bar color API needs API 21. Red marks private mode, else the theme's colour.
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             Window window = getWindow();
             if (prefs.isPrivate()) {
                 window.setStatusBarColor(Color.RED);
