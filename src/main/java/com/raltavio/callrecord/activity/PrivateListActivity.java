@@ -75,8 +75,8 @@ public class PrivateListActivity extends AppCompatActivity {
                 // code.
                 try {
                     phoneNumberUtil = PhoneNumberUtil.getInstance();
-                    Phonenumber.PhoneNumber swissNumberProto = phoneNumberUtil.parse(phoneNumber, CountryISO.toUpperCase());
-                    isValid = phoneNumberUtil.isValidNumber(swissNumberProto);
+                    Phonenumber.PhoneNumber parsedNumber = phoneNumberUtil.parse(phoneNumber, CountryISO.toUpperCase());
+                    isValid = phoneNumberUtil.isValidNumber(parsedNumber);
                 } catch (NumberParseException e) {
                     e.printStackTrace();
                 }
@@ -231,15 +231,15 @@ public class PrivateListActivity extends AppCompatActivity {
     }
 
     private void showAddNumberDialog() {
-        AlertDialog.Builder nameDialog = new AlertDialog.Builder(this);
-        nameDialog.setTitle("Add Number");
-        nameDialog.setMessage("Enter Call Number");
+        AlertDialog.Builder addNumberDialog = new AlertDialog.Builder(this);
+        addNumberDialog.setTitle("Add Number");
+        addNumberDialog.setMessage("Enter Call Number");
         final EditText numberInput = new EditText(this);
         numberInput.setInputType(InputType.TYPE_CLASS_PHONE);
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT);
         numberInput.setLayoutParams(params);
-        nameDialog.setView(numberInput);
-        nameDialog.setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
+        addNumberDialog.setView(numberInput);
+        addNumberDialog.setPositiveButton("SAVE", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -254,7 +254,7 @@ public class PrivateListActivity extends AppCompatActivity {
 
             }
         });
-        nameDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
+        addNumberDialog.setNegativeButton("CANCEL", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
 
@@ -263,7 +263,7 @@ public class PrivateListActivity extends AppCompatActivity {
         });
 
 
-        nameDialog.show();
+        addNumberDialog.show();
     }
 
     /**
