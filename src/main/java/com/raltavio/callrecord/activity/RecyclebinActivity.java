@@ -82,12 +82,12 @@ public class RecyclebinActivity extends AppCompatActivity {
 
         // Only records whose deleted flag equals "1" are shown. A null flag would throw here.
         List<CallRecord> list = dbHelper.getAllRecords();
-        List<CallRecord> deletedcListdata = new ArrayList<>();
+        List<CallRecord> deletedRecords = new ArrayList<>();
         if (!(list.size() == 0)) {
 
             for (CallRecord record : list) {
                 if (record.getDeletedFlag().equals("1"))
-                    deletedcListdata.add(record);
+                    deletedRecords.add(record);
             }
         }
 
@@ -96,15 +96,15 @@ public class RecyclebinActivity extends AppCompatActivity {
         LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
         recyclerView.setLayoutManager(linearLayoutManager);
         // With no deleted records, no adapter is set and the empty message stays visible.
-        if (deletedcListdata.size() > 0) {
+        if (deletedRecords.size() > 0) {
             txtmsg.setVisibility(View.GONE);
-            DeleteRecordAdapter callAdapter = new DeleteRecordAdapter(deletedcListdata, getApplicationContext());
+            DeleteRecordAdapter callAdapter = new DeleteRecordAdapter(deletedRecords, getApplicationContext());
             recyclerView.setAdapter(callAdapter);
         }
         // The decoration reads the same filtered list the adapter shows, so section positions line
         // up with rows. It is added even when the list is empty.
         recyclerView.addItemDecoration(new DateSectionDecoration(this, getResources().getDimensionPixelSize(R.dimen.recycler_section_header_height),
-                true, buildSectionCallback(deletedcListdata)));
+                true, buildSectionCallback(deletedRecords)));
     }
 
     @Override
