@@ -88,7 +88,7 @@ public class HistoryCallActivity extends AppCompatActivity {
         settings = AppPreferences.getInstance(this.getApplicationContext());
         titleView = (TextView) findViewById(R.id.tv_title);
         RecyclerView recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        final TextView notificationMsgView = (TextView) findViewById(R.id.txtmsg);
+        final TextView emptyView = (TextView) findViewById(R.id.txtmsg);
 
         titleView.setText("History");
 
@@ -118,7 +118,7 @@ public class HistoryCallActivity extends AppCompatActivity {
             recyclerView.setLayoutManager(new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false));
             // With no matches the message view stays visible and no adapter is set.
             if (filteredRecords.size() > 0) {
-                notificationMsgView.setVisibility(View.INVISIBLE);
+                emptyView.setVisibility(View.INVISIBLE);
                 recyclerView.setAdapter(new RecordAdapter(filteredRecords, HistoryCallActivity.this, new RecordAdapter.RecordClickListener() {
                     @Override
                     public void onItemClick(int position) {
