@@ -105,7 +105,7 @@ public class MainTabFragment extends Fragment {
             }
 
             @Override
-            public void onPageScrollStateChanged(int index) {
+            public void onPageScrollStateChanged(int state) {
             }
         });
         return rootView;
