@@ -1,6 +1,7 @@
 package com.raltavio.callrecord.service;
 
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -175,7 +176,7 @@ public class CloudServicesTest {
         Intent start = new Intent().setAction("ACTION_START_FOREGROUND_SERVICE");
 
         // Dropbox with no token stored.
-        app.getSharedPreferences("dropboxintegration", 0).edit().clear().apply();
+        app.getSharedPreferences("dropboxintegration", Context.MODE_PRIVATE).edit().clear().apply();
         assertTrue(shadowOf(Robolectric.buildService(UploadOnWifiService.class, start).create().startCommand(0, 1).get()).isStoppedBySelf());
 
         // Drive with no folder to upload into: a file, not a folder, named ACRCall.
