@@ -77,7 +77,6 @@ public class CallScreensTest {
         AllCallsFragment.actionMode = IncomingCallsFragment.actionMode = CallListFragment.actionMode = null;
         // Every recording, or its decrypted copy, plays for 65 seconds.
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(65000, 0));
-        // A device creates the manifest's providers before the app starts; Robolectric does not.
     }
 
     /** A call as the recorder stores it: type 1 incoming or 2 outgoing, isPrivate 1 for a private contact. */
