@@ -197,7 +197,7 @@ public class CallListFragment extends Fragment {
     private void loadMoreCalls() {
         CallRecordDatabase db = new CallRecordDatabase(getActivity());
         // Same status as reloadCalls, so the next pages stay outgoing calls.
-        ArrayList<CallRecord> list = db.getRecords(offset, pageSize, Integer.parseInt("2"));
+        ArrayList<CallRecord> list = db.getRecords(offset, pageSize, 2);
         // An empty page turns off further loading.
         if (list.size() > 0) {
             for (CallRecord record : list) {
@@ -216,7 +216,7 @@ public class CallListFragment extends Fragment {
         CallRecordDatabase db = new CallRecordDatabase(getActivity());
         // The same value goes to countRecords below, and both must agree for the load-more check
         // to hold.
-        List<CallRecord> list = db.getRecords(0, pageSize, Integer.parseInt("2"));
+        List<CallRecord> list = db.getRecords(0, pageSize, 2);
         calls = new ArrayList<>();
         if (list.size() != 0)
             for (CallRecord record : list) {
@@ -235,7 +235,7 @@ public class CallListFragment extends Fragment {
                 adapter.setLoadMoreListener(null);
             // Compares the shown rows with the database count. Records hidden by the private
             // setting are absent from calls but may still be counted.
-            if (calls.size() < new CallRecordDatabase(getActivity()).countRecords(Integer.parseInt("2")))
+            if (calls.size() < new CallRecordDatabase(getActivity()).countRecords(2))
                 adapter.setLoadMoreListener(loadMoreListener);
             else
                 adapter.setLoadMoreEnabled(false);

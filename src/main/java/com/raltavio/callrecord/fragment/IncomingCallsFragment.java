@@ -115,7 +115,7 @@ public class IncomingCallsFragment extends Fragment {
         // Paging restarts from the first record on every reload.
         offset = 0;
         List<CallRecord> list = new CallRecordDatabase(getActivity())
-                .getRecords(offset, pageSize,Integer.parseInt("1"));
+                .getRecords(offset, pageSize,1);
         callList = new ArrayList<CallRecord>();
 
         if (list.size() != 0) {
@@ -141,7 +141,7 @@ public class IncomingCallsFragment extends Fragment {
                 // Load more stays on only while fewer rows are shown than the count of type 1
                 // records.
                 if (callList.size() < new CallRecordDatabase(getActivity())
-                        .countRecords(Integer.parseInt("1"))) {
+                        .countRecords(1)) {
                     adapter.setLoadMoreListener(loadMoreListener);
                 } else {
                     adapter.setLoadMoreEnabled(false);
@@ -284,7 +284,7 @@ public class IncomingCallsFragment extends Fragment {
 
     private void loadNextPage() {
         List<CallRecord> list = new CallRecordDatabase(getActivity())
-                .getRecords(offset, pageSize,Integer.parseInt("1"));
+                .getRecords(offset, pageSize,1);
         if (list.size() > 0) {
             for (CallRecord callRecord : list) {
                 if (preferences.isPrivate() || callRecord.getPrivateFlag().equals("0")) {
