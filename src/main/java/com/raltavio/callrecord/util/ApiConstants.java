@@ -20,7 +20,7 @@ public class ApiConstants {
 
     public static final String playStoreUrl = "https://play.google.com/store/apps/details?id=com.raltavio.callrecord";
 
-    public static final String[] storagePermissions = {
+    public static final String[] requiredPermissions = {
             Manifest.permission.WRITE_EXTERNAL_STORAGE,
             Manifest.permission.READ_EXTERNAL_STORAGE,
             Manifest.permission.RECORD_AUDIO,
