@@ -111,7 +111,7 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Boolean> {
                         )).build();
                 DriveApi.MetadataBufferResult result = Drive.DriveApi.query(client, query).await();
 
-                boolean folderExists = false;
+                boolean fileExists = false;
                 Iterator<Metadata> resultBufferIterator = result.getMetadataBuffer().iterator();
                 while (resultBufferIterator.hasNext()) {
                     Metadata metadata = resultBufferIterator.next();
@@ -141,22 +141,22 @@ public class DriveUploadTask extends AsyncTask<Void, Void, Boolean> {
                         }
                         // Set for every same-named match, so the create branch below is skipped
                         // whenever a match exists.
-                        folderExists = true;
+                        fileExists = true;
                     }
                 }
 
                 DriveFolder driveFolder = driveId.asDriveFolder();
                 DriveFile driveFile = null;
-                if (!folderExists) {
+                if (!fileExists) {
                     // Passing null asks writeContents for fresh contents, since this is a new
                     // file. Without them nothing is uploaded.
                     DriveContents driveContents = writeContents(null, file);
                     if (driveContents == null)
                         return false;
                     MetadataChangeSet metadataChangeSet = new MetadataChangeSet.Builder().setTitle(file.getName()).setMimeType("application/zip").build();
-                    DriveFolder.DriveFileResult folderResult = driveFolder.createFile(client, metadataChangeSet, driveContents).await();
-                    if (folderResult.getStatus().isSuccess()) {
-                        driveFile = folderResult.getDriveFile();
+                    DriveFolder.DriveFileResult fileResult = driveFolder.createFile(client, metadataChangeSet, driveContents).await();
+                    if (fileResult.getStatus().isSuccess()) {
+                        driveFile = fileResult.getDriveFile();
                     }
                     if (driveFile != null) {
                         DriveResource.MetadataResult mdRslt = driveFile.getMetadata(client).await();

@@ -74,9 +74,9 @@ public class OptionsPopup extends PopupHelper implements PopupWindow.OnDismissLi
      * 2.0. requestedX is only logged.
      */
     private void updateArrow(int whichArrow, int requestedX){
-        final int arrowPos = whichArrow == R.id.arrow_up ? R.id.arrow_up : R.id.arrow_down;
-        final View showArrow = (arrowPos == R.id.arrow_up) ? arrowUp : arrowDown;
-        final View hideArrow = (arrowPos == R.id.arrow_up) ? arrowDown : arrowUp;
+        final int arrowId = whichArrow == R.id.arrow_up ? R.id.arrow_up : R.id.arrow_down;
+        final View showArrow = (arrowId == R.id.arrow_up) ? arrowUp : arrowDown;
+        final View hideArrow = (arrowId == R.id.arrow_up) ? arrowDown : arrowUp;
 
         final int arrowWidth = arrowUp.getMeasuredWidth();
         Log.e("quick","requestedX===>>"+requestedX);
