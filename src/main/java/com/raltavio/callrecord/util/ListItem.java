@@ -3,14 +3,14 @@ package com.raltavio.callrecord.util;
 import android.graphics.drawable.Drawable;
 
 /**
- * One row of an OptionsPopup: an id reported on click, a label, an icon and, in description, the
- * row's background colour ("#af0c0a"), or null for a white row.
+ * One row of an OptionsPopup: an id reported on click, a label, an icon and the row's background
+ * colour ("#af0c0a"), or null for a white row.
  */
 public class ListItem {
     private final int id;
     private final String label;
     private final Drawable icon;
-    private final String description;
+    private final String backgroundColor;
     /**
      * A selected item keeps the popup open when clicked. Nothing selects one, so every item closes
      * it.
@@ -21,11 +21,11 @@ public class ListItem {
         this(id, label, icon, null);
     }
 
-    public ListItem(int id, String label, Drawable icon, String description) {
+    public ListItem(int id, String label, Drawable icon, String backgroundColor) {
         this.id = id;
         this.label = label;
         this.icon = icon;
-        this.description = description;
+        this.backgroundColor = backgroundColor;
     }
 
     public int getId() {
@@ -40,8 +40,8 @@ public class ListItem {
         return icon;
     }
 
-    public String getDescription() {
-        return description;
+    public String getBackgroundColor() {
+        return backgroundColor;
     }
 
     public boolean isSelected() {

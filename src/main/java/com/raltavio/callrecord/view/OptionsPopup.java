@@ -129,16 +129,16 @@ public class OptionsPopup extends PopupHelper implements PopupWindow.OnDismissLi
     }
 
     /**
-     * Inflates one row per item and appends it to the track. A non-null description is parsed as a
-     * colour string for the row background; Color.parseColor throws IllegalArgumentException on
-     * text it cannot parse. A coloured row switches text and icon to the red-background colour,
-     * while a null description gives a white row.
+     * Inflates one row per item and appends it to the track. A non-null background colour is parsed
+     * as a colour string for the row background; Color.parseColor throws IllegalArgumentException
+     * on text it cannot parse. A coloured row switches text and icon to the red-background colour,
+     * while a null background colour gives a white row.
      */
     public void addActionItem(ListItem action) {
         actionItems.add(action);
         String title = action.getLabel();
         Drawable icon = action.getIcon();
-        String color = action.getDescription();
+        String color = action.getBackgroundColor();
         View container = inflater.inflate(R.layout.action_item, null);
         ImageView img = (ImageView) container.findViewById(R.id.iv_icon);
         TextView text = (TextView) container.findViewById(R.id.tv_title);
